@@ -1,0 +1,245 @@
+package sound.mmapi;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+import core.b.MathUtil;
+import core.ResourceManager;
+
+public final class Voice implements PlayerListener
+{
+    private int voiceIndex = -1;
+    private int soundId;
+    private int dataIndex = -1;
+    private Player player;
+    private int volumeLevel;
+    private int appliedVolume = -1;
+    private int fadeStep;
+    private int fadeLevel;
+    private int flags;
+    private boolean loop;
+    private boolean pendingStop;
+    private boolean playing;
+
+    Voice() { }
+
+    final void bind(Sound sound, int sndId, int voiceIdx)
+    {
+        int dataIdx = ResourceManager.getEntry(sndId, voiceIdx, 0);
+
+        if (this.player != null)
+        {
+            this.stop();
+            this.release();
+        }
+
+        this.dataIndex = dataIdx;
+
+        if (this.dataIndex >= 0)
+        {
+            this.soundId = sndId;
+            this.voiceIndex = voiceIdx;
+            this.flags = ResourceManager.getEntry(sndId, voiceIdx, 6);
+            ResourceManager.getEntry(sndId, voiceIdx, 5);
+
+            this.loop = (this.flags & 2) != 0;
+
+            if (this.player == null)
+            {
+                this.player = sound.createPlayer(this.voiceIndex);
+                this.player.addPlayerListener(this);
+            }
+
+            this.appliedVolume = -1;
+        }
+    }
+
+    final void setVolume(int sndLevel)
+    {
+        int v = sndLevel * ResourceManager.getEntry(this.soundId, this.voiceIndex, 4);
+        this.volumeLevel = MathUtil.clamp(v / 100, 0, 100);
+        this.applyVolume();
+    }
+
+    private void applyVolume()
+    {
+        if (!this.playing)
+        {
+            return;
+        }
+
+        // fadeLevel is fixed-point with 1024 as full volume
+        int mult = this.volumeLevel * this.fadeLevel >> 10;
+        int target = mult * 100 / 100;
+
+        if (target != this.appliedVolume)
+        {
+            try
+            {
+                Controllable ctl = (Controllable) this.player;
+                VolumeControl vc = (VolumeControl) ctl.getControl("VolumeControl");
+                if (vc != null)
+                {
+                    vc.setLevel(target);
+                }
+            }
+            catch (Exception e) { }
+            this.appliedVolume = target;
+        }
+    }
+
+    final void play(int fromTime)
+    {
+        if (this.playing)
+        {
+            this.initFade();
+            return;
+        }
+
+        if (this.player == null)
+        {
+            return;
+        }
+
+        try
+        {
+            this.stop();
+            this.initFade();
+
+            try
+            {
+                this.player.setMediaTime(fromTime);
+            }
+            catch (Exception e) { }
+
+            if (this.loop)
+            {
+                this.player.setLoopCount(-1);
+            }
+            else
+            {
+                this.player.setLoopCount(1);
+            }
+
+            this.player.start();
+            this.playing = true;
+            System.currentTimeMillis();
+            this.applyVolume();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private void initFade()
+    {
+        if (this.fadeLevel == 0 || this.fadeStep < 0)
+        {
+            int beat = ResourceManager.getEntry(this.soundId, this.voiceIndex, 1);
+            if (beat > 1)
+            {
+                this.fadeStep = 1024 / beat;
+            }
+            else
+            {
+                this.fadeLevel = 1024;
+                this.fadeStep = 0;
+            }
+        }
+    }
+
+    final void fadeOut(int fromTime)
+    {
+        if (this.fadeStep < 0)
+        {
+            return;
+        }
+
+        int beat = ResourceManager.getEntry(this.soundId, this.voiceIndex, 2);
+        if (beat > 0)
+        {
+            this.fadeStep = -(1024 / beat);
+        }
+        else
+        {
+            this.stop();
+        }
+    }
+
+    final void stop()
+    {
+        if (this.player != null)
+        {
+            try { this.player.stop(); }
+            catch (Exception e) { }
+        }
+        this.playing = false;
+        this.pendingStop = false;
+    }
+
+    final void clearPendingStop()
+    {
+        this.pendingStop = false;
+    }
+
+    final void tickFade()
+    {
+        if (!this.playing || this.fadeStep == 0)
+        {
+            return;
+        }
+
+        this.fadeLevel = MathUtil.clamp(this.fadeLevel + this.fadeStep, 0, 1024);
+
+        if (this.fadeLevel <= 0 || this.fadeLevel >= 1024)
+        {
+            this.fadeStep = 0;
+            if (this.fadeLevel <= 0)
+            {
+                this.stop();
+            }
+        }
+
+        this.applyVolume();
+    }
+
+    final boolean isPlaying()
+    {
+        return this.playing;
+    }
+
+    protected final void release()
+    {
+        if (this.player != null)
+        {
+            if (!this.loop)
+            {
+                try { this.player.removePlayerListener(this); }
+                catch (Exception e) { }
+            }
+            try { this.player.close(); }
+            catch (Exception e) { }
+            this.player = null;
+        }
+    }
+
+    public final void playerUpdate(Player p, String event, Object eventData)
+    {
+        if ("started".equals(event))
+        {
+            System.currentTimeMillis();
+        }
+
+        if ((!this.loop) && p == this.player)
+        {
+            if (!this.loop && event.equals("endOfMedia"))
+            {
+                this.fadeLevel = 0;
+                this.fadeStep = -1;
+                this.playing = false;
+            }
+        }
+    }
+}
