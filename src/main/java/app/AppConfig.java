@@ -2,16 +2,16 @@ package app;
 
 import core.ResourceManager;
 import core.graphics.GraphicsContext;
-import game.GameUtil;
+import util.GameUtil;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import ui.BaseScreen;
+import ui.screen.BaseScreen;
 
 public final class AppConfig {
-	private static String[] locales = new String[] { 
+	public static String[] locales = new String[] { 
 		"en-GB", "fr-FR", "it-IT", "de-DE", 
 		"es-ES", "cs-CZ" 
 	};
@@ -210,14 +210,14 @@ public final class AppConfig {
 		
 		if (label == null || label.length() == 0) {
 			if (isDemo()) {
-				label = new String(GameUtil.loadChars(379));
+				label = GameUtil.getString(379);
 			} else {
-				label = new String(GameUtil.loadChars(250));
+				label = GameUtil.getString(250);
 			}
 		}
 		
-		GameUtil.setTextBuffer(12, GameUtil.loadChars(16));
-		GameUtil.setTextValue(5, label);
+		GameUtil.setString(12, GameUtil.getString(16));
+		GameUtil.setString(5, label);
 
 		storeUrl = GameScreen.getInstance().getAppProperty2(new StringBuffer().append("HO-URL-").append(locales[GameUtil.localeIndex]).toString());
 		
@@ -278,7 +278,7 @@ public final class AppConfig {
         m_x_w = GameScreen.getInstance().getScreenWidth();
         m_y_w = GameScreen.getInstance().getScreenHeight();
         
-        g.begin();
+        g.save();
         g.setClip(0, 0, m_x_w, m_y_w);
 		m_y_w = m_x_center = m_x_w;
 		m_x_w = m_x_center >> 1;
@@ -289,30 +289,30 @@ public final class AppConfig {
 			g.setColor(0xFFFFFFFF);
 			g.fillRect(0, 0, m_y_w, GameScreen.getInstance().getScreenHeight());
 			if (ResourceManager.getHeight(165) < GameScreen.getInstance().getScreenHeight()) {
-				g.drawResource(165, m_y_w >> 1, GameScreen.getInstance().getScreenHeight() >> 1, 3);
+				g.drawImage(165, m_y_w >> 1, GameScreen.getInstance().getScreenHeight() >> 1, 3);
 			} else {
-				g.drawResource(165, m_y_w >> 1, 0, 17);
+				g.drawImage(165, m_y_w >> 1, 0, 17);
 			}
 		}
 		
 		final boolean drawUnderline = true;
 		
-		final int ROW_HEIGHT = GameUtil.getRowHeight(3) + 1;
+		final int ROW_HEIGHT = GameUtil.getFontHeight(3) + 1;
 		int rSt = 0;
-		GameScreen.drawCounter(3, g, 271, 3, m_x_w, rSt, 17, m_x_center, drawUnderline);
+		GameScreen.drawFittedString(3, g, 271, 3, m_x_w, rSt, 17, m_x_center, drawUnderline);
 		rSt += ROW_HEIGHT;
-		GameScreen.drawCounter(4, g, 270, 3, m_x_w, rSt, 17, m_x_center, drawUnderline);
+		GameScreen.drawFittedString(4, g, 270, 3, m_x_w, rSt, 17, m_x_center, drawUnderline);
 		
-		m_y_w = GameScreen.getInstance().getScreenHeight() - GameUtil.getRowHeight(3) - 2;
+		m_y_w = GameScreen.getInstance().getScreenHeight() - GameUtil.getFontHeight(3) - 2;
 		dst = (m_x_center >> 1) - 4;
-		GameScreen.drawCounter(4, g, 29, 3, m_x_center - 2, m_y_w, 24, dst, drawUnderline);
+		GameScreen.drawFittedString(4, g, 29, 3, m_x_center - 2, m_y_w, 24, dst, drawUnderline);
 		
 		if (canExit()) {
-			GameScreen.drawCounter(4, g, 5, 3, 2, m_y_w, 20, dst, drawUnderline);
+			GameScreen.drawFittedString(4, g, 5, 3, 2, m_y_w, 20, dst, drawUnderline);
 		}
 
 
-		g.end();
+		g.restore();
 		
 		return true;
 	}

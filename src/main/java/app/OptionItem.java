@@ -67,7 +67,7 @@ public final class OptionItem extends UiNode {
 				return;
 			case 8: {
 				UiNode focusedItem;
-				if ((focusedItem = GameScreen.getInstance().getFocusedItem()) != null && focusedItem.equals(this)) {
+				if ((focusedItem = GameScreen.getInstance().getFocusedWidget()) != null && focusedItem.equals(this)) {
 					;
 				}
 
@@ -79,12 +79,12 @@ public final class OptionItem extends UiNode {
 					valueImage = 175;
 				}
 
-				graphics.drawImageAt(this.getBackgroundImage(), this.bounds.left, this.bounds.top);
+				graphics.drawImage(this.getBackgroundImage(), this.bounds.left, this.bounds.top, 20);
 				graphics.drawImage(valueImage, this.bounds.right, this.bounds.bottom, 40);
 				int textX = this.bounds.left + charWidth;
 				int textY = this.bounds.top + (ResourceManager.getHeight(this.getBackgroundImage()) >> 1);
-				GameUtil.setText(182, this.label);
-				GameScreen.drawClippedText((byte) 3, graphics, 182, this.getFont(), textX, textY, 6, this.firstLineWidth, true);
+				GameUtil.setString(182, this.label);
+				GameScreen.drawFittedString((byte) 3, graphics, 182, this.getFont(), textX, textY, 6, this.firstLineWidth, true);
 				textX = this.bounds.right - ResourceManager.getWidth(valueImage) + charWidth;
 				textY = this.bounds.bottom - (ResourceManager.getHeight(valueImage) >> 1);
 				if (multipleLines) {
@@ -97,8 +97,8 @@ public final class OptionItem extends UiNode {
 						index = this.value.length();
 					}
 
-					GameUtil.setText(183, this.value.substring(start, index));
-					GameScreen.drawClippedText((byte) 3, graphics, 183, this.getFont(), textX, textY, 6, this.otherLineWidth, true);
+					GameUtil.setString(183, this.value.substring(start, index));
+					GameScreen.drawFittedString((byte) 3, graphics, 183, this.getFont(), textX, textY, 6, this.otherLineWidth, true);
 					textY += lineHeight;
 				}
 				return;
@@ -117,12 +117,12 @@ public final class OptionItem extends UiNode {
 					int font = this.getFont();
 					int previousFont = graphics.getFont();
 					graphics.setFont(font);
-					String text = GameUtil.getText(textId);
+					String text = GameUtil.getString(textId);
 					int cursor = GameScreen.getInstance().getInputMode();
 					boolean forceFullText = GameScreen.getInstance().isFullTextForced();
 					boolean isEmpty = text.length() < 1;
 					if (isEmpty && !forceFullText && cursor == 49) {
-						graphics.drawText(405, x, y, anchor);
+						graphics.drawString(405, x, y, anchor);
 						return;
 					}
 
@@ -130,12 +130,12 @@ public final class OptionItem extends UiNode {
 					int maxTextWidth16 = ResourceManager.getWidth(19) - 32;
 					boolean needsEllipsis = false;
 					int panelOffset;
-					int textStartIndex = panelOffset = GameScreen.getInstance().getPanelOffset();
+					int textStartIndex = panelOffset = GameScreen.getInstance().getCaretPosition();
 					if (GameUtil.getTextWidth(textId, font) > maxTextWidth16) {
 						needsEllipsis = true;
-						GameUtil.setText(186, "...");
+						GameUtil.setString(186, "...");
 						int ellipsisWidth = GameUtil.getTextWidth(186, font);
-						GameUtil.setText(186, text);
+						GameUtil.setString(186, text);
 						int headWidth = GameUtil.getSubstringWidth(186, 0, panelOffset, font);
 						int tailWidth = GameUtil.getSuffixWidth(186, panelOffset > 1 ? panelOffset - 1 : 0, font);
 						int availableWidth = maxTextWidth16 - ellipsisWidth;
@@ -149,21 +149,21 @@ public final class OptionItem extends UiNode {
 							for (; visibleWidth > availableWidth; visibleWidth = GameUtil.getSubstringWidth(186, 0, count++, font)) {
 							}
 
-							GameUtil.setText(186, GameUtil.getText(186).substring(count - 1) + "...");
+							GameUtil.setString(186, GameUtil.getString(186).substring(count - 1) + "...");
 						} else if (!tailOverflow && headOverflow) {
 							int count = 0;
 							for (; visibleWidth > availableWidth; visibleWidth = GameUtil.getSuffixWidth(186, count++, font)) {
 							}
 
-							GameUtil.setText(186, "..." + GameUtil.getText(186).substring(count));
+							GameUtil.setString(186, "..." + GameUtil.getString(186).substring(count));
 							textStartIndex = textStartIndex - count + 3;
 						}
 
-						text = GameUtil.getText(186);
+						text = GameUtil.getString(186);
 					}
 
-					boolean inputLocked = GameScreen.getInstance().isInputLocked();
-					boolean showCaret = !GameScreen.getInstance().isRanked();
+					boolean inputLocked = GameScreen.getInstance().isTyping();
+					boolean showCaret = !GameScreen.getInstance().isCaretHidden();
 					int fontHeight = GameUtil.getFontHeight(font);
 					int caretY = Math.max(itemRect.top + (itemRect.getHeight() - fontHeight >> 1) - (this.lineGap >> 1),
 							y - (fontHeight >> 1));
@@ -217,11 +217,11 @@ public final class OptionItem extends UiNode {
 					text = data.getName(idx);
 				}
 
-				GameUtil.setText(182, text);
+				GameUtil.setString(182, text);
 				int font = this.getFont();
 				int previousFont = graphics.getFont();
 				graphics.setFont(font);
-				graphics.drawText(182, x, y, 20);
+				graphics.drawString(182, x, y, 20);
 				graphics.setFont(previousFont);
 				if (data != null && data.getCount(idx) >= 1) {
 					graphics.drawImage(39, GameScreen.getInstance().getScreenWidth() - ResourceManager.getWidth(39), y, 20);
@@ -262,7 +262,7 @@ public final class OptionItem extends UiNode {
 				int shownValue = -1;
 				int titleId = -1;
 				if (this.type == 17) {
-					shownValue = modeIcons[GameScreen.getInstance().getFocusIndex()];
+					shownValue = modeIcons[GameScreen.getInstance().getTab()];
 					titleId = 395;
 				} else if (step == 1) {
 					shownValue = oneStepIcons[GameScreen.getInstance().getCursorA()];
@@ -278,13 +278,13 @@ public final class OptionItem extends UiNode {
 					titleId = 289;
 				}
 
-				graphics.drawImageAt(this.getBackgroundImage(), this.bounds.left, this.bounds.top);
+				graphics.drawImage(this.getBackgroundImage(), this.bounds.left, this.bounds.top, 20);
 				int valueHeight = ResourceManager.getHeight(14);
 				int fw = ResourceManager.getWidth(14);
 				graphics.drawImage(14, this.bounds.right, this.bounds.bottom, 40);
 				int textX = this.bounds.left + charWidth;
 				int textY = this.bounds.top + (ResourceManager.getHeight(this.getBackgroundImage()) >> 1);
-				GameScreen.drawClippedText((byte) 5, graphics, titleId, this.getFont(), textX, textY, 6,
+				GameScreen.drawFittedString((byte) 5, graphics, titleId, this.getFont(), textX, textY, 6,
 						ResourceManager.getWidth(this.getBackgroundImage()) - (charWidth << 1), true);
 				int valueLeft = this.bounds.right - fw;
 				int valueRight = Math.min(GameScreen.getInstance().getScreenRect().getWidth(), this.bounds.right);
@@ -295,7 +295,7 @@ public final class OptionItem extends UiNode {
 							3);
 				} else {
 					GameUtil.setNumber(183, shownValue);
-					graphics.drawText(183, valueX, valueY, 3);
+					graphics.drawString(183, valueX, valueY, 3);
 				}
 
 				boolean largeArrows = this.getBackgroundImage() == 19;
@@ -348,7 +348,7 @@ public final class OptionItem extends UiNode {
 				int font = this.getFont();
 				int previousFont = graphics.getFont();
 				graphics.setFont(font);
-				graphics.drawText(this.getTextId(), x, y, 20);
+				graphics.drawString(this.getTextId(), x, y, 20);
 				graphics.setFont(previousFont);
 				return;
 			}
@@ -403,7 +403,7 @@ public final class OptionItem extends UiNode {
 				this.bounds.right = uw;
 				this.bounds.bottom = uh;
 				int charWidth = GameUtil.getCharWidth('W', this.fontId);
-				GameUtil.setText(182, this.label);
+				GameUtil.setString(182, this.label);
 				int labelX = this.bounds.left + charWidth;
 				this.firstLineWidth = GameScreen.getInstance().getScreenWidth() - labelX;
 				if (this.getBackgroundImage() >= 0) {
@@ -413,7 +413,7 @@ public final class OptionItem extends UiNode {
 
 				int fittedId;
 				if (GameUtil.getTextWidth(182, this.getFont()) > this.firstLineWidth
-						&& (fittedId = GameUtil.fitText(182, this.firstLineWidth, this.fontId)) != 182) {
+						&& (fittedId = GameUtil.fitString(182, this.firstLineWidth, this.fontId)) != 182) {
 					this.marqueeTextId = fittedId;
 				}
 
@@ -428,9 +428,9 @@ public final class OptionItem extends UiNode {
 						index = this.value.length();
 					}
 
-					GameUtil.setText(183, this.value.substring(start, index));
+					GameUtil.setString(183, this.value.substring(start, index));
 					int lineId;
-					if ((lineId = GameUtil.fitText(183, this.otherLineWidth, this.fontId)) != 183) {
+					if ((lineId = GameUtil.fitString(183, this.otherLineWidth, this.fontId)) != 183) {
 						if (line == 0) {
 							this.firstLineId = lineId;
 						} else if (line == 1) {
@@ -468,7 +468,7 @@ public final class OptionItem extends UiNode {
 					text = data.getName(menuIndex);
 				}
 
-				GameUtil.setText(182, text);
+				GameUtil.setString(182, text);
 				GameUtil.wrapText(182, this.fontId, width);
 				this.bounds.right = Math.min(GameUtil.getTextWidth(182, this.fontId), width);
 				this.bounds.bottom = GameUtil.getLinesHeight(this.lineCount, this.fontId);

@@ -25,7 +25,7 @@ public abstract class GameLoop implements Runnable
         instance = this;
     }
     
-    public final static GameLoop getInstance() {
+    public static GameLoop getInstance() {
         return instance;
     }
     

@@ -6,7 +6,7 @@ import app.value.CoinValues;
 import app.value.Player2;
 import app.value.TypedValue;
 
-import core.FrameClock;
+import core.GameLoop;
 import core.Rect;
 import core.ResourceManager;
 import core.graphics.GraphicsContext;
@@ -14,7 +14,7 @@ import core.math.MathUtil;
 
 import engine.GameEngine;
 
-import ui.Widget;
+import ui.UiNode;
 
 import util.GameUtil;
 
@@ -246,7 +246,7 @@ public final class PokerScreen extends GameScreen {
         }
         this.messageShift = GameScreen.easeTowards(this.messageShift, this.messageTarget, 300);
         int arrowHeight = ResourceManager.getHeight(134);
-        int yTarget = height - this.messageShift + GameUtil.getTextHeight(this.messageLines, 4);
+        int yTarget = height - this.messageShift + GameUtil.getLinesHeight(this.messageLines, 4);
         for (int curY = height - this.messageShift; curY < yTarget; curY += arrowHeight) {
             g.drawImage(134, width >> 1, curY, 17);
         }
@@ -270,10 +270,10 @@ public final class PokerScreen extends GameScreen {
         super.onIndexActivated(index);
         Player2 player;
         if (index == 44 && (player = Player2.getLocal()) != null && player.getAvatarId() > 0) {
-            Widget menu = this.getRootWidget();
+            UiNode menu = this.getRootWidget();
             int len = menu.getChildCount();
             for (int i = 0; i < len; i++) {
-                Widget group = menu.getChild(i);
+                UiNode group = menu.getChild(i);
                 if (group.getId() == 45) {
                     int gLen = group.getChildCount();
                     for (int j = 0; j < gLen; j++) {
@@ -293,11 +293,11 @@ public final class PokerScreen extends GameScreen {
         }
     }
 
-    protected final void paintItem(GraphicsContext g, Widget item) {
+    protected final void paintItem(GraphicsContext g, UiNode item) {
         if (item.getId() == 44) {
-            Widget outer = item.getParent();
+            UiNode outer = item.getParent();
             Rect outerRect = outer.getClipRect();
-            Widget child = outer.getChild(0);
+            UiNode child = outer.getChild(0);
             int shift = outerRect.top - child.getBounds().top;
             g.saveClip();
             g.setClip(outerRect.left, outerRect.top, outerRect.getWidth(), outerRect.getHeight());
@@ -457,7 +457,7 @@ public final class PokerScreen extends GameScreen {
         int dockX = ResourceManager.getWidth(161);
         int dockH = ResourceManager.getHeight(161);
         int dockY = r.getHeight() - 3;
-        int totalW = GameUtil.getStringWidth(170, savedFont) + 4;
+        int totalW = GameUtil.getTextWidth(170, savedFont) + 4;
         if (totalW < dockX) {
             g.drawImage(161, 2, dockY, 36);
             totalW = dockX;
@@ -798,7 +798,7 @@ public final class PokerScreen extends GameScreen {
     }
 
     @Override
-    protected final void onBuildItem(Widget item, int index) {
+    protected final void onBuildItem(UiNode item, int index) {
         if (index == 50) {
             // one entry per other seated player
             int itemX = ResourceManager.readInt(this.layoutData, 3);
@@ -811,7 +811,7 @@ public final class PokerScreen extends GameScreen {
                     byte userId = seat.getUserId();
                     if (userId != Player2.getLocal().getUserId()) {
                         int action = 0x38 | userId << 10;
-                        Widget chatPlayer = new OptionItem();
+                        UiNode chatPlayer = new OptionItem();
                         chatPlayer.init(itemX, itemY, 37);
                         chatPlayer.setFocusable(true);
                         chatPlayer.setColor(-1878975434);
@@ -834,15 +834,15 @@ public final class PokerScreen extends GameScreen {
                 int base = lvl > 0 ? lvl - 1 : 6;
                 this.levelIndex = base;
                 if (base == 6) {
-                    GameUtil.setParam(9, GameUtil.getString(ResourceManager.lookup(182, base, 0)));
+                    GameUtil.setParam(9, GameUtil.getString(ResourceManager.getValue(182, base, 0)));
                     this.messageType = 9;
                 } else {
-                    GameUtil.setParam(8, GameUtil.getString(ResourceManager.lookup(182, base, 0)));
+                    GameUtil.setParam(8, GameUtil.getString(ResourceManager.getValue(182, base, 0)));
                     this.messageType = 8;
                 }
                 this.messageLines = GameUtil.wrapText(this.messageType, 4, 180);
                 this.messageTarget = ResourceManager.getHeight(58) + (ResourceManager.getHeight(58) >> 2)
-                        + GameUtil.getTextHeight(this.messageLines, 4);
+                        + GameUtil.getLinesHeight(this.messageLines, 4);
             } else if (index == 31) {
                 this.inputMode = 0;
             } else if (index == 49) {
@@ -851,7 +851,7 @@ public final class PokerScreen extends GameScreen {
             super.onBuildItem(item, index);
             return;
         }
-        Widget selected = item.findById(-1);
+        UiNode selected = item.findById(-1);
         if (selected != null) {
             selected.setSelectedIndex(0);
         }
@@ -904,7 +904,7 @@ public final class PokerScreen extends GameScreen {
                 int rowH = ResourceManager.getHeight(bgIdx);
                 g.drawImage(bgIdx, barX, cursor, 40);
                 int act = this.mapMenuIndex(i);
-                int id = ResourceManager.lookup(193, 0, act);
+                int id = ResourceManager.getValue(193, 0, act);
                 int smallId = smallLabelIds[act];
                 if (!sel && smallId > -1) {
                     g.drawString(smallId, labelX, cursor - (rowH >> 1), 3);
@@ -1000,7 +1000,7 @@ public final class PokerScreen extends GameScreen {
         }
         int width = getLabelWidth();
         for (int i = 0; i < 5; i++) {
-            int id = ResourceManager.lookup(193, 0, i);
+            int id = ResourceManager.getValue(193, 0, i);
             int fitted = GameUtil.fitString(id, width, 6);
             smallLabelIds[i] = fitted != id ? fitted : -1;
         }
@@ -1126,7 +1126,7 @@ public final class PokerScreen extends GameScreen {
                         int clipY = baseY + potSpacing - (sideH >> 1);
                         if (potCount > 2) {
                             int range = (potCount - 2) * potSpacing;
-                            int phase = (FrameClock.getInstance().getFrameCount() - GameScreen.timerStarts[3]) % (range << 2);
+                            int phase = (GameLoop.getInstance().getFrameCount() - GameScreen.timerStarts[3]) % (range << 2);
                             int topY = y - range;
                             int scrolledY;
                             if (phase <= range) {
@@ -1152,7 +1152,7 @@ public final class PokerScreen extends GameScreen {
                     } else {
                         g.drawImage(33, mainX, y, 3);
                         int labelX = mainX - (ResourceManager.getWidth(33) >> 1) + 5;
-                        int textLeft = labelX + GameUtil.getStringWidth(367, g.getFont()) + 2;
+                        int textLeft = labelX + GameUtil.getTextWidth(367, g.getFont()) + 2;
                         int textW = 100 + ResourceManager.getWidth(33) - 2 - textLeft;
                         g.drawString(367, labelX, y, 6);
                         GameUtil.setString(165, new StringBuffer().append("").append(GameScreen.formatChips(pot)).toString());
@@ -1227,7 +1227,7 @@ public final class PokerScreen extends GameScreen {
                     percent = 100;
                 }
                 int stackY = y + (index < 2 ? 0 : -3);
-                int chipId = ResourceManager.lookup(201, 0, index + this.networkManager.getStakeLevel());
+                int chipId = ResourceManager.getValue(201, 0, index + this.networkManager.getStakeLevel());
                 stackY--;
                 g.clipRect(stackX, stackY, chipW, 1);
                 g.drawImage(chipId, stackX, stackY - 3, 20);
@@ -1571,7 +1571,7 @@ public final class PokerScreen extends GameScreen {
             boolean keyDown = false;
             char ch = '\0';
             long nt = this.elapsedMillis();
-            int[] mapFull = ResourceManager.getTable(188);
+            int[] mapFull = ResourceManager.getIntArray(188);
             int idx = 0;
             while (mapFull != null && idx < mapFull.length) {
                 int mKey = mapFull[idx++];
@@ -1741,7 +1741,7 @@ public final class PokerScreen extends GameScreen {
         return !this.cursorVisible;
     }
 
-    public final void update() {
+    public final void updateGame() {
         if (this.isDialogOpen()) {
             this.resetKeys();
             this.invalidate();
@@ -2127,7 +2127,7 @@ public final class PokerScreen extends GameScreen {
 
     private void activateMenuItem() {
         this.inputMode = 0;
-        switch (ResourceManager.lookup(193, 0, this.mapMenuIndex(this.cursorIndex))) {
+        switch (ResourceManager.getValue(193, 0, this.mapMenuIndex(this.cursorIndex))) {
         case 32:
             this.invalidate();
             this.applyAction(0x11 | 20 << 10);
@@ -2199,7 +2199,7 @@ public final class PokerScreen extends GameScreen {
     }
 
     @Override
-    protected final void setFocusedWidget(Widget item) {
+    protected final void setFocusedWidget(UiNode item) {
         if (item.getId() == 33 || item.getId() == 36) {
             item.setColor(-1878903452);
         }
@@ -2207,14 +2207,14 @@ public final class PokerScreen extends GameScreen {
     }
 
     @Override
-    protected final void onItemDeselected(Widget item) {
+    protected final void onItemDeselected(UiNode item) {
         if (item.getId() == 33 || item.getId() == 36) {
             item.setColor(-1878975434);
         }
         super.onItemDeselected(item);
     }
 
-    protected final void focusDescendant(Widget item) {
+    protected final void focusDescendant(UiNode item) {
         this.setFocusedWidget(item.findDescendant(40));
     }
 
@@ -2372,7 +2372,7 @@ public final class PokerScreen extends GameScreen {
             if (this.inputMode != 0) {
                 this.showScreen(43);
                 if (this.getState() != 14) {
-                    this.setState(14);
+                    this.changeState(14);
                     return;
                 }
                 break;
@@ -2424,7 +2424,7 @@ public final class PokerScreen extends GameScreen {
         this.scrollMomentum = this.getSlideDistance();
     }
 
-    public final void drawItemOverlay(GraphicsContext g, Widget item) {
+    public final void drawItemOverlay(GraphicsContext g, UiNode item) {
         if (item == null) {
             return;
         }
@@ -2442,7 +2442,7 @@ public final class PokerScreen extends GameScreen {
         }
     }
 
-    public final void drawItem(GraphicsContext g, Widget item) {
+    public final void drawItem(GraphicsContext g, UiNode item) {
         if (item != null && item.getChildCount() > 0) {
             int count = item.getChildCount();
             if (item != null && count > 0) {
@@ -2497,7 +2497,7 @@ public final class PokerScreen extends GameScreen {
                     int textY = arh + (tHeight - (lineH * 3 - 2)) / 2;
                     GameUtil.setString(183, GameUtil.getString(150));
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY, 17, textW, true);
-                    GameUtil.setString(183, GameUtil.getString(ResourceManager.lookup(182, km, 0)));
+                    GameUtil.setString(183, GameUtil.getString(ResourceManager.getValue(182, km, 0)));
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY + lineH, 17, textW, true);
                     GameUtil.setString(183, text);
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY + (lineH << 1), 17, textW, true);
@@ -2770,7 +2770,7 @@ public final class PokerScreen extends GameScreen {
                             this.moveFocus(-1, this.getRootWidget().findByType(9).getChildCount());
                         }
                     } else if (this.tapPending && !slots) {
-                        Widget item = this.getRootWidget().findByType(9);
+                        UiNode item = this.getRootWidget().findByType(9);
                         int rowIndex = this.getCarouselIndex();
                         int colCount = -1;
                         if (item != null) {

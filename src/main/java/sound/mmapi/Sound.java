@@ -67,8 +67,8 @@ public class Sound
     {
         Player player = null;
 
-        int mimeTypeIdx = ResourceManager.getEntry(soundId, voiceIdx, 3);
-        int dataIdx = ResourceManager.getEntry(soundId, voiceIdx, 0);
+        int mimeTypeIdx = ResourceManager.getValue(soundId, voiceIdx, 3);
+        int dataIdx = ResourceManager.getValue(soundId, voiceIdx, 0);
 
         byte[] data = ResourceManager.getBytes(dataIdx);
         ByteArrayInputStream in = new ByteArrayInputStream(data);

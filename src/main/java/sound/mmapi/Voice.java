@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import core.b.MathUtil;
+import core.math.MathUtil;
 import core.ResourceManager;
 
 public final class Voice implements PlayerListener
@@ -27,7 +27,7 @@ public final class Voice implements PlayerListener
 
     final void bind(Sound sound, int sndId, int voiceIdx)
     {
-        int dataIdx = ResourceManager.getEntry(sndId, voiceIdx, 0);
+        int dataIdx = ResourceManager.getValue(sndId, voiceIdx, 0);
 
         if (this.player != null)
         {
@@ -41,8 +41,8 @@ public final class Voice implements PlayerListener
         {
             this.soundId = sndId;
             this.voiceIndex = voiceIdx;
-            this.flags = ResourceManager.getEntry(sndId, voiceIdx, 6);
-            ResourceManager.getEntry(sndId, voiceIdx, 5);
+            this.flags = ResourceManager.getValue(sndId, voiceIdx, 6);
+            ResourceManager.getValue(sndId, voiceIdx, 5);
 
             this.loop = (this.flags & 2) != 0;
 
@@ -58,7 +58,7 @@ public final class Voice implements PlayerListener
 
     final void setVolume(int sndLevel)
     {
-        int v = sndLevel * ResourceManager.getEntry(this.soundId, this.voiceIndex, 4);
+        int v = sndLevel * ResourceManager.getValue(this.soundId, this.voiceIndex, 4);
         this.volumeLevel = MathUtil.clamp(v / 100, 0, 100);
         this.applyVolume();
     }
@@ -137,7 +137,7 @@ public final class Voice implements PlayerListener
     {
         if (this.fadeLevel == 0 || this.fadeStep < 0)
         {
-            int beat = ResourceManager.getEntry(this.soundId, this.voiceIndex, 1);
+            int beat = ResourceManager.getValue(this.soundId, this.voiceIndex, 1);
             if (beat > 1)
             {
                 this.fadeStep = 1024 / beat;
@@ -157,7 +157,7 @@ public final class Voice implements PlayerListener
             return;
         }
 
-        int beat = ResourceManager.getEntry(this.soundId, this.voiceIndex, 2);
+        int beat = ResourceManager.getValue(this.soundId, this.voiceIndex, 2);
         if (beat > 0)
         {
             this.fadeStep = -(1024 / beat);

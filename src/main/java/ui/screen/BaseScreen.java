@@ -1,6 +1,6 @@
 package ui.screen;
 
-import common.GameUtil;
+import util.GameUtil;
 import common.LanguageChooser;
 
 import core.GameLoop;
@@ -11,7 +11,7 @@ import core.ResourceManager;
 import core.device.request.PlatformRequest;
 import core.graphics.GraphicsContext;
 
-import widget.UiNode;
+import ui.UiNode;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -454,7 +454,7 @@ public abstract class BaseScreen extends GameScreen {
                         delay = 6000;
                         break;
                 }
-                schedule(action, delay);
+                setTimer(action, delay);
                 break;
             case 9:
                 activateWidget(focusedWidget);

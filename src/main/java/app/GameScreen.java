@@ -1,0 +1,702 @@
+package app;
+
+import app.value.CoinValues;
+import app.value.Player2;
+import app.value.TypedValue;
+
+import core.GameLoop;
+import core.Rect;
+import core.ResourceManager;
+import core.graphics.GraphicsContext;
+
+import engine.GameEngine;
+import engine.NetworkManager;
+
+import model.TournamentData;
+
+import ui.UiNode;
+import ui.screen.BaseScreen;
+
+import util.GameUtil;
+
+/**
+ * The application screen: menus of BaseScreen, the app states (16 going online, 13 the lobby,
+ * 14 the table, 11 a form), the key and touch queries, animations and the results rows that
+ * PokerScreen draws and drives.
+ */
+public abstract class GameScreen extends BaseScreen {
+    private static GameScreen instance;
+
+    /** Frame counts at which the timers of the table started (3: the side pot scroll). */
+    public static int[] timerStarts = new int[4];
+
+    protected NetworkManager networkManager = new NetworkManager();
+    protected GameEngine connection;
+
+    protected int state;
+    protected int currentState;
+    protected int previousState = -1;
+    protected boolean exitRequested;
+    protected boolean inputActive;
+    protected int layoutData = 209;
+    protected int backgroundImage = -1;
+
+    // results board: a row a player
+    protected int rowCount;
+    protected String[] rowNames = new String[8];
+    protected int[] rowIds = new int[8];
+    protected long[] rowChips = new long[8];
+    protected byte[][] rowCards = new byte[8][7];
+    protected int[] rowMarks = new int[8];
+    protected int localRowId = -1;
+    protected int[] scriptQueue = new int[8];
+    protected int scriptIndex;
+    protected int scriptLength;
+
+    // animation of a seat's action
+    protected int selectedItem;
+    protected int selectedSlot;
+    protected long pendingChips;
+    protected int turnTimerMax;
+
+    // touch
+    protected int touchX, touchY;
+    protected boolean tapPending;
+    private int touchState;
+    private int touchFeedback;
+
+    protected int pendingKeyCode;
+    private int tab;
+    private int carouselIndex;
+    private int commands;
+
+    protected GameScreen() {
+        instance = this;
+        setPrimaryResource(206);
+        setSoundResource(197);
+        setColorResource(200);
+    }
+
+    public static GameScreen getInstance() {
+        return instance;
+    }
+
+    // ---- hooks PokerScreen fills
+
+    protected abstract boolean isInitialized();
+
+    protected abstract void paintScreen(GraphicsContext g);
+
+    protected abstract void paintLoadingBar(GraphicsContext g);
+
+    protected abstract int getMeterBase();
+
+    protected abstract int getMeterWidth();
+
+    protected abstract void paintBoard(GraphicsContext g);
+
+    protected abstract boolean isAutoAdvance();
+
+    public abstract void computeRange(long lo, long hi);
+
+    protected abstract void onPrimaryAction();
+
+    protected abstract void showFlop();
+
+    protected abstract void showTurn();
+
+    protected abstract void showRiver();
+
+    protected abstract void paintCornerButton(GraphicsContext g);
+
+    public abstract boolean isDealSettled();
+
+    protected abstract boolean isFullscreenMode();
+
+    public abstract int getCaretPosition();
+
+    public abstract boolean isTyping();
+
+    public abstract boolean isCaretHidden();
+
+    public abstract void updateGame();
+
+    protected abstract void focusDescendant(UiNode item);
+
+    protected abstract void scrollToSlot(int slot);
+
+    public abstract void setSeatCursor(int seat);
+
+    public abstract void paintTooltip(GraphicsContext g);
+
+    public abstract void drawItemOverlay(GraphicsContext g, UiNode item);
+
+    public abstract void drawItem(GraphicsContext g, UiNode item);
+
+    public abstract void onActionFinished(int seat, int item);
+
+    public abstract void finishAnimation();
+
+    public abstract void onSeatAction(int seat, int action);
+
+    public abstract void updateAnimation();
+
+    protected abstract void startDeal(int index);
+
+    protected abstract boolean isTableFocused();
+
+    // ---- the frame
+
+    protected void loadContent() {
+        super.loadContent();
+        AppConfig.init();
+        activate();
+        AppConfig.loadLabel();
+        playSoundEffect(0);
+        switchTo(0);
+    }
+
+    protected void step() {
+        if (!isInitialized()) {
+            initSession();
+            resetGame();
+        }
+        if (AppConfig.isSubscriptionEnabled()) {
+            AppConfig.checkSubscription();
+        }
+        if (connection != null) {
+            connection.poll(this);
+        }
+        handleKeys();
+        updateGame();
+        super.step();
+    }
+
+    protected void render(GraphicsContext g) {
+        super.render(g);
+        paintLoadingBar(g);
+    }
+
+    /**
+     * Draws what a menu item of type 13 asks for: the table or, after a hand, the results.
+     */
+    public final void drawExtra(GraphicsContext g) {
+        if (isRosterActive() || isRosterSecondary() || isGameOver()) {
+            paintBoard(g);
+        } else {
+            paintScreen(g);
+        }
+    }
+
+    protected void paintItem(GraphicsContext g, UiNode item) {
+    }
+
+    // ---- widgets
+
+    protected UiNode createWidget() {
+        return new OptionItem();
+    }
+
+    protected UiNode findDefaultItem(UiNode root) {
+        return root.findChild(36);
+    }
+
+    protected UiNode appendItem(UiNode parent, UiNode child) {
+        UiNode list = parent.findChild(64);
+        return list != null ? list : parent;
+    }
+
+    protected int resolveItemId(int index) {
+        return index == 0 ? 91 : 29;
+    }
+
+    public final int insertItem(UiNode parent, UiNode child, int itemId) {
+        return addChildItem(parent, child, itemId) - 1;
+    }
+
+    public final UiNode getSelectedWidget() {
+        return getFocusedWidget();
+    }
+
+    public final void setLayoutId(int id) {
+        layoutData = id;
+    }
+
+    public final Rect getScreenRect() {
+        return bounds;
+    }
+
+    public final void invalidate() {
+        applyAction(22);
+    }
+
+    public final int getFocusIndex() {
+        return getCurrentIndex();
+    }
+
+    public final void showScreen(int index) {
+        switchTo(index);
+    }
+
+    public final void pushScreen(int index) {
+        pushHistory(index);
+    }
+
+    public final void openScreen(int index) {
+        pushHistory(index);
+    }
+
+    public final int getParentScreen(int index) {
+        return getItemState(index);
+    }
+
+    public final int getTab() {
+        return tab;
+    }
+
+    public final void setTab(int tab) {
+        this.tab = tab;
+        invalidate();
+    }
+
+    public final int getCarouselIndex() {
+        return carouselIndex;
+    }
+
+    protected void moveFocus(int direction, int count) {
+        if (count > 0) {
+            carouselIndex = (carouselIndex + direction + count) % count;
+        }
+    }
+
+    public final boolean isDialogOpen() {
+        return exitRequested && getFocusIndex() != 43;
+    }
+
+    public final boolean isListLocked() {
+        return connection != null && connection.isBusy();
+    }
+
+    public static boolean isNavigationLocked() {
+        GameScreen s = instance;
+        return s.connection != null && s.connection.isTournament() && s.connection.getTournament().isActive();
+    }
+
+    public final TournamentData getTournamentData() {
+        return connection == null ? null : connection.getTournamentData();
+    }
+
+    public final boolean isTouchEnabled() {
+        return true;
+    }
+
+    public final int getInputMode() {
+        return getFocusIndex();
+    }
+
+    public final boolean isFullTextForced() {
+        return isFullscreenMode();
+    }
+
+    public final int getCursorA() {
+        return 0;
+    }
+
+    public final int getCursorB() {
+        return 0;
+    }
+
+    public final int getCursorC() {
+        return 0;
+    }
+
+    public final int getCursorD() {
+        return 0;
+    }
+
+    // ---- actions and conditions
+
+    public void applyAction(int action) {
+        switch (action & 0x3FF) {
+        case 63:
+            exitRequested = true;
+            return;
+        case 68:
+        case 69:
+            if (!AppConfig.handleSoftKey(action & 0x3FF)) {
+                super.applyAction(action);
+            }
+            return;
+        case 70:
+            AppConfig.openStore();
+            return;
+        case 59:
+            AppConfig.handleStopSoundKey(59);
+            return;
+        default:
+            super.applyAction(action);
+        }
+    }
+
+    public boolean checkToggle(int flag) {
+        int code = flag & 0x3FF;
+        if (code >= 20 && code <= 25) {
+            return AppConfig.isKeyPressed(code);
+        }
+        switch (code) {
+        case 26:
+            return AppConfig.canExit();
+        case 27:
+            return AppConfig.canShowMenu();
+        }
+        return super.checkToggle(flag);
+    }
+
+    public final void changeState(int state) {
+        this.state = state;
+        if (state == 16) {
+            initSession();
+            connection = GameEngine.connect(getAppProperty2("Server-Address"), networkManager);
+        }
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    // ---- keys
+
+    public final void resetKeys() {
+        clearInput();
+        takePressedFlags();
+    }
+
+    public final boolean isFirePressed() {
+        return consumeAction();
+    }
+
+    public final boolean isUpPressed() {
+        return consumeMask81();
+    }
+
+    public final boolean isDownPressed() {
+        return consumeMask2004();
+    }
+
+    public final boolean isLeftPressed() {
+        return consumeMask208();
+    }
+
+    public final boolean isRightPressed() {
+        return consumeMask802();
+    }
+
+    public final boolean isBackPressed() {
+        return consumeJustPressed(0x80000);
+    }
+
+    public final boolean isKeyPressed(int flag) {
+        return consumeFlag(flag);
+    }
+
+    public final boolean isKeyDown(int bit) {
+        return consumeJustPressed(bit);
+    }
+
+    public final boolean hasKeyInput() {
+        return hasPressed();
+    }
+
+    public final void pressKey(int flag) {
+        addFlags(flag);
+    }
+
+    public final boolean isKeyActive(int command) {
+        return (commands & 1 << command) != 0;
+    }
+
+    public final void addCommand(int command) {
+        commands |= 1 << command;
+    }
+
+    public void updateCommands(int state) {
+    }
+
+    public final void notifyInput() {
+        inputActive = true;
+    }
+
+    public void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+        if (keyCode > 0) {
+            pendingKeyCode = keyCode;
+        }
+    }
+
+    public final int getTouchState() {
+        return touchState;
+    }
+
+    public final void setTouchState(int state) {
+        touchState = state;
+    }
+
+    public final void setTouchFeedback(int feedback) {
+        touchFeedback = feedback;
+    }
+
+    // ---- the session and the table
+
+    protected void initSession() {
+        networkManager.reset();
+    }
+
+    protected void resetGame() {
+        selectedItem = 0;
+        scriptIndex = scriptLength = 0;
+    }
+
+    protected void handleKeys() {
+    }
+
+    public boolean flushPending() {
+        return networkManager.takeSeat(connection);
+    }
+
+    public final NetworkManager getNetwork() {
+        return networkManager;
+    }
+
+    public final NetworkManager getSession() {
+        return networkManager;
+    }
+
+    public static Player2 getLocalPlayer() {
+        return Player2.getLocal();
+    }
+
+    public final boolean isSpectator() {
+        return Player2.getLocal() == null || Player2.getLocal().getSeat() < 0;
+    }
+
+    public final boolean isLoading() {
+        return connection != null && connection.isBusy();
+    }
+
+    public final boolean isGameOver() {
+        return Player2.getLocal() != null && Player2.getLocal().getLastAction() == 8 && connection != null
+                && connection.isTournament();
+    }
+
+    public final boolean isSaveAllowed() {
+        return networkManager.getPhase() != 0;
+    }
+
+    public final long getMaxRaise() {
+        return networkManager.getMaxBet();
+    }
+
+    public final void cancelRequest() {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
+        state = 0;
+        switchTo(0);
+    }
+
+    public final void confirmExit() {
+        exitRequested = false;
+        stop();
+    }
+
+    public final void closeInput() {
+        inputActive = false;
+    }
+
+    public void onFormClosed() {
+    }
+
+    public final void fireAction() {
+        onPrimaryAction();
+    }
+
+    public final void sendCheck() {
+        connection.sendAction(19, 0);
+    }
+
+    public final void sendCall() {
+        connection.sendAction(20, networkManager.getCallAmount());
+    }
+
+    public final void sendRaise(long amount) {
+        connection.sendAction(21, amount);
+    }
+
+    public final void sendAllIn() {
+        connection.sendAction(22, 0);
+    }
+
+    public final void sendFold() {
+        connection.sendAction(31, 0);
+    }
+
+    protected void sendEvent(int event) {
+    }
+
+    public void onEvent(TypedValue value) {
+    }
+
+    public final void submitForm(int field, String value) {
+        connection.getMessenger().setField(field, value);
+    }
+
+    protected void onLevel(int level) {
+    }
+
+    protected void onPlayerEvent(Player2 player, int event) {
+    }
+
+    public void finishRound() {
+    }
+
+    public void closeResults() {
+        scriptIndex = scriptLength = rowCount = 0;
+    }
+
+    protected void updateScheduler() {
+    }
+
+    protected void drawTurn(GraphicsContext g) {
+        paintBoard(g);
+    }
+
+    protected void updateGameOver() {
+    }
+
+    public final void onDealComplete() {
+    }
+
+    public final boolean isRosterActive() {
+        return scriptLength > 0 && getState() == 14;
+    }
+
+    public final boolean isRosterSecondary() {
+        return false;
+    }
+
+    public final boolean isRowHighlighted(int row) {
+        return (rowMarks[row] & 0x80) != 0;
+    }
+
+    public final boolean isRowSittingOut(int row) {
+        return rowChips[row] == 0;
+    }
+
+    public final byte getRowCard(int row, int card) {
+        return rowCards[row][card];
+    }
+
+    public final boolean isRowCardMarked(int row, int card) {
+        return (rowMarks[row] & 1 << card) != 0;
+    }
+
+    public final String getLocalName(boolean full) {
+        return Player2.getLocal() == null ? null : Player2.getLocal().getName();
+    }
+
+    // ---- animation
+
+    public final boolean isAnimating() {
+        return selectedItem != 0;
+    }
+
+    public void startAnimation(int index, int item, long to, long duration) {
+        selectedSlot = index;
+        selectedItem = item;
+    }
+
+    public final void beginAnimation(int item, int seat) {
+        startAnimation(seat, item, pendingChips, 0);
+    }
+
+    public final void endAnimation(int seat, int item) {
+        selectedItem = 0;
+        onActionFinished(seat, item);
+    }
+
+    public void leaveScreen() {
+    }
+
+    protected void paintCorner(GraphicsContext g, int x, int y, int textId) {
+        g.drawString(textId, getScreenWidth() + x, y, 24);
+    }
+
+    public final void drawTooltipText(GraphicsContext g, int x, int y, int w, int h, int padX, int padY, int color,
+            int shadow, int font) {
+    }
+
+    public final void drawOverlayBackdrop(GraphicsContext g, int x, int y, int font, int padding) {
+        g.drawImage(159, x, y, 20);
+    }
+
+    // ---- drawing helpers
+
+    /**
+     * Draws the text slot in the font, shortened to the width when it does not fit.
+     */
+    public static void drawFittedString(int style, GraphicsContext g, int textId, int font, int x, int y, int anchor,
+            int width, boolean shorten) {
+        int previous = g.getFont();
+        g.setFont(font);
+        int fitted = shorten ? GameUtil.fitString(textId, width, font) : textId;
+        g.drawString(fitted, x, y, anchor);
+        GameUtil.releaseText(fitted);
+        g.setFont(previous);
+    }
+
+    public static void drawText(GraphicsContext g, String text, int x, int y, int anchor) {
+        g.drawText(text, x, y, anchor);
+    }
+
+    public static void drawChipLabel(GraphicsContext g, String text, int x, int y, int anchor) {
+        g.drawText(text, x, y, anchor);
+    }
+
+    public static void drawBackground(GraphicsContext g, int imageId, int fallbackId) {
+        g.drawImage(imageId >= 0 ? imageId : fallbackId, 0, 0, 20);
+    }
+
+    public static String formatChips(long chips) {
+        return "$" + chips;
+    }
+
+    /**
+     * Moves a value towards the target by the given part of 1024 of the distance, at least by one.
+     */
+    public static int easeTowards(int value, int target, int speed) {
+        int step = (target - value) * speed >> 10;
+        if (step == 0 && value != target) {
+            step = target > value ? 1 : -1;
+        }
+        return value + step;
+    }
+
+    public static int getLevelIcon(int level) {
+        return ResourceManager.getValue(182, level < 0 ? 0 : level, 1);
+    }
+
+    /** A card byte is 1 + 13 * suit + rank index. */
+    public static int getSuit(byte card) {
+        return (card - 1) / 13;
+    }
+
+    public static int getRank(byte card) {
+        return (card - 1) % 13 + 1;
+    }
+
+    /** The results' cards 2 to 6 are the board's. */
+    public static boolean isBoardCard(int index) {
+        return index >= 2;
+    }
+}
