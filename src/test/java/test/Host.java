@@ -1,0 +1,54 @@
+package test;
+
+import app.GameScreen;
+import core.GameLoop;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts core.Tinlet in MicroEmulator's headless host, in this JVM, with the project's JAD
+ * (or another JAD file), and hands back the running screen.
+ */
+public final class Host {
+
+    public static GameScreen start(String jad) throws Exception {
+        stop();
+        Headless.main(new String[] { "--propertiesjad", jad, "--usesystemclassloader", "--rms", "memory", "core.Tinlet" });
+        for (int i = 0; i < 200 && GameScreen.getInstance() == null; i++) {
+            Thread.sleep(20);
+        }
+        GameScreen screen = GameScreen.getInstance();
+        frames(screen, 3);
+        return screen;
+    }
+
+    public static GameScreen start() throws Exception {
+        return start("src/main/resources/Tinlet.jad");
+    }
+
+    /** Waits until the loop has run the given number of frames more. */
+    public static void frames(GameScreen screen, int count) throws InterruptedException {
+        int end = screen.getFrameCount() + count;
+        for (int i = 0; i < 500 && screen.getFrameCount() < end && screen.isRunning(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key through the canvas path, a few frames each. */
+    public static void key(GameScreen screen, int keyCode) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        frames(screen, 2);
+        screen.keyReleased(keyCode);
+        frames(screen, 2);
+    }
+
+    public static void stop() throws InterruptedException {
+        GameLoop loop = GameLoop.getInstance();
+        if (loop != null) {
+            loop.stop();
+            for (int i = 0; i < 200 && !loop.isFinished(); i++) {
+                Thread.sleep(10);
+            }
+        }
+    }
+}
