@@ -69,6 +69,7 @@ public abstract class GameScreen extends BaseScreen {
     private int tab;
     private int carouselIndex;
     private int commands;
+    private int noticeEnd;
 
     protected GameScreen() {
         instance = this;
@@ -175,6 +176,9 @@ public abstract class GameScreen extends BaseScreen {
     protected void render(GraphicsContext g) {
         super.render(g);
         paintLoadingBar(g);
+        if (getFrameCount() < noticeEnd) {
+            g.drawString(460, getScreenWidth() >> 1, getScreenHeight() >> 1, 17);
+        }
     }
 
     /**
@@ -243,7 +247,18 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     public final void openScreen(int index) {
+        if (index == 43 && state == 13) {
+            joinTable(getSelectedWidget().getTag() >> 10);
+        }
         pushHistory(index);
+    }
+
+    /** Joins the table of the lobby row. */
+    public final void joinTable(int row) {
+        initSession();
+        resetGame();
+        connection.join(row);
+        state = 14;
     }
 
     public final int getParentScreen(int index) {
@@ -283,7 +298,7 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     public final TournamentData getTournamentData() {
-        return connection == null ? null : connection.getTournamentData();
+        return connection == null ? null : connection.getTournamentData(getFocusIndex() == 46 ? 1 : 0);
     }
 
     public final boolean isTouchEnabled() {
@@ -544,7 +559,22 @@ public abstract class GameScreen extends BaseScreen {
     protected void sendEvent(int event) {
     }
 
+    /** A frame of the server (see GameEngine): the form, the lobby, the table; 31 the connection is gone. */
     public void onEvent(TypedValue value) {
+        switch (value.getType()) {
+        case 31:
+            cancelRequest();
+            noticeEnd = getFrameCount() + 60;
+            return;
+        case 19:
+            state = 11;
+            showScreen(47);
+            return;
+        case 34:
+            state = 13;
+            showScreen(45);
+            return;
+        }
     }
 
     public final void submitForm(int field, String value) {

@@ -1,17 +1,56 @@
 package engine;
 
 import app.GameScreen;
+import app.value.TypedValue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
 import model.TournamentData;
 
 /**
- * The connection to the game's server (frame layout: see the issue that fills it).
+ * The connection to the game's server: one socket ("socket://" + the JAD's Server-Address) opened and read on a
+ * thread of its own; received frames wait until poll hands them to GameScreen.onEvent on the loop thread.
+ * <pre>
+ * A frame is one TypedValue: its type byte, then its byte, int, long and string arrays, each an int length
+ * (0 for none) and its items (writeByte, writeInt, writeLong, writeUTF of DataOutputStream).
+ * Server to client:
+ *   19 form      longs [text id of the title, 0: strings[0] is the title], strings [title, default of field 0]
+ *   34 lobby     bytes [kind a row: 0 table, 1 tournament], longs [players a row], strings [names]
+ *   25 seat      ints [seat, user id (-1 leaves the seat), avatar, in hand, local seat], byte last action,
+ *                string name, long chips
+ *    4 table     bytes [phase, dealer, active seat, stake level, seat choice, free seat mask, board cards 0..4],
+ *                longs [pots]
+ *    5 your turn bytes [the actions offered], longs [call, minimum bet, maximum bet, turn seconds]
+ *    6 act       bytes [seat, animation: 1 bet/call, 2 raise, 3 fold, 4 check, 5 all-in, 8 deal], longs [amount]
+ *   18 cards     bytes [seat, card, card] (card byte: 1 + 13 * suit + rank index, -2 face down)
+ *    7 showdown  byte winner seat, ints [seat, winning card mask (bit 0..6)] a row, longs [chips won a row]
+ *   29 chat      strings [text]
+ * Client to server:
+ *   29 form answer strings [name];  2 join bytes [lobby row];  9 take seat bytes [seat]
+ *    7 action byte 19 check, 20 call, 21 raise, 22 all-in, 31 fold, longs [amount];  1 chat bytes [target],
+ *      strings [text];  26 leave the table
+ * </pre>
  */
-public final class GameEngine {
+public final class GameEngine implements Runnable {
     private static GameEngine instance;
     private final Messenger messenger = new Messenger(this);
     private final NetworkManager table;
+    private final String address;
+    private final Vector received = new Vector();
+    private final TournamentData[] lists = { new TournamentData(), new TournamentData() };
+    private DataOutputStream out;
+    private StreamConnection socket;
+    private boolean busy = true;
+    private boolean closed;
+    private int state;
 
-    private GameEngine(NetworkManager table) {
+    private GameEngine(String address, NetworkManager table) {
+        this.address = address;
         this.table = table;
         instance = this;
     }
@@ -24,28 +63,149 @@ public final class GameEngine {
      * Opens the connection to the address (host:port) for the table state.
      */
     public static GameEngine connect(String address, NetworkManager table) {
-        return new GameEngine(table);
+        GameEngine engine = new GameEngine(address, table);
+        new Thread(engine).start();
+        return engine;
+    }
+
+    public final void run() {
+        try {
+            table.setProgress(30);
+            socket = (StreamConnection) Connector.open("socket://" + address);
+            DataInputStream in = socket.openDataInputStream();
+            out = socket.openDataOutputStream();
+            table.setProgress(60);
+            while (!closed) {
+                byte type = in.readByte();
+                byte[] b = new byte[in.readInt()];
+                in.readFully(b);
+                int[] n = new int[in.readInt()];
+                for (int i = 0; i < n.length; i++) {
+                    n[i] = in.readInt();
+                }
+                long[] l = new long[in.readInt()];
+                for (int i = 0; i < l.length; i++) {
+                    l[i] = in.readLong();
+                }
+                String[] s = new String[in.readInt()];
+                for (int i = 0; i < s.length; i++) {
+                    s[i] = in.readUTF();
+                }
+                received.addElement(decode(type, b, n, l, s));
+            }
+        } catch (Exception e) {
+            if (!closed) {
+                received.addElement(TypedValue.ofEmpty());
+            }
+        }
+    }
+
+    private static TypedValue decode(byte type, byte[] b, int[] n, long[] l, String[] s) {
+        switch (type) {
+        case 19:
+            return TypedValue.ofBytesLongsStrings(b, l, s);
+        case 34:
+            return TypedValue.ofBytesLongsStringsType34(b, l, s);
+        case 25:
+            return TypedValue.ofIntsByteString(n, b[0], s[0], (int) l[0]);
+        case 4:
+            return TypedValue.ofBytesLongs(b, l);
+        case 5:
+            return TypedValue.ofBytesLongsType5(b, l);
+        case 6:
+            return TypedValue.ofBytesLongsType6(b, l);
+        case 18:
+            return TypedValue.ofBytesLongsType18(b, l);
+        case 7:
+            return TypedValue.ofByteIntsLongs(b[0], n, l);
+        case 29:
+            return TypedValue.ofString(s[0]);
+        }
+        return TypedValue.ofEmpty();
+    }
+
+    /** Sends one frame; a failed write ends the connection. */
+    final synchronized void send(TypedValue v) {
+        try {
+            out.writeByte(v.getType());
+            byte[] b = v.getBytes();
+            out.writeInt(b == null ? 0 : b.length);
+            if (b != null) {
+                out.write(b);
+            }
+            int[] n = v.getInts();
+            out.writeInt(n == null ? 0 : n.length);
+            for (int i = 0; n != null && i < n.length; i++) {
+                out.writeInt(n[i]);
+            }
+            long[] l = v.getLongs();
+            out.writeInt(l == null ? 0 : l.length);
+            for (int i = 0; l != null && i < l.length; i++) {
+                out.writeLong(l[i]);
+            }
+            String[] s = v.getStrings();
+            out.writeInt(s == null ? 0 : s.length);
+            for (int i = 0; s != null && i < s.length; i++) {
+                out.writeUTF(s[i]);
+            }
+            out.flush();
+        } catch (Exception e) {
+            received.addElement(TypedValue.ofEmpty());
+        }
+    }
+
+    /** Sends a request and stays busy until the server answers. */
+    final void request(TypedValue v) {
+        busy = true;
+        table.setProgress(50);
+        send(v);
     }
 
     /** Hands the frames received since the last call to the screen. */
     public final void poll(GameScreen screen) {
+        while (!closed && received.size() > 0) {
+            TypedValue v = (TypedValue) received.elementAt(0);
+            received.removeElementAt(0);
+            busy = false;
+            table.setProgress(100);
+            if (v.getType() == 19) {
+                messenger.setForm(v);
+                state = 11;
+            } else if (v.getType() == 34) {
+                for (int k = 0; k < 2; k++) {
+                    lists[k] = new TournamentData();
+                }
+                for (int i = 0; i < v.getStrings().length; i++) {
+                    lists[v.getBytes()[i]].add(v.getStrings()[i], (int) v.getLongs()[i]);
+                }
+                state = 9;
+            } else {
+                table.onEvent(v, this);
+            }
+            screen.onEvent(v);
+        }
     }
 
     public final void close() {
+        closed = true;
         instance = null;
+        try {
+            socket.close();
+        } catch (Exception e) {
+        }
     }
 
     public final boolean isBusy() {
-        return false;
+        return busy;
     }
 
     public final Messenger getMessenger() {
         return messenger;
     }
 
-    /** 9 while the lobby lists are shown. */
+    /** 11 while the form is shown, 9 while the lobby lists are shown. */
     public final int getState() {
-        return 0;
+        return state;
     }
 
     public final boolean isTournament() {
@@ -56,8 +216,15 @@ public final class GameEngine {
         return null;
     }
 
-    public final TournamentData getTournamentData() {
-        return null;
+    /** The lobby list: 0 the tables, 1 the tournaments. */
+    public final TournamentData getTournamentData(int kind) {
+        return lists[kind];
+    }
+
+    /** Joins the lobby row (of the tables list). */
+    public final void join(int row) {
+        state = 14;
+        request(TypedValue.ofByte((byte) row));
     }
 
     public final boolean hasEnded() {
@@ -72,5 +239,7 @@ public final class GameEngine {
     }
 
     public final void sendAction(int action, long amount) {
+        table.onActionSent();
+        send(TypedValue.ofByteIntsLongs((byte) action, null, new long[] { amount }));
     }
 }

@@ -13,8 +13,9 @@ public final class Host {
 
     public static GameScreen start(String jad) throws Exception {
         stop();
+        GameScreen old = GameScreen.getInstance();
         Headless.main(new String[] { "--propertiesjad", jad, "--usesystemclassloader", "--rms", "memory", "core.Tinlet" });
-        for (int i = 0; i < 200 && GameScreen.getInstance() == null; i++) {
+        for (int i = 0; i < 200 && GameScreen.getInstance() == old; i++) {
             Thread.sleep(20);
         }
         GameScreen screen = GameScreen.getInstance();

@@ -1,0 +1,98 @@
+package engine;
+
+import static org.junit.Assert.*;
+
+import app.GameScreen;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import test.Host;
+
+/** Going online against stubs/GameServer.java, from state 16 (past the demo gate, as AppConfig.handleSoftKey goes). */
+public class OnlineTest {
+    static Process server;
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    static String jad(int port) throws Exception {
+        File f = File.createTempFile("tinlet", ".jad");
+        FileWriter w = new FileWriter(f);
+        w.write("MIDlet-1: Holdem, , core.Tinlet\nMIDlet-Name: Holdem\nMIDlet-Vendor: Tinlet\nMIDlet-Version: 1.0.0\n"
+                + "MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\nServer-Address: 127.0.0.1:" + port + "\n");
+        w.close();
+        return f.getPath();
+    }
+
+    static GameScreen online() throws Exception {
+        int port = freePort();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port)
+                .inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                break;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        GameScreen screen = Host.start(jad(port));
+        screen.changeState(16);
+        return screen;
+    }
+
+    static void until(GameScreen screen, int state) throws Exception {
+        for (int i = 0; i < 100 && (GameEngine.getInstance() == null || GameEngine.getInstance().getState() != state); i++) {
+            Host.frames(screen, 2);
+        }
+        assertEquals(state, GameEngine.getInstance().getState());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        Host.stop();
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void logsInAndListsTheLobby() throws Exception {
+        GameScreen screen = online();
+        until(screen, 11);
+        assertEquals(11, screen.getState());
+        Messenger m = GameEngine.getInstance().getMessenger();
+        assertEquals("Your name", m.getFormData().get("form_title"));
+        m.setField(0, "Ann");
+        m.sendForm();
+        Host.frames(screen, 20);
+        assertEquals(util.GameUtil.getString(354), m.getFormData().get("form_title"));
+        m.setField(0, "Tester");
+        m.sendForm();
+        until(screen, 9);
+        assertEquals(13, screen.getState());
+        assertEquals("Table 1/2", GameEngine.getInstance().getTournamentData(0).getName(0));
+        assertEquals("Sunday Cup", GameEngine.getInstance().getTournamentData(1).getName(0));
+    }
+
+    @Test
+    public void refusedConnectionReturnsToTheMenus() throws Exception {
+        GameScreen screen = Host.start(jad(freePort()));
+        screen.changeState(16);
+        for (int i = 0; i < 50 && GameEngine.getInstance() != null; i++) {
+            Host.frames(screen, 2);
+        }
+        assertNull(GameEngine.getInstance());
+        assertEquals(0, screen.getState());
+    }
+}
