@@ -70,6 +70,7 @@ public abstract class GameScreen extends BaseScreen {
     private int carouselIndex;
     private int commands;
     private int noticeEnd;
+    private int shownPhase;
 
     protected GameScreen() {
         instance = this;
@@ -573,6 +574,46 @@ public abstract class GameScreen extends BaseScreen {
         case 34:
             state = 13;
             showScreen(45);
+            return;
+        case 4:
+            int phase = value.getBytes()[0];
+            if (phase != shownPhase) {
+                if (phase == 2) {
+                    startDeal(0);
+                } else if (phase == 3) {
+                    showFlop();
+                } else if (phase == 4) {
+                    showTurn();
+                } else if (phase == 5) {
+                    showRiver();
+                }
+            }
+            shownPhase = phase;
+            return;
+        case 5:
+            turnTimerMax = (int) value.getLongs()[3];
+            return;
+        case 6:
+            pendingChips = value.getLongs()[0];
+            onSeatAction(value.getBytes()[0], value.getBytes()[1]);
+            return;
+        case 7:
+            // the results: a row a seat in the hand, its two cards then the board's
+            int[] n = value.getInts();
+            rowCount = n.length / 2;
+            for (int i = 0; i < rowCount; i++) {
+                Player2 p = Player2.getAt(n[i * 2]);
+                rowNames[i] = p.getName();
+                rowIds[i] = p.getUserId();
+                rowChips[i] = p.getChips() + value.getLongs()[i];
+                System.arraycopy(p.getCards(), 0, rowCards[i], 0, 2);
+                System.arraycopy(networkManager.getCommunityCards(), 0, rowCards[i], 2, 5);
+                rowMarks[i] = n[i * 2 + 1] | (n[i * 2] == value.getBytes()[0] ? 0x80 : 0);
+                scriptQueue[i] = i;
+            }
+            scriptIndex = 0;
+            scriptLength = rowCount;
+            finishRound();
             return;
         }
     }

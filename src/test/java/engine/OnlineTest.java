@@ -83,12 +83,8 @@ public class OnlineTest {
         assertEquals(13, screen.getState());
         assertEquals("Table 1/2", GameEngine.getInstance().getTournamentData(0).getName(0));
         assertEquals("Sunday Cup", GameEngine.getInstance().getTournamentData(1).getName(0));
-    }
-
-    @Test
-    public void refusedConnectionReturnsToTheMenus() throws Exception {
-        GameScreen screen = Host.start(jad(freePort()));
-        screen.changeState(16);
+        // the server goes away: told on screen, back to the menus
+        server.destroy();
         for (int i = 0; i < 50 && GameEngine.getInstance() != null; i++) {
             Host.frames(screen, 2);
         }
