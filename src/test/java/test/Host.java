@@ -2,6 +2,9 @@ package test;
 
 import app.GameScreen;
 import core.GameLoop;
+import core.Tinlet;
+
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
 
@@ -43,7 +46,8 @@ public final class Host {
         frames(screen, 2);
     }
 
-    public static void stop() throws InterruptedException {
+    /** Stops the loop as the host's exit would, and lets the next start begin anew. */
+    public static void stop() throws Exception {
         GameLoop loop = GameLoop.getInstance();
         if (loop != null) {
             loop.stop();
@@ -51,5 +55,8 @@ public final class Host {
                 Thread.sleep(10);
             }
         }
+        Field started = Tinlet.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
     }
 }
