@@ -49,6 +49,7 @@ public final class AppConfig {
 		}
 		
 		int localeIndex = -1;
+		languageMask = 0;
 		
 		final String forcedLocale = GameScreen.getInstance().getAppProperty2("Force-Locale");
 		if (forcedLocale != null) {

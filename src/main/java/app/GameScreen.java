@@ -156,6 +156,9 @@ public abstract class GameScreen extends BaseScreen {
         AppConfig.loadLabel();
         playSoundEffect(0);
         switchTo(0);
+        if (getLanguage() < 0) {
+            pushHistory(1);
+        }
     }
 
     protected void step() {

@@ -6,6 +6,8 @@ import core.Tinlet;
 
 import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -17,13 +19,25 @@ public final class Host {
     public static GameScreen start(String jad) throws Exception {
         stop();
         GameScreen old = GameScreen.getInstance();
-        Headless.main(new String[] { "--propertiesjad", jad, "--usesystemclassloader", "--rms", "memory", "core.Tinlet" });
+        if (jad == null) {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            Headless.main(new String[] { "--propertiesjad", jad, "--usesystemclassloader", "--rms", "memory", "core.Tinlet" });
+        }
         for (int i = 0; i < 200 && GameScreen.getInstance() == old; i++) {
             Thread.sleep(20);
         }
         GameScreen screen = GameScreen.getInstance();
+        for (int i = 0; i < 200 && !screen.isRunning(); i++) {
+            Thread.sleep(10);
+        }
         frames(screen, 3);
         return screen;
+    }
+
+    /** Starts the MIDlet again in the same emulator, which keeps its memory records. */
+    public static GameScreen restart() throws Exception {
+        return start(null);
     }
 
     public static GameScreen start() throws Exception {

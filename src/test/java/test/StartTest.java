@@ -23,6 +23,6 @@ public class StartTest {
         assertTrue(screen.isRunning());
         assertTrue(screen.getFrameCount() >= frames + 10);
         assertTrue(screen.getScreenWidth() > 0 && screen.getScreenHeight() > 0);
-        assertEquals(0, screen.getFocusIndex());
+        assertEquals(1, screen.getFocusIndex()); // first start: the language menu over the main menu
     }
 }

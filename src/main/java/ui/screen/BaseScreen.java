@@ -78,6 +78,7 @@ public abstract class BaseScreen extends GameScreen {
         appInfo[1] = getAppProperty2("MIDlet-Version") + "";
         appInfo[0] = appInfo[0].toUpperCase();
         GameUtil.prepare(189);
+        GameUtil.setParam(730, appInfo[0] + " " + appInfo[1]);
     }
 
     protected void activate() {
@@ -875,7 +876,7 @@ public abstract class BaseScreen extends GameScreen {
         }
         languageIndex = settings[3];
         int selectedIndex = new LanguageChooser().choose(getApp(), GameUtil.getLocales(), languageIndex, true);
-        if (selectedIndex >= 0 && ((MIDlet) getApp()).getAppProperty("Force-Locale") != null) {
+        if (selectedIndex >= 0) {
             setLanguage(selectedIndex);
             GameUtil.useLanguage(selectedIndex);
             refreshScreen();
