@@ -265,7 +265,7 @@ public class UiNode {
             }
             int font = g.getFont();
             g.setFont(fontId);
-            int color = g.setColor(active ? GameUtil.getFontColor(fontId) : 0xFF808080);
+            int color = g.setColor(!active ? 0xFF808080 : focused ? 0xFF000000 : GameUtil.getFontColor(fontId));
             g.drawWrappedText(textId, lineCount, x, y, a);
             g.setColor(color);
             g.setFont(font);

@@ -58,14 +58,14 @@ public class MenusTest {
     public void keysAndTouchMoveThroughTheMenus() throws Exception {
         GameScreen screen = start("src/main/resources/Tinlet.jad");
         assertEquals(1, screen.getFocusIndex()); // no language yet: the language menu over the main menu
-        Host.key(screen, -7);
+        Host.key(screen, -6);
         assertEquals(0, screen.getFocusIndex());
         assertEquals("Play online", focusedText(screen));
         Host.key(screen, -2);
         assertEquals("Language", focusedText(screen));
         Host.key(screen, -5);
         assertEquals(1, screen.getFocusIndex());
-        Host.key(screen, -7);
+        Host.key(screen, -6);
         assertEquals("Language", focusedText(screen)); // focus restored
         UiNode list = screen.getFocusedWidget().getParent();
         tap(screen, list.getChild(3));
@@ -83,7 +83,7 @@ public class MenusTest {
         Host.key(screen, -2);
         Host.key(screen, -5);
         assertEquals("Langue", GameUtil.getString(701));
-        Host.key(screen, -7);
+        Host.key(screen, -6);
         assertEquals("Jouer en ligne", focusedText(screen));
 
         screen = start(jad("HO-LangList: de-DE\n"));
@@ -97,14 +97,14 @@ public class MenusTest {
         GameScreen screen = start("src/main/resources/Tinlet.jad");
         Host.key(screen, -2);
         Host.key(screen, -5); // Francais
-        Host.key(screen, -7);
+        Host.key(screen, -6);
         Host.key(screen, -2);
         Host.key(screen, -2);
         Host.key(screen, -5); // Settings
         assertEquals(2, screen.getFocusIndex());
         Host.key(screen, -5); // Sound on
         assertEquals(1, screen.getSetting(1));
-        Host.key(screen, -7);
+        Host.key(screen, -6);
 
         screen = start(null);
         assertEquals(0, screen.getFocusIndex());
