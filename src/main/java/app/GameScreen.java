@@ -69,6 +69,7 @@ public abstract class GameScreen extends BaseScreen {
     private int tab;
     private int carouselIndex;
     private int commands;
+    private int turnSeat = -1;
     private int noticeEnd;
     private int shownPhase;
 
@@ -172,9 +173,26 @@ public abstract class GameScreen extends BaseScreen {
         if (connection != null) {
             connection.poll(this);
         }
+        int seat = networkManager.getActiveSeat();
+        if (seat != turnSeat && (turnSeat = seat) >= 0 && !isSpectator() && seat == Player2.getLocal().getSeat()) {
+            playSound(3);
+        }
         handleKeys();
         updateGame();
         super.step();
+    }
+
+    public void onPause() {
+        pauseSound();
+    }
+
+    /** The menus' music; the table has none. */
+    protected void onIndexChanged(int from, int to) {
+        if (to == 43) {
+            stopSoundId(0);
+        } else {
+            playSound(0);
+        }
     }
 
     protected void render(GraphicsContext g) {
@@ -349,8 +367,8 @@ public abstract class GameScreen extends BaseScreen {
         case 70:
             AppConfig.openStore();
             return;
-        case 59:
-            AppConfig.handleStopSoundKey(59);
+        case 71:
+            AppConfig.resetSubscriptionKeys();
             return;
         default:
             super.applyAction(action);
@@ -447,6 +465,7 @@ public abstract class GameScreen extends BaseScreen {
 
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
+        AppConfig.handleStopSoundKey(keyCode);
         if (keyCode > 0) {
             pendingKeyCode = keyCode;
         }
@@ -632,6 +651,11 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     public void finishRound() {
+        for (int i = 0; i < rowCount; i++) {
+            if (rowIds[i] == localRowId && isRowHighlighted(i)) {
+                playSound(4);
+            }
+        }
     }
 
     public void closeResults() {
@@ -688,6 +712,11 @@ public abstract class GameScreen extends BaseScreen {
     public void startAnimation(int index, int item, long to, long duration) {
         selectedSlot = index;
         selectedItem = item;
+        if (item == 8) {
+            playSound(1);
+        } else if (item == 1 || item == 2 || item >= 5 && item <= 7) {
+            playSound(2);
+        }
     }
 
     public final void beginAnimation(int item, int seat) {
