@@ -22,7 +22,7 @@ public final class Host {
         if (jad == null) {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         } else {
-            Headless.main(new String[] { "--propertiesjad", jad, "--usesystemclassloader", "--rms", "memory", "core.Tinlet" });
+            Headless.main(new String[] { "--propertiesjad", jad, "--resizableDevice", "240", "400", "--usesystemclassloader", "--rms", "memory", "core.Tinlet" });
         }
         for (int i = 0; i < 200 && GameScreen.getInstance() == old; i++) {
             Thread.sleep(20);
