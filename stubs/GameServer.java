@@ -126,17 +126,16 @@ public class GameServer {
             send(4, b, NI, pots());
         }
 
-        /** The main pot and the side pots, from what each seat has put in this hand. */
+        /** The main pot (0 when empty) and a side pot above each all-in seat's stake, from what each seat put in. */
         long[] pots() {
             List<Long> pots = new ArrayList<>();
             long done = 0;
             while (true) {
-                long level = Long.MAX_VALUE;
-                for (int i = 0; i < 8; i++) if (in[i] && put[i] > done) level = Math.min(level, put[i]);
-                if (level == Long.MAX_VALUE) break;
-                long pot = 0;
+                long level = Long.MAX_VALUE, pot = 0;
+                for (int i = 0; i < 8; i++) if (in[i] && chips[i] == 0 && put[i] > done) level = Math.min(level, put[i]);
                 for (int i = 0; i < 8; i++) pot += Math.max(0, Math.min(put[i], level) - done);
-                pots.add(pot);
+                if (pot > 0 || pots.isEmpty()) pots.add(pot);
+                if (level == Long.MAX_VALUE) break;
                 done = level;
             }
             long[] l = new long[pots.size()];

@@ -173,6 +173,10 @@ public abstract class GameScreen extends BaseScreen {
         if (connection != null) {
             connection.poll(this);
         }
+        // the showdown shows the hands one by one (scriptQueue), each for a while (onLevel)
+        if (isRosterActive() && scriptIndex < scriptLength && !isAutoAdvance() && ++scriptIndex < scriptLength) {
+            onLevel(scriptIndex);
+        }
         int seat = networkManager.getActiveSeat();
         if (seat != turnSeat && (turnSeat = seat) >= 0 && !isSpectator() && seat == Player2.getLocal().getSeat()) {
             playSound(3);
@@ -614,6 +618,7 @@ public abstract class GameScreen extends BaseScreen {
             return;
         case 5:
             turnTimerMax = (int) value.getLongs()[3];
+            computeRange(networkManager.getMinBet(), getMaxRaise());
             return;
         case 6:
             pendingChips = value.getLongs()[0];
@@ -631,11 +636,13 @@ public abstract class GameScreen extends BaseScreen {
                 System.arraycopy(p.getCards(), 0, rowCards[i], 0, 2);
                 System.arraycopy(networkManager.getCommunityCards(), 0, rowCards[i], 2, 5);
                 rowMarks[i] = n[i * 2 + 1] | (n[i * 2] == value.getBytes()[0] ? 0x80 : 0);
-                scriptQueue[i] = i;
+                scriptQueue[i] = n[i * 2];
             }
+            localRowId = Player2.getLocal().getUserId();
             scriptIndex = 0;
             scriptLength = rowCount;
             finishRound();
+            onLevel(0);
             return;
         }
     }

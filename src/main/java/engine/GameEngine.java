@@ -161,9 +161,10 @@ public final class GameEngine implements Runnable {
         send(v);
     }
 
-    /** Hands the frames received since the last call to the screen. */
+    /** Hands the frames received since the last call to the screen, held while the deal or the board slides in
+     *  and while the results are shown. */
     public final void poll(GameScreen screen) {
-        while (!closed && received.size() > 0) {
+        while (!closed && received.size() > 0 && screen.isDealSettled() && !screen.isRosterActive()) {
             TypedValue v = (TypedValue) received.elementAt(0);
             received.removeElementAt(0);
             busy = false;

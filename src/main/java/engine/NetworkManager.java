@@ -12,7 +12,7 @@ public final class NetworkManager {
     private int activeSeat = -1;
     private int dealerSeat;
     private byte[] communityCards = new byte[5];
-    private long[] pots = new long[0];
+    private long[] pots = new long[1];
     private int[] actions = new int[1];
     private long callAmount, minBet, maxBet;
     private int stakeLevel;

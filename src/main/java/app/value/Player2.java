@@ -20,11 +20,13 @@ public final class Player2 {
     private boolean inHand;
     private boolean playing;
 
+    /** Empties the seats; the local player watches (seat -1, no chips) until the server seats it. */
     public static void clear() {
         for (int i = 0; i < 8; i++) {
             seats[i] = null;
         }
-        local = null;
+        local = new Player2();
+        local.chips = -1;
     }
 
     /** ints: seat, user id (-1 leaves the seat), avatar, in hand, 1 for the local player. */

@@ -1,0 +1,146 @@
+package engine;
+
+import static org.junit.Assert.*;
+
+import app.GameScreen;
+import app.value.Player2;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import test.Host;
+
+/** Hands at the table of stubs/GameServer.java, from state 16 (past the demo gate), by keys and touch. */
+public class TableTest {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void await(GameScreen screen, Check check) throws Exception {
+        for (int i = 0; i < 300 && !check.ok(); i++) {
+            Host.frames(screen, 1);
+        }
+        assertTrue(check.ok());
+    }
+
+    /** Waits for the local player's turn with the action offered. */
+    static void turn(GameScreen screen, int action) throws Exception {
+        NetworkManager t = screen.getNetwork();
+        await(screen, () -> t.getActiveSeat() == Player2.getLocal().getSeat() && !t.isActionPending() && t.hasAction(action));
+        Host.frames(screen, 3);
+    }
+
+    static void tap(GameScreen screen, int x, int y) throws Exception {
+        screen.pointerPressed(x, y);
+        Host.frames(screen, 2);
+        screen.pointerReleased(x, y);
+        Host.frames(screen, 2);
+    }
+
+    /** Waits for the showdown: the rows' chips hold all 3000, the highlighted row won most; fire closes the results. */
+    static void showdown(GameScreen screen, int rows, long pot) throws Exception {
+        await(screen, () -> screen.isRosterActive());
+        assertEquals(rows, field(screen, "rowCount"));
+        long[] chips = (long[]) field(screen, "rowChips");
+        int[] seats = (int[]) field(screen, "scriptQueue");
+        long total = 0, won = 0, best = 0;
+        for (int i = 0; i < 8; i++) {
+            total += Player2.getAt(i) == null ? 0 : Player2.getAt(i).getChips();
+        }
+        long[] gain = new long[rows];
+        for (int i = 0; i < rows; i++) {
+            gain[i] = chips[i] - Player2.getAt(seats[i]).getChips();
+            total += gain[i];
+            won += gain[i];
+            best = screen.isRowHighlighted(i) ? gain[i] : best;
+        }
+        for (int i = 0; i < rows; i++) {
+            assertTrue(gain[i] <= best);
+        }
+        assertEquals(3000, total);
+        assertTrue(best > 0);
+        assertTrue(pot < 0 || pot == won);
+        Host.frames(screen, 10);
+        Host.key(screen, FIRE);
+        assertFalse(screen.isRosterActive());
+    }
+
+    static Object field(GameScreen screen, String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        OnlineTest.stopServer();
+    }
+
+    @Test
+    public void playsHandsAgainstTheBots() throws Exception {
+        GameScreen screen = OnlineTest.online();
+        OnlineTest.until(screen, 11);
+        GameEngine.getInstance().getMessenger().setField(0, "Tester");
+        GameEngine.getInstance().getMessenger().sendForm();
+        OnlineTest.until(screen, 9);
+        // the lobby's first table, as its row opens menu 43
+        screen.joinTable(0);
+        screen.showScreen(43);
+        // PokerScreen lays out its action panel while it paints the table: menu 43 needs its item of type 13
+        java.lang.reflect.Method root = ui.screen.BaseScreen.class.getDeclaredMethod("getRootWidget");
+        root.setAccessible(true);
+        org.junit.Assume.assumeNotNull(((ui.UiNode) root.invoke(screen)).findByType(13));
+        NetworkManager t = screen.getNetwork();
+        await(screen, () -> t.isSeatSelection() && !GameEngine.getInstance().isBusy());
+        assertTrue(screen.isSpectator());
+        assertEquals("Ann", Player2.getAt(2).getName());
+
+        // the seat cursor goes right to the free seat 1; fire takes it
+        Host.key(screen, RIGHT);
+        Host.key(screen, FIRE);
+        await(screen, () -> !screen.isSpectator());
+        assertEquals(1, Player2.getLocal().getSeat());
+
+        // dealt: the local cards face up, the others face down; Bob deals, we post the small blind, Bob calls
+        turn(screen, 20);
+        assertTrue(Player2.getLocal().getCards()[0] > 0 && Player2.getLocal().getCards()[1] > 0);
+        assertEquals(-2, Player2.getAt(2).getCards()[0]);
+        assertEquals(5, t.getDealerSeat());
+        assertEquals(5, t.getPots()[0]);
+        Host.key(screen, FIRE); // the panel's first choice: call
+        // flop: check
+        turn(screen, 19);
+        assertEquals(6, t.getPots()[0]);
+        assertTrue(t.getCommunityCards()[2] > 0 && t.getCommunityCards()[3] == 0);
+        Host.key(screen, FIRE);
+        // turn: up to raise, right to the minimum, right to the wheel, up a step
+        turn(screen, 19);
+        assertTrue(t.getCommunityCards()[3] > 0);
+        long min = t.getMinBet();
+        Host.key(screen, UP);
+        Host.key(screen, RIGHT);
+        Host.key(screen, RIGHT);
+        Host.key(screen, UP);
+        Host.key(screen, FIRE);
+        await(screen, () -> Player2.getLocal().getLastAction() == 5);
+        long raised = Player2.getLocal().getActionAmount();
+        assertTrue(raised > min);
+        // river: check; the bots called the raise
+        turn(screen, 19);
+        assertEquals(6 + 3 * raised, t.getPots()[0]);
+        assertTrue(t.getCommunityCards()[4] > 0);
+        Host.key(screen, FIRE);
+        showdown(screen, 3, 6 + 3 * raised);
+
+        // the next hand: fold by touch (the fold row, then the action button)
+        turn(screen, 31);
+        Host.frames(screen, 25); // the panel slides in
+        int h = screen.getScreenHeight(), w = screen.getScreenWidth();
+        tap(screen, 10, h - 6);
+        tap(screen, w - 10, h - 25);
+        await(screen, () -> !Player2.getLocal().isInHand() || Player2.getLocal().getLastAction() == 3);
+        showdown(screen, 2, -1);
+    }
+}
