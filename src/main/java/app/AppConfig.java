@@ -297,6 +297,7 @@ public final class AppConfig {
 		}
 		
 		final boolean drawUnderline = true;
+		g.setColor(GameUtil.getFontColor(3));
 		
 		final int ROW_HEIGHT = GameUtil.getFontHeight(3) + 1;
 		int rSt = 0;
