@@ -244,6 +244,18 @@ public abstract class GameScreen extends BaseScreen {
         return addChildItem(parent, child, itemId) - 1;
     }
 
+    /** The lobby lists (menus 45, 46): a row of the extra template an entry, its tag the entry << 10, opening 43. */
+    protected void onBuildItemExtra(UiNode parent, int index, int extra) {
+        TournamentData data = getTournamentData();
+        for (int i = 0; data != null && i < data.size(); i++) {
+            UiNode row = createWidget();
+            row.init(0, 0, extra);
+            row.setValue(i << 10);
+            row.setAction(43 << 10);
+            addChildItem(parent, row, i);
+        }
+    }
+
     public final UiNode getSelectedWidget() {
         return getFocusedWidget();
     }

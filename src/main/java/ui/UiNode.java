@@ -13,8 +13,8 @@ import java.util.Vector;
  * <p>
  * Template table (reference 6 of the menu resource), a row a template:
  * type, id, text id, font, image, layout, flags, anchor, fill colour (ARGB, 0 none), padding, width, height
- * (0: measured), weight, gap. The child table (reference 7) holds rows "template, child template": the
- * children a template builds, in order.
+ * (0: measured), weight, gap. The child table (reference 7) holds rows "template, child template, value":
+ * the children a template builds, in order, and the int value each child holds.
  * <p>
  * Layout: low byte 0 places each child by its alignment (lcdui anchor) inside the node, 1 stacks them
  * top down, 2 left to right; the high byte is the sub type. In a stack the space left over goes to the
@@ -102,6 +102,7 @@ public class UiNode {
             if (ResourceManager.getValue(childTable, i, 0) == template) {
                 UiNode child = newInstance();
                 child.init(maxWidth, maxHeight, ResourceManager.getValue(childTable, i, 1));
+                child.value = ResourceManager.getValue(childTable, i, 2);
                 add(child);
             }
         }

@@ -1,0 +1,70 @@
+package ui;
+
+import static org.junit.Assert.*;
+
+import app.GameScreen;
+import engine.GameEngine;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import test.Host;
+import util.GameUtil;
+
+/** The server's form by keys against stubs/GameServer.java, from state 16: 47, fire to 48, a letter, OK, OK. */
+public class FormTest {
+    static Process server;
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        Host.stop();
+        server.destroy();
+    }
+
+    @Test
+    public void fillsTheFormByKeys() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port)
+                .inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                break;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        File jad = File.createTempFile("tinlet", ".jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Holdem, , core.Tinlet\nMIDlet-Name: Holdem\nMIDlet-Version: 1.0.0\nServer-Address: 127.0.0.1:"
+                + port + "\n");
+        w.close();
+        GameScreen screen = Host.start(jad.getPath());
+        screen.changeState(16);
+        for (int i = 0; i < 100 && screen.getCurrentIndex() != 47; i++) {
+            Host.frames(screen, 2);
+        }
+        assertEquals("Your name", GameUtil.getString(187));
+        Host.key(screen, -5);   // fire: the text entry
+        assertEquals(48, screen.getCurrentIndex());
+        assertTrue(GameUtil.getString(163).startsWith("Your name"));
+        Host.key(screen, 52);   // G
+        Host.key(screen, -7);   // OK: back to the form with the name
+        assertEquals(47, screen.getCurrentIndex());
+        String name = GameUtil.getString(164);
+        assertEquals("GGuest", name);
+        Host.key(screen, -7);   // OK: sent
+        for (int i = 0; i < 100 && screen.getCurrentIndex() != 45; i++) {
+            Host.frames(screen, 2);
+        }
+        assertEquals(13, screen.getState());
+        assertNotNull(GameEngine.getInstance().getTournamentData(0));
+    }
+}
