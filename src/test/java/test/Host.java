@@ -4,6 +4,11 @@ import app.GameScreen;
 import core.GameLoop;
 import core.Tinlet;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -40,8 +45,26 @@ public final class Host {
         return start(null);
     }
 
+    /** Starts with the project's JAD less its subscription check, which AppConfigTest tries on its own. */
     public static GameScreen start() throws Exception {
-        return start("src/main/resources/Tinlet.jad");
+        return start(jad(""));
+    }
+
+    /** A temporary JAD: the project's, without the Subscription- lines, and the given lines. */
+    public static String jad(String lines) throws Exception {
+        File file = File.createTempFile("holdem", ".jad");
+        file.deleteOnExit();
+        Writer out = new FileWriter(file);
+        BufferedReader in = new BufferedReader(new FileReader("src/main/resources/Tinlet.jad"));
+        for (String line; (line = in.readLine()) != null;) {
+            if (!line.startsWith("Subscription-")) {
+                out.write(line + "\n");
+            }
+        }
+        in.close();
+        out.write(lines);
+        out.close();
+        return file.getPath();
     }
 
     /** Waits until the loop has run the given number of frames more. */

@@ -10,8 +10,6 @@ import core.ResourceManager;
 import test.Host;
 import util.GameUtil;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,18 +43,9 @@ public class MenusTest {
         Host.frames(screen, 3);
     }
 
-    private static String jad(String extra) throws Exception {
-        File file = File.createTempFile("menus", ".jad");
-        file.deleteOnExit();
-        FileWriter out = new FileWriter(file);
-        out.write("MIDlet-1: Holdem, , core.Tinlet\nMIDlet-Name: Holdem\nMIDlet-Version: 1.0.0\n" + extra);
-        out.close();
-        return file.getPath();
-    }
-
     @Test
     public void keysAndTouchMoveThroughTheMenus() throws Exception {
-        GameScreen screen = start("src/main/resources/Tinlet.jad");
+        GameScreen screen = start(Host.jad(""));
         assertEquals(1, screen.getFocusIndex()); // no language yet: the language menu over the main menu
         Host.key(screen, -6);
         assertEquals(0, screen.getFocusIndex());
@@ -76,7 +65,7 @@ public class MenusTest {
 
     @Test
     public void choosingALanguageSwitchesEveryText() throws Exception {
-        GameScreen screen = start(jad("HO-LangList: en-GB,fr-FR\n"));
+        GameScreen screen = start(Host.jad("HO-LangList: en-GB,fr-FR\n"));
         assertEquals(1, screen.getFocusIndex());
         UiNode list = screen.getFocusedWidget().getParent();
         assertFalse(list.getChild(3).isEnabled()); // Deutsch is not in the list
@@ -86,7 +75,7 @@ public class MenusTest {
         Host.key(screen, -6);
         assertEquals("Jouer en ligne", focusedText(screen));
 
-        screen = start(jad("HO-LangList: de-DE\n"));
+        screen = start(Host.jad("HO-LangList: de-DE\n"));
         assertEquals(0, screen.getFocusIndex());
         assertEquals("Online spielen", focusedText(screen));
         assertFalse(screen.getFocusedWidget().findNext(40).isEnabled() && "Sprache".equals(focusedText(screen)));
@@ -94,7 +83,7 @@ public class MenusTest {
 
     @Test
     public void soundAndLanguageSurviveARestart() throws Exception {
-        GameScreen screen = start("src/main/resources/Tinlet.jad");
+        GameScreen screen = start(Host.jad(""));
         Host.key(screen, -2);
         Host.key(screen, -5); // Francais
         Host.key(screen, -6);
