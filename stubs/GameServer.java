@@ -53,8 +53,10 @@ public class GameServer {
     byte[] fb;
     long[] fl;
     String[] fs;
+    Table table;
 
-    /** Reads the next request; chat (1) is relayed back and the next one read. */
+    /** Reads the next request; chat (1) is relayed back to the sender's table, a private line (target a user id,
+     *  the seat here) naming its target, and the next one read. */
     void read() throws IOException {
         while (true) {
             type = in.readByte();
@@ -66,7 +68,7 @@ public class GameServer {
             fs = new String[in.readInt()];
             for (int i = 0; i < fs.length; i++) fs[i] = in.readUTF();
             if (type != 1) return;
-            send(29, NB, NI, NL, name + ": " + fs[0]);
+            send(29, NB, NI, NL, name + (fb[0] < 0 || table == null ? "" : " > " + table.who[fb[0]]) + ": " + fs[0]);
         }
     }
 
@@ -104,6 +106,7 @@ public class GameServer {
         List<Byte> deck = new ArrayList<>();
 
         Table(int level) {
+            table = this;
             stake = level;
             blind = BLINDS[level];
             who[2] = "Ann";

@@ -613,6 +613,10 @@ public abstract class GameScreen extends BaseScreen {
             state = 13;
             showScreen(45);
             return;
+        case 29:
+            // a chat line: the chat screen (menu 49) shows slot 185, which opening it empties
+            GameUtil.setString(185, value.getStrings()[0]);
+            return;
         case 4:
             int phase = value.getBytes()[0];
             if (phase != shownPhase) {

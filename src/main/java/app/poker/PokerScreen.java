@@ -1771,6 +1771,8 @@ public final class PokerScreen extends GameScreen {
         int focusedID = this.getFocusIndex();
         if (!this.exitRequested && (this.state == 11 || this.state == 13 || this.state == 14) && (focusedID == 48 || focusedID == 49)) {
             this.handleTextInput();
+        } else {
+            this.pendingKeyCode = 0; // a key read elsewhere (5 as fire opening the entry) types nothing into it
         }
         if (this.isGameOver() && this.getFocusIndex() != 43) {
             this.updateGameOver();
@@ -2379,6 +2381,7 @@ public final class PokerScreen extends GameScreen {
             }
             this.showScreen(34);
             return;
+        case 47: // the table menu's private chat (input mode 3), as its team chat (61): choose the partner
         case 61:
             this.showScreen(50);
             return;
