@@ -479,12 +479,13 @@ public abstract class GameScreen extends BaseScreen {
         inputActive = true;
     }
 
+    /** The key code first: the loop sees no press of a key (5 as fire) before its code, which it drops outside the entry. */
     public void keyPressed(int keyCode) {
-        super.keyPressed(keyCode);
-        AppConfig.handleStopSoundKey(keyCode);
         if (keyCode > 0) {
             pendingKeyCode = keyCode;
         }
+        super.keyPressed(keyCode);
+        AppConfig.handleStopSoundKey(keyCode);
     }
 
     public final int getTouchState() {
