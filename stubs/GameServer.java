@@ -1,5 +1,6 @@
 // A stand-in for the game's server, for tries and tests only: a login form, a lobby of a few tables and
-// tournaments, and a Hold'em table with two bots who check or call. It speaks the frames written in
+// tournaments, and a Hold'em table with two bots who check or call; a tournament seats the player with 30 chips,
+// its level (and blinds) rises after each hand, and once out of chips it ends for the player. It speaks the frames written in
 // engine.GameEngine's class comment. Run: java stubs/GameServer.java PORT
 import java.io.*;
 import java.net.*;
@@ -54,6 +55,7 @@ public class GameServer {
     long[] fl;
     String[] fs;
     Table table;
+    int avatar = 1;
 
     /** Reads the next request; chat (1) is relayed back to the sender's table, a private line (target a user id,
      *  the seat here) naming its target, and the next one read. */
@@ -67,6 +69,11 @@ public class GameServer {
             for (int i = 0; i < fl.length; i++) fl[i] = in.readLong();
             fs = new String[in.readInt()];
             for (int i = 0; i < fs.length; i++) fs[i] = in.readUTF();
+            if (type == 8) { // the avatar: confirmed by the seat's frame
+                avatar = (int) fl[0];
+                if (table != null && table.me >= 0) table.seat(table.me);
+                return;
+            }
             if (type != 1) return;
             send(29, NB, NI, NL, name + (fb[0] < 0 || table == null ? "" : " > " + table.who[fb[0]]) + ": " + fs[0]);
         }
@@ -84,8 +91,8 @@ public class GameServer {
         try {
             while (true) {
                 send(34, new byte[] { 0, 0, 0, 1, 1 }, NI, new long[] { 2, 2, 2, 0, 0 }, LOBBY);
-                do read(); while (type != 2);
-                new Table(Math.min(fb[0], 2)).play();
+                do read(); while (type != 2 && type != 3);
+                new Table(type == 3 ? 0 : Math.min(fb[0], 2), type == 3).play();
             }
         } finally {
             names.remove(name);
@@ -100,13 +107,15 @@ public class GameServer {
         final int[] last = new int[8];
         final byte[][] hole = new byte[8][2];
         final byte[] board = new byte[5];
-        final long blind;
+        long blind;
         final int stake;
-        int me = -1, dealer = 2, active = -1, phase;
+        final boolean cup;
+        int me = -1, dealer = 2, active = -1, phase, level = 1;
         List<Byte> deck = new ArrayList<>();
 
-        Table(int level) {
+        Table(int level, boolean tournament) {
             table = this;
+            cup = tournament;
             stake = level;
             blind = BLINDS[level];
             who[2] = "Ann";
@@ -115,7 +124,7 @@ public class GameServer {
         }
 
         void seat(int i) throws IOException {
-            send(25, new byte[] { (byte) last[i] }, new int[] { i, who[i] == null ? -1 : i, 1, in[i] ? 1 : 0, i == me ? 1 : 0 },
+            send(25, new byte[] { (byte) last[i] }, new int[] { i, who[i] == null ? -1 : i, i == me ? avatar : 1, in[i] ? 1 : 0, i == me ? 1 : 0 },
                     new long[] { chips[i] }, who[i] == null ? "" : who[i]);
         }
 
@@ -147,6 +156,13 @@ public class GameServer {
         }
 
         void play() throws Exception {
+            if (cup) {
+                me = 1;
+                who[me] = name;
+                chips[me] = 30;
+                blind = 5;
+                send(23, NB, NI, new long[] { level, 1 });
+            }
             for (int i = 0; i < 8; i++) seat(i);
             table();
             while (me < 0) {
@@ -160,6 +176,20 @@ public class GameServer {
             }
             while (hand()) {
                 Thread.sleep(1500);
+                if (GameServer.this.in.available() > 0) { // a leave sent while the player was not to act
+                    read();
+                    if (type == 26) return;
+                }
+                if (cup && level < 6) {
+                    blind = 5 * ++level;
+                    send(23, NB, NI, new long[] { level, 1 });
+                }
+            }
+            if (cup && me >= 0) { // out of chips: the tournament ends for the player, who leaves
+                last[me] = 8;
+                seat(me);
+                send(23, NB, NI, new long[] { level, 0 });
+                do read(); while (type != 26);
             }
         }
 

@@ -244,14 +244,15 @@ public abstract class GameScreen extends BaseScreen {
         return addChildItem(parent, child, itemId) - 1;
     }
 
-    /** The lobby lists (menus 45, 46): a row of the extra template an entry, its tag the entry << 10, opening 43. */
+    /** The lobby lists (menus 45, 46): a row of the extra template an entry, its tag the entry << 10; choosing it
+     *  joins (64), the engine's answer opens its target 43 (PokerScreen.handleKeys). */
     protected void onBuildItemExtra(UiNode parent, int index, int extra) {
         TournamentData data = getTournamentData();
         for (int i = 0; data != null && i < data.size(); i++) {
             UiNode row = createWidget();
             row.init(0, 0, extra);
             row.setValue(i << 10);
-            row.setAction(43 << 10);
+            row.setAction(64 | 43 << 10);
             addChildItem(parent, row, i);
         }
     }
@@ -286,17 +287,20 @@ public abstract class GameScreen extends BaseScreen {
 
     public final void openScreen(int index) {
         if (index == 43 && state == 13) {
-            joinTable(getSelectedWidget().getTag() >> 10);
+            state = 14;
         }
         pushHistory(index);
     }
 
-    /** Joins the table of the lobby row. */
+    /** Joins the table of the lobby row (of the tournaments list in menu 46). */
     public final void joinTable(int row) {
         initSession();
         resetGame();
-        connection.join(row);
-        state = 14;
+        if (getFocusIndex() == 46) {
+            connection.joinTournament(row);
+        } else {
+            connection.join(row);
+        }
     }
 
     public final int getParentScreen(int index) {
@@ -385,6 +389,13 @@ public abstract class GameScreen extends BaseScreen {
             return;
         case 71:
             AppConfig.resetSubscriptionKeys();
+            return;
+        case 64:
+            joinTable(getSelectedWidget().getTag() >> 10);
+            return;
+        case 65:
+            connection.leaveTournament();
+            applyAction(18);
             return;
         default:
             super.applyAction(action);
@@ -614,6 +625,12 @@ public abstract class GameScreen extends BaseScreen {
             state = 13;
             showScreen(45);
             return;
+        case 23:
+            // the tournament's next level while at the table: its message (menu 58)
+            if (value.getLongs()[0] > 1 && value.getLongs()[1] != 0 && getFocusIndex() == 43) {
+                pushScreen(58);
+            }
+            return;
         case 29:
             // a chat line: the chat screen (menu 49) shows slot 185, which opening it empties
             GameUtil.setString(185, value.getStrings()[0]);
@@ -666,6 +683,17 @@ public abstract class GameScreen extends BaseScreen {
 
     public final void submitForm(int field, String value) {
         connection.getMessenger().setField(field, value);
+    }
+
+    /** A row of the avatars (menu 44) sends its avatar (child 47's value), then back to the table. */
+    protected void onItemSelected(UiNode item) {
+        UiNode avatar = getFocusIndex() == 44 ? item.findById(47) : null;
+        if (avatar != null) {
+            connection.setAvatar(avatar.getIntValue());
+            applyAction(18);
+            return;
+        }
+        super.onItemSelected(item);
     }
 
     protected void onLevel(int level) {

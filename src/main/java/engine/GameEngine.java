@@ -30,10 +30,12 @@ import model.TournamentData;
  *   18 cards     bytes [seat, card, card] (card byte: 1 + 13 * suit + rank index, -2 face down)
  *    7 showdown  byte winner seat, ints [seat, winning card mask (bit 0..6)] a row, longs [chips won a row]
  *   29 chat      strings [text]
+ *   23 tournament longs [level (1..), 1 while it runs for the player, 0 once it ended for the player]
  * Client to server:
  *   29 form answer strings [name];  2 join bytes [lobby row];  9 take seat bytes [seat]
  *    7 action byte 19 check, 20 call, 21 raise, 22 all-in, 31 fold, longs [amount];  1 chat bytes [target],
- *      strings [text];  26 leave the table
+ *      strings [text];  26 leave the table (or the tournament);  3 join a tournament bytes [row of its list];
+ *    8 avatar longs [image id] (the server answers with the seat's frame 25)
  * </pre>
  */
 public final class GameEngine implements Runnable {
@@ -43,6 +45,8 @@ public final class GameEngine implements Runnable {
     private final String address;
     private final Vector received = new Vector();
     private final TournamentData[] lists = { new TournamentData(), new TournamentData() };
+    private Tournament tournament = new Tournament();
+    private boolean inTournament;
     private DataOutputStream out;
     private StreamConnection socket;
     private boolean busy = true;
@@ -120,6 +124,8 @@ public final class GameEngine implements Runnable {
             return TypedValue.ofByteIntsLongs(b[0], n, l);
         case 29:
             return TypedValue.ofString(s[0]);
+        case 23:
+            return TypedValue.ofLongsType23(l);
         }
         return TypedValue.ofEmpty();
     }
@@ -162,13 +168,16 @@ public final class GameEngine implements Runnable {
     }
 
     /** Hands the frames received since the last call to the screen, held while the deal or the board slides in
-     *  and while the results are shown. */
+     *  and while the results are shown; after leaving the table its frames are dropped until the lobby. */
     public final void poll(GameScreen screen) {
-        while (!closed && received.size() > 0 && screen.isDealSettled() && !screen.isRosterActive()) {
+        while (!closed && received.size() > 0 && (state == 15 || screen.isDealSettled() && !screen.isRosterActive())) {
             TypedValue v = (TypedValue) received.elementAt(0);
             received.removeElementAt(0);
             busy = false;
             table.setProgress(100);
+            if (v.getType() == 23) {
+                tournament.set(v.getLongs());
+            }
             if (v.getType() == 19) {
                 messenger.setForm(v);
                 state = 11;
@@ -179,8 +188,11 @@ public final class GameEngine implements Runnable {
                 for (int i = 0; i < v.getStrings().length; i++) {
                     lists[v.getBytes()[i]].add(v.getStrings()[i], (int) v.getLongs()[i]);
                 }
-                state = 9;
+                state = 13;
+            } else if (state == 15 && v.getType() != 31) {
+                continue;
             } else {
+                state = state == 14 ? 9 : state;
                 table.onEvent(v, this);
             }
             screen.onEvent(v);
@@ -204,17 +216,18 @@ public final class GameEngine implements Runnable {
         return messenger;
     }
 
-    /** 11 while the form is shown, 9 while the lobby lists are shown. */
+    /** 11 while the form is shown, 13 while the lobby lists are shown, 14 while a chosen row waits for the server,
+     *  9 once its table answered (the row's target opens), 15 while leaving the table. */
     public final int getState() {
         return state;
     }
 
     public final boolean isTournament() {
-        return false;
+        return inTournament;
     }
 
     public final Tournament getTournament() {
-        return null;
+        return tournament;
     }
 
     /** The lobby list: 0 the tables, 1 the tournaments. */
@@ -228,15 +241,31 @@ public final class GameEngine implements Runnable {
         request(TypedValue.ofByte((byte) row));
     }
 
+    /** Joins the row of the tournaments list. */
+    public final void joinTournament(int row) {
+        tournament = new Tournament();
+        inTournament = true;
+        state = 14;
+        request(TypedValue.ofBytes(new byte[] { (byte) row }));
+    }
+
     public final boolean hasEnded() {
-        return false;
+        return tournament.hasEnded();
     }
 
     public final boolean isLeaving() {
-        return false;
+        return state == 15;
     }
 
+    /** Leaves the table; the server answers with the lobby. */
     public final void leaveTournament() {
+        state = 15;
+        inTournament = false;
+        request(TypedValue.ofType26());
+    }
+
+    public final void setAvatar(int image) {
+        send(TypedValue.ofLongsType8(new long[] { image }));
     }
 
     public final void sendAction(int action, long amount) {

@@ -79,7 +79,7 @@ public class OnlineTest {
         assertEquals(util.GameUtil.getString(354), m.getFormData().get("form_title"));
         m.setField(0, "Tester");
         m.sendForm();
-        until(screen, 9);
+        until(screen, 13);
         assertEquals(13, screen.getState());
         assertEquals("Table 1/2", GameEngine.getInstance().getTournamentData(0).getName(0));
         assertEquals("Sunday Cup", GameEngine.getInstance().getTournamentData(1).getName(0));

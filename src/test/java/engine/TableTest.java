@@ -84,14 +84,16 @@ public class TableTest {
         OnlineTest.until(screen, 11);
         GameEngine.getInstance().getMessenger().setField(0, "Tester");
         GameEngine.getInstance().getMessenger().sendForm();
-        OnlineTest.until(screen, 9);
-        // the lobby's first table, as its row opens menu 43
-        screen.joinTable(0);
-        screen.showScreen(43);
-        // PokerScreen lays out its action panel while it paints the table: menu 43 needs its item of type 13
-        java.lang.reflect.Method root = ui.screen.BaseScreen.class.getDeclaredMethod("getRootWidget");
-        root.setAccessible(true);
-        org.junit.Assume.assumeNotNull(((ui.UiNode) root.invoke(screen)).findByType(13));
+        OnlineTest.until(screen, 13);
+        // the lobby lists the tables; focus alone joins none, fire on the first row does and its answer opens 43
+        Host.key(screen, DOWN);
+        Host.key(screen, UP);
+        Host.frames(screen, 10);
+        assertEquals(45, screen.getFocusIndex());
+        assertEquals(13, GameEngine.getInstance().getState());
+        Host.key(screen, FIRE);
+        await(screen, () -> screen.getFocusIndex() == 43);
+        assertEquals(14, screen.getState());
         NetworkManager t = screen.getNetwork();
         await(screen, () -> t.isSeatSelection() && !GameEngine.getInstance().isBusy());
         assertTrue(screen.isSpectator());
@@ -142,5 +144,16 @@ public class TableTest {
         tap(screen, w - 10, h - 25);
         await(screen, () -> !Player2.getLocal().isInHand() || Player2.getLocal().getLastAction() == 3);
         showdown(screen, 2, -1);
+
+        // leaving: the table menu (right soft key), its fourth entry opens the confirmation, whose first row leaves
+        Host.key(screen, -7);
+        Host.key(screen, UP);
+        Host.key(screen, UP);
+        Host.key(screen, UP);
+        Host.key(screen, FIRE);
+        assertEquals(51, screen.getFocusIndex());
+        Host.key(screen, FIRE);
+        await(screen, () -> screen.getFocusIndex() == 45);
+        assertEquals(13, GameEngine.getInstance().getState());
     }
 }
