@@ -278,14 +278,14 @@ public class GameServer {
                         if (type == 26) { in[i] = false; who[i] = null; me = -1; seat(i); return false; }
                     } while (type != 7);
                     int a = fb[0];
-                    if (a == 31) { in[i] = false; act(i, 0, 3, 3); }
-                    else if (a == 19) act(i, 0, 1, 4);
+                    if (a == 31) { in[i] = false; act(i, 0, 8, 3); }
+                    else if (a == 19) act(i, 0, 3, 4);
                     else if (a == 20) pay(i, toCall, 4, 1);
                     else if (a == 22) pay(i, chips[i], 6, 5);
                     else pay(i, Math.max(fl[0], toCall), 5, 2);
                 } else {
                     Thread.sleep(200);
-                    if (toCall == 0) act(i, 0, 1, 4);
+                    if (toCall == 0) act(i, 0, 3, 4);
                     else pay(i, toCall, 4, 1);
                 }
                 high = Math.max(high, bet[i]);
@@ -324,6 +324,7 @@ public class GameServer {
                     if (score[i] == top) winners.add(i);
                 }
                 for (int w : winners) won[w] += pot / winners.size();
+                won[winners.get(0)] += pot % winners.size(); // a split's odd chip
                 done = level;
             }
             for (int i = 0; i < 8; i++) if (put[i] > done) won[i] += put[i] - done;

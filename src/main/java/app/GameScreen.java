@@ -211,6 +211,7 @@ public abstract class GameScreen extends BaseScreen {
      * Draws what a menu item of type 13 asks for: the table or, after a hand, the results.
      */
     public final void drawExtra(GraphicsContext g) {
+        g.setColor(GameUtil.getFontColor(6)); // the table's texts: the fonts carry no colour of their own
         if (isRosterActive() || isRosterSecondary() || isGameOver()) {
             paintBoard(g);
         } else {

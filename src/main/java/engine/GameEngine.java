@@ -21,7 +21,8 @@ import model.TournamentData;
  * Server to client:
  *   19 form      longs [text id of the title, 0: strings[0] is the title], strings [title, default of field 0]
  *   34 lobby     bytes [kind a row: 0 table, 1 tournament], longs [players a row], strings [names]
- *   25 seat      ints [seat, user id (-1 leaves the seat), avatar, in hand, local seat], byte last action,
+ *   25 seat      ints [seat, user id (-1 leaves the seat), avatar, in hand, local seat], byte last action
+ *                (2 to act, 3 check, 4 call, 5 raise, 6 all-in, 8 folded or out, 10 won: PokerScreen's badges),
  *                string name, long chips
  *    4 table     bytes [phase, dealer, active seat, stake level, seat choice, free seat mask, board cards 0..4],
  *                longs [pots]

@@ -142,7 +142,7 @@ public class TableTest {
         int h = screen.getScreenHeight(), w = screen.getScreenWidth();
         tap(screen, 10, h - 6);
         tap(screen, w - 10, h - 25);
-        await(screen, () -> !Player2.getLocal().isInHand() || Player2.getLocal().getLastAction() == 3);
+        await(screen, () -> !Player2.getLocal().isInHand() || Player2.getLocal().getLastAction() == 8);
         showdown(screen, 2, -1);
 
         // leaving: the table menu (right soft key), its fourth entry opens the confirmation, whose first row leaves
