@@ -843,6 +843,12 @@ public final class PokerScreen extends GameScreen {
                 this.messageLines = GameUtil.wrapText(this.messageType, 4, 180);
                 this.messageTarget = ResourceManager.getHeight(58) + (ResourceManager.getHeight(58) >> 2)
                         + GameUtil.getLinesHeight(this.messageLines, 4);
+            } else if (index == 37 || index == 56) {
+                // the carousel's entries: the names of the tables (37) or of the tournaments (56)
+                UiNode entries = item.findByType(9);
+                for (int i = 0; i < entries.getChildCount(); i++) {
+                    ((OptionItem) entries.getChild(i)).setValue(this.connection.getTournamentData(index == 56 ? 1 : 0).getName(i));
+                }
             } else if (index == 31) {
                 this.inputMode = 0;
             } else if (index == 49) {
@@ -2132,7 +2138,7 @@ public final class PokerScreen extends GameScreen {
         switch (ResourceManager.getValue(193, 0, this.mapMenuIndex(this.cursorIndex))) {
         case 32:
             this.invalidate();
-            this.applyAction(0x11 | 20 << 10);
+            this.applyAction(0x11 | (this.connection.isTournament() ? 56 : 44) << 10);
             break;
         case 143:
             this.inputMode = 3;
@@ -2500,7 +2506,7 @@ public final class PokerScreen extends GameScreen {
                     int textY = arh + (tHeight - (lineH * 3 - 2)) / 2;
                     GameUtil.setString(183, GameUtil.getString(150));
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY, 17, textW, true);
-                    GameUtil.setString(183, GameUtil.getString(ResourceManager.getValue(182, km, 0)));
+                    GameUtil.setString(183, GameUtil.getString(ResourceManager.getValue(182, km - 1, 0)));
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY + lineH, 17, textW, true);
                     GameUtil.setString(183, text);
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY + (lineH << 1), 17, textW, true);

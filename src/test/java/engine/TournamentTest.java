@@ -1,0 +1,80 @@
+package engine;
+
+import static org.junit.Assert.*;
+
+import app.GameScreen;
+import app.OptionItem;
+import app.value.Player2;
+
+import org.junit.After;
+import org.junit.Test;
+
+import test.Host;
+
+/** A tournament and an avatar against stubs/GameServer.java, from the lobby (past the demo gate), by keys. */
+public class TournamentTest {
+    static final int DOWN = 56, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    @After
+    public void stopServer() throws Exception {
+        OnlineTest.stopServer();
+    }
+
+    static ui.UiNode root(GameScreen screen) throws Exception {
+        java.lang.reflect.Method m = ui.screen.BaseScreen.class.getDeclaredMethod("getRootWidget");
+        m.setAccessible(true);
+        return (ui.UiNode) m.invoke(screen);
+    }
+
+    static GameScreen lobby() throws Exception {
+        GameScreen screen = OnlineTest.online();
+        TableTest.await(screen, () -> screen.getState() == 11);
+        GameEngine.getInstance().getMessenger().setField(0, "Tester");
+        GameEngine.getInstance().getMessenger().sendForm();
+        TableTest.await(screen, () -> screen.getState() == 13 && screen.getFocusIndex() == 45);
+        return screen;
+    }
+
+    @Test
+    public void joinsATournamentAndSeesItsLevel() throws Exception {
+        GameScreen screen = lobby();
+        screen.applyAction(0x11 | 46 << 10); // the lobby's Tournaments item
+        Host.key(screen, DOWN);              // past Refresh to Sunday Cup
+        Host.key(screen, FIRE);
+        GameEngine c = GameEngine.getInstance();
+        TableTest.await(screen, () -> screen.getFocusIndex() == 43 && c.getTournament().getLevel() == 1);
+        assertTrue(c.isTournament() && c.getTournament().isActive() && GameScreen.isNavigationLocked());
+        assertEquals(1, Player2.getLocal().getSeat());
+        // the table menu's first entry: the level carousel, locked
+        Host.key(screen, RIGHT_SOFT);
+        Host.key(screen, FIRE);
+        assertEquals(56, screen.getFocusIndex());
+        assertEquals("Sunday Cup", ((OptionItem) root(screen).findByType(9).getChild(0)).getValue());
+        Host.frames(screen, 3);
+        Host.key(screen, LEFT_SOFT);
+        assertEquals(43, screen.getFocusIndex());
+    }
+
+    @Test
+    public void choosesAnAvatarTheSeatShows() throws Exception {
+        GameScreen screen = lobby();
+        Host.key(screen, DOWN); // past Refresh to the first table
+        Host.key(screen, FIRE);
+        NetworkManager t = screen.getNetwork();
+        TableTest.await(screen, () -> screen.getFocusIndex() == 43 && t.isSeatSelection() && !GameEngine.getInstance().isBusy());
+        Host.key(screen, RIGHT);
+        Host.key(screen, FIRE);
+        TableTest.await(screen, () -> !screen.isSpectator());
+        assertEquals(1, Player2.getLocal().getAvatarId());
+        TableTest.turn(screen, 20);
+        // the table menu's first entry: the avatars, the focus on the current one; down to the next
+        Host.key(screen, RIGHT_SOFT);
+        Host.key(screen, FIRE);
+        assertEquals(44, screen.getFocusIndex());
+        assertEquals(1, screen.getSelectedWidget().findById(47).getIntValue());
+        Host.key(screen, DOWN);
+        Host.key(screen, FIRE);
+        assertEquals(43, screen.getFocusIndex());
+        TableTest.await(screen, () -> Player2.getLocal().getAvatarId() == 2065);
+    }
+}
