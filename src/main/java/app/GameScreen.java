@@ -247,6 +247,16 @@ public abstract class GameScreen extends BaseScreen {
 
     /** The lobby lists (menus 45, 46): a row of the extra template an entry, its tag the entry << 10; choosing it
      *  joins (64), the engine's answer opens its target 43 (PokerScreen.handleKeys). */
+    /** The carousel's entries: the names of the tables (37) or of the tournaments (56). */
+    protected void onBuildItem(UiNode parent, int index) {
+        if (index == 37 || index == 56) {
+            UiNode entries = parent.findByType(9);
+            for (int i = 0; i < entries.getChildCount(); i++) {
+                ((OptionItem) entries.getChild(i)).setValue(connection.getTournamentData(index == 56 ? 1 : 0).getName(i));
+            }
+        }
+    }
+
     protected void onBuildItemExtra(UiNode parent, int index, int extra) {
         TournamentData data = getTournamentData();
         for (int i = 0; data != null && i < data.size(); i++) {
@@ -391,6 +401,9 @@ public abstract class GameScreen extends BaseScreen {
         case 71:
             AppConfig.resetSubscriptionKeys();
             return;
+        case 47: // the table menu's private chat (input mode 3), as its team chat (61): choose the partner
+            showScreen(50);
+            return;
         case 64:
             joinTable(getSelectedWidget().getTag() >> 10);
             return;
@@ -491,9 +504,9 @@ public abstract class GameScreen extends BaseScreen {
         inputActive = true;
     }
 
-    /** The key code first: the loop sees no press of a key (5 as fire) before its code, which it drops outside the entry. */
+    /** The key code first, and only in the text entry (48, 49): a key used as fire (5) types nothing into the entry it opens. */
     public void keyPressed(int keyCode) {
-        if (keyCode > 0) {
+        if (keyCode > 0 && (getFocusIndex() == 48 || getFocusIndex() == 49)) {
             pendingKeyCode = keyCode;
         }
         super.keyPressed(keyCode);

@@ -39,17 +39,22 @@ public class TournamentTest {
     public void joinsATournamentAndSeesItsLevel() throws Exception {
         GameScreen screen = lobby();
         screen.applyAction(0x11 | 46 << 10); // the lobby's Tournaments item
-        Host.key(screen, DOWN);              // past Refresh to Sunday Cup
+        Host.key(screen, DOWN);              // to the second tournament
         Host.key(screen, FIRE);
         GameEngine c = GameEngine.getInstance();
         TableTest.await(screen, () -> screen.getFocusIndex() == 43 && c.getTournament().getLevel() == 1);
         assertTrue(c.isTournament() && c.getTournament().isActive() && GameScreen.isNavigationLocked());
         assertEquals(1, Player2.getLocal().getSeat());
-        // the table menu's first entry: the level carousel, locked
+        // the table menu's first entry, the table's settings (20), then its Level: the carousel, locked
         Host.key(screen, RIGHT_SOFT);
+        Host.key(screen, FIRE);
+        assertEquals(20, screen.getFocusIndex());
+        Host.key(screen, DOWN);
         Host.key(screen, FIRE);
         assertEquals(56, screen.getFocusIndex());
         assertEquals("Sunday Cup", ((OptionItem) root(screen).findByType(9).getChild(0)).getValue());
+        Host.frames(screen, 3);
+        Host.key(screen, LEFT_SOFT);
         Host.frames(screen, 3);
         Host.key(screen, LEFT_SOFT);
         assertEquals(43, screen.getFocusIndex());
@@ -58,7 +63,7 @@ public class TournamentTest {
     @Test
     public void choosesAnAvatarTheSeatShows() throws Exception {
         GameScreen screen = lobby();
-        Host.key(screen, DOWN); // past Refresh to the first table
+        Host.key(screen, DOWN); // to the second table
         Host.key(screen, FIRE);
         NetworkManager t = screen.getNetwork();
         TableTest.await(screen, () -> screen.getFocusIndex() == 43 && t.isSeatSelection() && !GameEngine.getInstance().isBusy());
@@ -67,14 +72,15 @@ public class TournamentTest {
         TableTest.await(screen, () -> !screen.isSpectator());
         assertEquals(1, Player2.getLocal().getAvatarId());
         TableTest.turn(screen, 20);
-        // the table menu's first entry: the avatars, the focus on the current one; down to the next
+        // the table menu's first entry, the table's settings (20), then Avatar: the focus on the current one
         Host.key(screen, RIGHT_SOFT);
+        Host.key(screen, FIRE);
         Host.key(screen, FIRE);
         assertEquals(44, screen.getFocusIndex());
         assertEquals(1, screen.getSelectedWidget().findById(47).getIntValue());
         Host.key(screen, DOWN);
         Host.key(screen, FIRE);
-        assertEquals(43, screen.getFocusIndex());
+        assertEquals(20, screen.getFocusIndex());
         TableTest.await(screen, () -> Player2.getLocal().getAvatarId() == 2065);
     }
 }

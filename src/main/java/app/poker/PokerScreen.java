@@ -843,12 +843,6 @@ public final class PokerScreen extends GameScreen {
                 this.messageLines = GameUtil.wrapText(this.messageType, 4, 180);
                 this.messageTarget = ResourceManager.getHeight(58) + (ResourceManager.getHeight(58) >> 2)
                         + GameUtil.getLinesHeight(this.messageLines, 4);
-            } else if (index == 37 || index == 56) {
-                // the carousel's entries: the names of the tables (37) or of the tournaments (56)
-                UiNode entries = item.findByType(9);
-                for (int i = 0; i < entries.getChildCount(); i++) {
-                    ((OptionItem) entries.getChild(i)).setValue(this.connection.getTournamentData(index == 56 ? 1 : 0).getName(i));
-                }
             } else if (index == 31) {
                 this.inputMode = 0;
             } else if (index == 49) {
@@ -1777,8 +1771,6 @@ public final class PokerScreen extends GameScreen {
         int focusedID = this.getFocusIndex();
         if (!this.exitRequested && (this.state == 11 || this.state == 13 || this.state == 14) && (focusedID == 48 || focusedID == 49)) {
             this.handleTextInput();
-        } else {
-            this.pendingKeyCode = 0; // a key read elsewhere (5 as fire opening the entry) types nothing into it
         }
         if (this.isGameOver() && this.getFocusIndex() != 43) {
             this.updateGameOver();
@@ -2138,7 +2130,7 @@ public final class PokerScreen extends GameScreen {
         switch (ResourceManager.getValue(193, 0, this.mapMenuIndex(this.cursorIndex))) {
         case 32:
             this.invalidate();
-            this.applyAction(0x11 | (this.connection.isTournament() ? 56 : 44) << 10);
+            this.applyAction(0x11 | 20 << 10);
             break;
         case 143:
             this.inputMode = 3;
@@ -2387,7 +2379,6 @@ public final class PokerScreen extends GameScreen {
             }
             this.showScreen(34);
             return;
-        case 47: // the table menu's private chat (input mode 3), as its team chat (61): choose the partner
         case 61:
             this.showScreen(50);
             return;
