@@ -208,11 +208,12 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     /**
-     * Draws what a menu item of type 13 asks for: the table or, after a hand, the results.
+     * Draws what a menu item of type 13 asks for: the table (with the results after a hand, see drawTurn)
+     * or, once the local player is out, the results board.
      */
     public final void drawExtra(GraphicsContext g) {
         g.setColor(GameUtil.getFontColor(6)); // the table's texts: the fonts carry no colour of their own
-        if (isRosterActive() || isRosterSecondary() || isGameOver()) {
+        if (isGameOver()) {
             paintBoard(g);
         } else {
             paintScreen(g);
@@ -563,9 +564,10 @@ public abstract class GameScreen extends BaseScreen {
         return connection != null && connection.isBusy();
     }
 
+    /** The local player sits out of chips. */
     public final boolean isGameOver() {
-        return Player2.getLocal() != null && Player2.getLocal().getLastAction() == 8 && connection != null
-                && connection.isTournament();
+        Player2 p = Player2.getLocal();
+        return p != null && p.getSeat() >= 0 && p.getChips() == 0 && !p.isInHand();
     }
 
     public final boolean isSaveAllowed() {
