@@ -2,15 +2,11 @@ package app;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import util.GameUtil;
 
 /** Start-up properties, the subscription check against stubs/SubscriptionServer.java, the buy screen. */
 public class AppConfigTest {
-    Process server;
     MicroEmulator host;
     String requested;
 
@@ -33,9 +28,7 @@ public class AppConfigTest {
         if (host != null) {
             MIDletBridge.setMicroEmulator(host);
         }
-        if (server != null) {
-            server.destroy();
-        }
+        Host.stopStub();
     }
 
     /** Starts the MIDlet with a JAD of these lines; AppConfig's statics begin anew as in a new VM. */
@@ -46,29 +39,7 @@ public class AppConfigTest {
         f = AppConfig.class.getDeclaredField("subscriptionState");
         f.setAccessible(true);
         f.setInt(null, 0);
-        File jad = File.createTempFile("tinlet", ".jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: Holdem, , core.Tinlet\nMIDlet-Name: Holdem\nMIDlet-Vendor: Tinlet\nMIDlet-Version: 1.0.0\n"
-                + "MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n" + lines);
-        w.close();
-        return Host.start(jad.getPath());
-    }
-
-    int startServer() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SubscriptionServer.java", "" + port)
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                break;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        return port;
+        return Host.start(Host.jad(lines));
     }
 
     static String subscription(int port) {
@@ -93,7 +64,7 @@ public class AppConfigTest {
 
     @Test
     public void unpaidSubscriptionShowsTheRefusalThenTheDemo() throws Exception {
-        GameScreen screen = start(subscription(startServer()));
+        GameScreen screen = start(subscription(Host.stub("SubscriptionServer")));
         for (int i = 0; i < 50 && screen.getFocusIndex() != 62; i++) {
             Host.frames(screen, 1);
         }
@@ -108,7 +79,7 @@ public class AppConfigTest {
 
     @Test
     public void paidAnswerOnlyFromTheTestsOwnRequestGoesToState8() throws Exception {
-        int port = startServer();
+        int port = Host.stub("SubscriptionServer");
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/paid").openConnection();
         c.setRequestMethod("POST");
         assertEquals(200, c.getResponseCode());

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 import app.GameScreen;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -16,37 +12,8 @@ import test.Host;
 
 /** Going online against stubs/GameServer.java, from state 16 (past the demo gate, as AppConfig.handleSoftKey goes). */
 public class OnlineTest {
-    static Process server;
-
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
-    static String jad(int port) throws Exception {
-        File f = File.createTempFile("tinlet", ".jad");
-        FileWriter w = new FileWriter(f);
-        w.write("MIDlet-1: Holdem, , core.Tinlet\nMIDlet-Name: Holdem\nMIDlet-Vendor: Tinlet\nMIDlet-Version: 1.0.0\n"
-                + "MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\nServer-Address: 127.0.0.1:" + port + "\n");
-        w.close();
-        return f.getPath();
-    }
-
     static GameScreen online() throws Exception {
-        int port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port)
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                break;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        GameScreen screen = Host.start(jad(port));
+        GameScreen screen = Host.start(Host.jad("Server-Address: 127.0.0.1:" + Host.stub("GameServer") + "\n"));
         screen.changeState(16);
         return screen;
     }
@@ -61,9 +28,7 @@ public class OnlineTest {
     @AfterClass
     public static void stopServer() throws Exception {
         Host.stop();
-        if (server != null) {
-            server.destroy();
-        }
+        Host.stopStub();
     }
 
     @Test
@@ -84,7 +49,7 @@ public class OnlineTest {
         assertEquals("Table 1/2", GameEngine.getInstance().getTournamentData(0).getName(0));
         assertEquals("Sunday Cup", GameEngine.getInstance().getTournamentData(1).getName(0));
         // the server goes away: told on screen, back to the menus
-        server.destroy();
+        Host.stopStub();
         for (int i = 0; i < 50 && GameEngine.getInstance() != null; i++) {
             Host.frames(screen, 2);
         }

@@ -10,6 +10,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -50,14 +52,41 @@ public final class Host {
         return start(jad(""));
     }
 
-    /** A temporary JAD: the project's, without the Subscription- lines, and the given lines. */
+    private static Process stub;
+
+    /** Starts stubs/NAME.java on a free port of this machine, waits until it listens, and gives the port. */
+    public static int stub(String name) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/" + name + ".java", "" + port)
+                .inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                break;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        return port;
+    }
+
+    public static void stopStub() {
+        if (stub != null) {
+            stub.destroy();
+            stub = null;
+        }
+    }
+
+    /** A temporary JAD: the project's, less the addresses of the stand-ins (Subscription-, Server-Address), and the lines. */
     public static String jad(String lines) throws Exception {
         File file = File.createTempFile("holdem", ".jad");
         file.deleteOnExit();
         Writer out = new FileWriter(file);
         BufferedReader in = new BufferedReader(new FileReader("src/main/resources/Tinlet.jad"));
         for (String line; (line = in.readLine()) != null;) {
-            if (!line.startsWith("Subscription-")) {
+            if (!line.startsWith("Subscription-") && !line.startsWith("Server-Address")) {
                 out.write(line + "\n");
             }
         }

@@ -5,10 +5,6 @@ import static org.junit.Assert.*;
 import app.GameScreen;
 import engine.GameEngine;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -18,35 +14,15 @@ import util.GameUtil;
 
 /** The server's form by keys against stubs/GameServer.java, from state 16: 47, fire to 48, a letter, OK, OK. */
 public class FormTest {
-    static Process server;
-
     @AfterClass
     public static void stopServer() throws Exception {
         Host.stop();
-        server.destroy();
+        Host.stopStub();
     }
 
     @Test
     public void fillsTheFormByKeys() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "" + port)
-                .inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                break;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        File jad = File.createTempFile("tinlet", ".jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: Holdem, , core.Tinlet\nMIDlet-Name: Holdem\nMIDlet-Version: 1.0.0\nServer-Address: 127.0.0.1:"
-                + port + "\n");
-        w.close();
-        GameScreen screen = Host.start(jad.getPath());
+        GameScreen screen = Host.start(Host.jad("Server-Address: 127.0.0.1:" + Host.stub("GameServer") + "\n"));
         screen.changeState(16);
         for (int i = 0; i < 100 && screen.getCurrentIndex() != 47; i++) {
             Host.frames(screen, 2);
