@@ -1,7 +1,7 @@
 // A stand-in for the game's server, for tries and tests only: a login form, a lobby of a few tables and
 // tournaments, and a Hold'em table with two bots who check or call; a tournament seats the player with 30 chips,
-// its level (and blinds) rises after each hand, and once out of chips it ends for the player. It speaks the frames written in
-// engine.GameEngine's class comment. Run: java stubs/GameServer.java PORT
+// deals the same hands each time (a fixed seed), its level (and blinds) rises after each hand, and once out of
+// chips it ends for the player. It speaks the frames written in engine.GameEngine's class comment. Run: java stubs/GameServer.java PORT
 import java.io.*;
 import java.net.*;
 import java.util.*;
@@ -112,11 +112,13 @@ public class GameServer {
         final boolean cup;
         int me = -1, dealer = 2, active = -1, phase, level = 1;
         List<Byte> deck = new ArrayList<>();
+        final Random deal;
 
         Table(int level, boolean tournament) {
             table = this;
             cup = tournament;
             stake = level;
+            deal = tournament ? new Random(1) : new Random();
             blind = BLINDS[level];
             who[2] = "Ann";
             who[5] = "Bob";
@@ -186,6 +188,7 @@ public class GameServer {
                 }
             }
             if (cup && me >= 0) { // out of chips: the tournament ends for the player, who leaves
+                in[me] = false;
                 last[me] = 8;
                 seat(me);
                 send(23, NB, NI, new long[] { level, 0 });
@@ -212,7 +215,7 @@ public class GameServer {
             Arrays.fill(board, (byte) 0);
             deck.clear();
             for (int c = 1; c <= 52; c++) deck.add((byte) c);
-            Collections.shuffle(deck);
+            Collections.shuffle(deck, deal);
             dealer = next(dealer);
             phase = 2;
             active = -1;

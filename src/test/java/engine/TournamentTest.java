@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import app.GameScreen;
 import app.OptionItem;
 import app.value.Player2;
+import util.GameUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +59,39 @@ public class TournamentTest {
         Host.frames(screen, 3);
         Host.key(screen, LEFT_SOFT);
         assertEquals(43, screen.getFocusIndex());
+    }
+
+    @Test
+    public void runsOutOfChipsAndLeavesTheTournament() throws Exception {
+        GameScreen screen = lobby();
+        screen.applyAction(0x11 | 46 << 10);
+        Host.key(screen, FIRE); // the first tournament
+        GameEngine c = GameEngine.getInstance();
+        NetworkManager t = screen.getNetwork();
+        TableTest.await(screen, () -> screen.getFocusIndex() == 43 && c.getTournament().getLevel() == 1);
+        // fold every turn (down to fold, fire); fire closes the results; after a hand the level rises and its
+        // message (58) names it until back; the stand-in's deal puts the player all-in on the blind and out
+        String seen = null;
+        for (int i = 0; i < 1500 && !screen.isGameOver(); i++) {
+            Host.frames(screen, 1);
+            if (screen.getFocusIndex() == 58) {
+                seen = seen == null ? GameUtil.getString(8) : seen;
+                Host.key(screen, LEFT_SOFT);
+            } else if (t.getActiveSeat() == Player2.getLocal().getSeat() && !t.isActionPending() && t.hasAction(31)) {
+                Host.key(screen, DOWN);
+                Host.key(screen, FIRE);
+            } else if (screen.isRosterActive()) {
+                Host.frames(screen, 10);
+                Host.key(screen, FIRE);
+            }
+        }
+        assertEquals("Blinds up: Level 2", seen);
+        assertTrue(screen.isGameOver() && c.hasEnded() && Player2.getLocal().getLastAction() == 8);
+        // the leave button's left soft key leaves the tournament: the lobby
+        Host.frames(screen, 10);
+        Host.key(screen, LEFT_SOFT);
+        TableTest.await(screen, () -> screen.getFocusIndex() == 45 && c.getState() == 13);
+        assertFalse(c.isTournament());
     }
 
     @Test
