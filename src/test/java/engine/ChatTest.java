@@ -32,11 +32,7 @@ public class ChatTest {
 
     @Test
     public void sendsTableAndPrivateMessages() throws Exception {
-        GameScreen screen = OnlineTest.online();
-        OnlineTest.until(screen, 11);
-        GameEngine.getInstance().getMessenger().setField(0, "Tester");
-        GameEngine.getInstance().getMessenger().sendForm();
-        OnlineTest.until(screen, 13);
+        GameScreen screen = OnlineTest.lobby();
         keys(screen, 56, UP); // the lobby's first table; fire joins it
         Host.frames(screen, 10);
         keys(screen, FIRE);

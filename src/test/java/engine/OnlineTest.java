@@ -18,6 +18,16 @@ public class OnlineTest {
         return screen;
     }
 
+    /** Online, logged in as Tester: the lobby. */
+    static GameScreen lobby() throws Exception {
+        GameScreen screen = online();
+        until(screen, 11);
+        GameEngine.getInstance().getMessenger().setField(0, "Tester");
+        GameEngine.getInstance().getMessenger().sendForm();
+        until(screen, 13);
+        return screen;
+    }
+
     static void until(GameScreen screen, int state) throws Exception {
         for (int i = 0; i < 100 && (GameEngine.getInstance() == null || GameEngine.getInstance().getState() != state); i++) {
             Host.frames(screen, 2);

@@ -80,11 +80,7 @@ public class TableTest {
 
     @Test
     public void playsHandsAgainstTheBots() throws Exception {
-        GameScreen screen = OnlineTest.online();
-        OnlineTest.until(screen, 11);
-        GameEngine.getInstance().getMessenger().setField(0, "Tester");
-        GameEngine.getInstance().getMessenger().sendForm();
-        OnlineTest.until(screen, 13);
+        GameScreen screen = OnlineTest.lobby();
         // the lobby lists the tables; focus alone joins none, fire on the first row does and its answer opens 43
         Host.key(screen, DOWN);
         Host.key(screen, UP);

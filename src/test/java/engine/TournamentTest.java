@@ -28,10 +28,7 @@ public class TournamentTest {
     }
 
     static GameScreen lobby() throws Exception {
-        GameScreen screen = OnlineTest.online();
-        TableTest.await(screen, () -> screen.getState() == 11);
-        GameEngine.getInstance().getMessenger().setField(0, "Tester");
-        GameEngine.getInstance().getMessenger().sendForm();
+        GameScreen screen = OnlineTest.lobby();
         TableTest.await(screen, () -> screen.getState() == 13 && screen.getFocusIndex() == 45);
         return screen;
     }
