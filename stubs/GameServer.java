@@ -1,10 +1,12 @@
 // A stand-in for the game's server, for tries and tests only: a login form, a lobby of a few tables and
-// tournaments, and a Hold'em table with two bots who check or call; a tournament seats the player with 30 chips,
-// deals the same hands each time (a fixed seed), its level (and blinds) rises after each hand, and once out of
-// chips it ends for the player. It speaks the frames written in engine.GameEngine's class comment. Run: java stubs/GameServer.java PORT
+// tournaments, and a Hold'em table with two bots who check or call, idle (phase 0) between hands, chat relayed as
+// it comes; a tournament seats the player with 30 chips, deals the same hands each time (a fixed seed), its level
+// (and blinds) rises after each hand, and once out of chips it ends for the player. It speaks the frames written
+// in engine.GameEngine's class comment. Run: java stubs/GameServer.java PORT
 import java.io.*;
 import java.net.*;
 import java.util.*;
+import java.util.concurrent.*;
 
 public class GameServer {
     static final Set<String> names = Collections.synchronizedSet(new HashSet<>(Arrays.asList("Ann", "Bob")));
@@ -56,30 +58,49 @@ public class GameServer {
     String[] fs;
     Table table;
     int avatar = 1;
+    final BlockingQueue<Object[]> requests = new LinkedBlockingQueue<>();
 
-    /** Reads the next request; chat (1) is relayed back to the sender's table, a private line (target a user id,
-     *  the seat here) naming its target, and the next one read. */
-    void read() throws IOException {
-        while (true) {
-            type = in.readByte();
-            fb = new byte[in.readInt()];
-            in.readFully(fb);
-            for (int i = in.readInt(); i > 0; i--) in.readInt();
-            fl = new long[in.readInt()];
-            for (int i = 0; i < fl.length; i++) fl[i] = in.readLong();
-            fs = new String[in.readInt()];
-            for (int i = 0; i < fs.length; i++) fs[i] = in.readUTF();
-            if (type == 8) { // the avatar: confirmed by the seat's frame
-                avatar = (int) fl[0];
-                if (table != null && table.me >= 0) table.seat(table.me);
-                return;
+    /** Reads the client's frames as they come, whatever the table does: chat (1) is relayed back to the sender's
+     *  table at once, a private line (target a user id, the seat here) naming its target, the avatar (8) confirmed
+     *  by the seat's frame; the other requests wait for read(). A closed connection is request -1. */
+    void listen() {
+        try {
+            while (true) {
+                int t = in.readByte();
+                byte[] b = new byte[in.readInt()];
+                in.readFully(b);
+                for (int i = in.readInt(); i > 0; i--) in.readInt();
+                long[] l = new long[in.readInt()];
+                for (int i = 0; i < l.length; i++) l[i] = in.readLong();
+                String[] s = new String[in.readInt()];
+                for (int i = 0; i < s.length; i++) s[i] = in.readUTF();
+                Table at = table;
+                if (t == 8) {
+                    avatar = (int) l[0];
+                    if (at != null && at.me >= 0) at.seat(at.me);
+                } else if (t == 1) {
+                    send(29, NB, NI, NL, name + (b[0] < 0 || at == null ? "" : " > " + at.who[b[0]]) + ": " + s[0]);
+                } else {
+                    requests.put(new Object[] { t, b, l, s });
+                }
             }
-            if (type != 1) return;
-            send(29, NB, NI, NL, name + (fb[0] < 0 || table == null ? "" : " > " + table.who[fb[0]]) + ": " + fs[0]);
+        } catch (Exception e) {
+            requests.add(new Object[] { -1, NB, NL, new String[0] });
         }
     }
 
+    /** Takes the next request. */
+    void read() throws Exception {
+        Object[] r = requests.take();
+        type = (Integer) r[0];
+        if (type < 0) throw new EOFException();
+        fb = (byte[]) r[1];
+        fl = (long[]) r[2];
+        fs = (String[]) r[3];
+    }
+
     void serve() throws Exception {
+        new Thread(this::listen).start();
         send(19, NB, NI, new long[] { 0 }, "Your name", "Guest");
         while (true) {
             read();
@@ -177,8 +198,10 @@ public class GameServer {
                 }
             }
             while (hand()) {
+                phase = 0; // idle between hands
+                table();
                 Thread.sleep(1500);
-                if (GameServer.this.in.available() > 0) { // a leave sent while the player was not to act
+                if (!requests.isEmpty()) { // a leave sent while the player was not to act
                     read();
                     if (type == 26) return;
                 }

@@ -27,6 +27,7 @@ public final class NetworkManager {
     public final void reset() {
         phase = 0;
         activeSeat = -1;
+        actions = new int[1];
         Player2.clear();
     }
 

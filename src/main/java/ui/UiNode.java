@@ -69,6 +69,7 @@ public class UiNode {
     private int dragY;
     private int dragScroll;
     private UiNode scrolledTo;
+    private boolean inFocus;
 
     private UiNode parent;
     private UiNode[] children = new UiNode[0];
@@ -247,7 +248,11 @@ public class UiNode {
                 : (anchor & 8) != 0 ? bounds.right - padding : bounds.left + padding;
         int y = (anchor & 2) != 0 ? bounds.top + bounds.bottom >> 1
                 : (anchor & 32) != 0 ? bounds.bottom - padding : bounds.top + padding;
+        // texts in the font's colour; black on the focused node's pulse, grey when disabled
+        inFocus = focused || parent != null && parent.inFocus;
+        int color = g.setColor(!enabled ? 0xFF808080 : inFocus ? 0xFF000000 : GameUtil.getFontColor(fontId));
         drawContent(g, x + marginX, y + marginY, focused, enabled);
+        g.setColor(color);
         for (int i = 0; i < children.length; i++) {
             children[i].paint(g);
         }
@@ -266,9 +271,7 @@ public class UiNode {
             }
             int font = g.getFont();
             g.setFont(fontId);
-            int color = g.setColor(!active ? 0xFF808080 : focused ? 0xFF000000 : GameUtil.getFontColor(fontId));
             g.drawWrappedText(textId, lineCount, x, y, a);
-            g.setColor(color);
             g.setFont(font);
         }
     }

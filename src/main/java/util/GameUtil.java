@@ -115,8 +115,9 @@ public final class GameUtil {
         slots.put(new Integer(id), text == null ? "" : text);
     }
 
+    /** The slot holds the text of the value, a text id (the values OptionItem steps through, as 391-393). */
     public static void setNumber(int id, int value) {
-        setString(id, String.valueOf(value));
+        setString(id, getString(value));
     }
 
     /**

@@ -73,5 +73,10 @@ public class ChatTest {
         assertEquals(5, Player2.getAt(5).getUserId());
         keys(screen, BACK);
         assertEquals(43, screen.getCurrentIndex());
+
+        // the table menu closed, down to fold: a line sent while the bots play on comes back before the results
+        keys(screen, OK, 56, FIRE);
+        GameEngine.getInstance().getMessenger().sendTableMessage("bye");
+        relayed(screen, "Tester: bye");
     }
 }

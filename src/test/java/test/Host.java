@@ -54,8 +54,9 @@ public final class Host {
 
     private static Process stub;
 
-    /** Starts stubs/NAME.java on a free port of this machine, waits until it listens, and gives the port. */
+    /** Starts stubs/NAME.java (in place of the one running) on a free port of this machine, waits until it listens, and gives the port. */
     public static int stub(String name) throws Exception {
+        stopStub();
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
