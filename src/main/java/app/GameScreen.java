@@ -199,9 +199,18 @@ public abstract class GameScreen extends BaseScreen {
         }
     }
 
+    /** The texts of another language: the table's labels and its message wrapped again. */
+    protected void refreshScreen() {
+        super.refreshScreen();
+        updateScheduler();
+    }
+
     protected void render(GraphicsContext g) {
         super.render(g);
         paintLoadingBar(g);
+        if (isDialogOpen()) {
+            paintTooltip(g);
+        }
         if (getFrameCount() < noticeEnd) {
             g.drawString(460, getScreenWidth() >> 1, getScreenHeight() >> 1, 17);
         }
@@ -623,7 +632,8 @@ public abstract class GameScreen extends BaseScreen {
         connection.sendAction(31, 0);
     }
 
-    protected void sendEvent(int event) {
+    /** The table's next phase, told before the table takes it (GameEngine.poll). */
+    public void sendEvent(int event) {
     }
 
     /** A frame of the server (see GameEngine): the form, the lobby, the table; 31 the connection is gone. */
@@ -655,6 +665,7 @@ public abstract class GameScreen extends BaseScreen {
             int phase = value.getBytes()[0];
             if (phase != shownPhase) {
                 if (phase == 2) {
+                    onPlayerEvent(Player2.getAt(networkManager.getDealerSeat()), phase);
                     startDeal(0);
                 } else if (phase == 3) {
                     showFlop();
@@ -726,8 +737,9 @@ public abstract class GameScreen extends BaseScreen {
         }
     }
 
+    /** The rows stay for the board shown once the local player is out (paintBoard). */
     public void closeResults() {
-        scriptIndex = scriptLength = rowCount = 0;
+        scriptIndex = scriptLength = 0;
     }
 
     protected void updateScheduler() {
@@ -737,10 +749,16 @@ public abstract class GameScreen extends BaseScreen {
         paintBoard(g);
     }
 
+    /** Out of chips and away from the table's state: the table is done with. */
     protected void updateGameOver() {
+        if (state != 14) {
+            networkManager.reset();
+        }
     }
 
+    /** The board has slid in: the side pots of the street scroll from the first. */
     public final void onDealComplete() {
+        timerStarts[3] = getFrameCount();
     }
 
     public final boolean isRosterActive() {
@@ -803,8 +821,18 @@ public abstract class GameScreen extends BaseScreen {
         g.drawString(textId, getScreenWidth() + x, y, 24);
     }
 
+    /** The exit question (text 377) inside the panel, centred, over its shadow. */
     public final void drawTooltipText(GraphicsContext g, int x, int y, int w, int h, int padX, int padY, int color,
             int shadow, int font) {
+        short[] lines = GameUtil.wrapText(377, font, w - 2 * padX);
+        int previousFont = g.getFont();
+        g.setFont(font);
+        int previousColor = g.setColor(shadow);
+        g.drawWrappedText(377, lines, x + (w >> 1) + 1, y + (h >> 1) + 1, 3);
+        g.setColor(color);
+        g.drawWrappedText(377, lines, x + (w >> 1), y + (h >> 1), 3);
+        g.setColor(previousColor);
+        g.setFont(previousFont);
     }
 
     public final void drawOverlayBackdrop(GraphicsContext g, int x, int y, int font, int padding) {

@@ -194,6 +194,9 @@ public final class GameEngine implements Runnable {
                 continue;
             } else {
                 state = state == 14 ? 9 : state;
+                if (v.getType() == 4) {
+                    screen.sendEvent(v.getBytes()[0]);
+                }
                 table.onEvent(v, this);
             }
             screen.onEvent(v);

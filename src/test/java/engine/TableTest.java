@@ -15,7 +15,7 @@ public class TableTest {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
 
     interface Check {
-        boolean ok();
+        boolean ok() throws Exception;
     }
 
     static void await(GameScreen screen, Check check) throws Exception {
@@ -68,9 +68,19 @@ public class TableTest {
     }
 
     static Object field(GameScreen screen, String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        return field(GameScreen.class, screen, name);
+    }
+
+    static Object field(Class<?> type, GameScreen screen, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(screen);
+    }
+
+    /** PokerScreen's message is "Waiting for players" (206), shown or sliding in. */
+    static boolean waiting(GameScreen screen) throws Exception {
+        Class<?> poker = screen.getClass();
+        return (Integer) field(poker, screen, "messageType") == 206 && (Integer) field(poker, screen, "messageTarget") > 0;
     }
 
     @AfterClass
@@ -107,6 +117,7 @@ public class TableTest {
         assertEquals(-2, Player2.getAt(2).getCards()[0]);
         assertEquals(5, t.getDealerSeat());
         assertEquals(5, t.getPots()[0]);
+        assertFalse(waiting(screen)); // gone while the hand is played
         Host.key(screen, FIRE); // the panel's first choice: call
         // flop: check
         turn(screen, 19);
@@ -131,9 +142,11 @@ public class TableTest {
         assertTrue(t.getCommunityCards()[4] > 0);
         Host.key(screen, FIRE);
         showdown(screen, 3, 6 + 3 * raised);
+        await(screen, () -> t.getPhase() == 0 && waiting(screen)); // back between hands
 
         // the next hand: fold by touch (the fold row, then the action button)
         turn(screen, 31);
+        assertFalse(waiting(screen));
         Host.frames(screen, 25); // the panel slides in
         int h = screen.getScreenHeight(), w = screen.getScreenWidth();
         tap(screen, 10, h - 6);

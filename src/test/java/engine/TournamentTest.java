@@ -84,11 +84,14 @@ public class TournamentTest {
         }
         assertEquals("Blinds up: Level 2", seen);
         assertTrue(screen.isGameOver() && c.hasEnded() && Player2.getLocal().getLastAction() == 8);
+        assertTrue((Integer) TableTest.field(screen, "rowCount") > 0); // the board shows the last hand's rows
         // the leave button's left soft key leaves the tournament: the lobby
         Host.frames(screen, 10);
         Host.key(screen, LEFT_SOFT);
         TableTest.await(screen, () -> screen.getFocusIndex() == 45 && c.getState() == 13);
         assertFalse(c.isTournament());
+        Host.frames(screen, 2);
+        assertFalse(screen.isGameOver()); // the lobby is no table: its keys work again
     }
 
     @Test

@@ -2878,7 +2878,7 @@ public final class PokerScreen extends GameScreen {
     }
 
     @Override
-    protected final void sendEvent(int event) {
+    public final void sendEvent(int event) {
         if (this.networkManager.getPhase() == 0 && event != 0 && this.messageType == 206) {
             this.messageTarget = 0;
         } else {
