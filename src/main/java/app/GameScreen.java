@@ -181,6 +181,11 @@ public abstract class GameScreen extends BaseScreen {
         if (seat != turnSeat && (turnSeat = seat) >= 0 && !isSpectator() && seat == Player2.getLocal().getSeat()) {
             playSound(3);
         }
+        // the exit question off the table, answered as the table answers it (PokerScreen.updateGame)
+        if (isDialogOpen() && (isKeyPressed(131072) || isFirePressed() || isKeyPressed(262144))) {
+            resetKeys();
+            confirmExit();
+        }
         handleKeys();
         updateGame();
         super.step();

@@ -66,4 +66,18 @@ public class OnlineTest {
         assertNull(GameEngine.getInstance());
         assertEquals(0, screen.getState());
     }
+
+    @Test
+    public void backFromTheLobbyAsksToExit() throws Exception {
+        GameScreen screen = lobby();
+        Host.key(screen, -6); // the tables' back: the lobby (36), its tab naming the kind of game
+        assertEquals(36, screen.getCurrentIndex());
+        Host.key(screen, 54);
+        Host.frames(screen, 2);
+        assertEquals("Pot limit", util.GameUtil.getString(183));
+        Host.key(screen, -8); // clear, as back: the question
+        assertTrue(screen.isDialogOpen());
+        Host.key(screen, 53); // fire answers it: the MIDlet ends
+        assertFalse(screen.isRunning());
+    }
 }
