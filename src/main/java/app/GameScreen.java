@@ -260,18 +260,25 @@ public abstract class GameScreen extends BaseScreen {
         return addChildItem(parent, child, itemId) - 1;
     }
 
-    /** The lobby lists (menus 45, 46): a row of the extra template an entry, its tag the entry << 10; choosing it
-     *  joins (64), the engine's answer opens its target 43 (PokerScreen.handleKeys). */
-    /** The carousel's entries: the names of the tables (37) or of the tournaments (56). */
+    /** The carousel's entries: the names of the tables (37) or of the tournaments (56), an entry (template 68) each. */
     protected void onBuildItem(UiNode parent, int index) {
         if (index == 37 || index == 56) {
             UiNode entries = parent.findByType(9);
-            for (int i = 0; i < entries.getChildCount(); i++) {
-                ((OptionItem) entries.getChild(i)).setValue(connection.getTournamentData(index == 56 ? 1 : 0).getName(i));
+            TournamentData data = connection.getTournamentData(index == 56 ? 1 : 0);
+            for (int i = 0; i < data.size(); i++) {
+                OptionItem entry = new OptionItem();
+                entry.init(0, 0, 68);
+                entry.setValue(data.getName(i));
+                entries.add(entry);
+            }
+            if (carouselIndex >= data.size()) {
+                carouselIndex = 0;
             }
         }
     }
 
+    /** The lobby lists (menus 45, 46): a row of the extra template an entry, its tag the entry << 10; choosing it
+     *  joins (64), the engine's answer opens its target 43 (PokerScreen.handleKeys). */
     protected void onBuildItemExtra(UiNode parent, int index, int extra) {
         TournamentData data = getTournamentData();
         for (int i = 0; data != null && i < data.size(); i++) {
@@ -318,11 +325,12 @@ public abstract class GameScreen extends BaseScreen {
         pushHistory(index);
     }
 
-    /** Joins the table of the lobby row (of the tournaments list in menu 46). */
+    /** Joins the table of the lobby row or carousel entry (of the tournaments in menus 46 and 56). */
     public final void joinTable(int row) {
         initSession();
         resetGame();
-        if (getFocusIndex() == 46) {
+        carouselIndex = row;
+        if (getFocusIndex() == 46 || getFocusIndex() == 56) {
             connection.joinTournament(row);
         } else {
             connection.join(row);
@@ -422,6 +430,12 @@ public abstract class GameScreen extends BaseScreen {
         case 64:
             joinTable(getSelectedWidget().getTag() >> 10);
             return;
+        case 29: // the carousel's entry chosen in the lobby (its icon tapped, or fire): joined as a row, the table opens
+            if (state == 13) {
+                joinTable(carouselIndex);
+                openScreen(43);
+            }
+            return;
         case 65:
             connection.leaveTournament();
             applyAction(18);
@@ -441,6 +455,8 @@ public abstract class GameScreen extends BaseScreen {
             return AppConfig.canExit();
         case 27:
             return AppConfig.canShowMenu();
+        case 28:
+            return isNavigationLocked();
         }
         return super.checkToggle(flag);
     }
@@ -551,7 +567,12 @@ public abstract class GameScreen extends BaseScreen {
         scriptIndex = scriptLength = 0;
     }
 
+    /** Fire on a carousel chooses its entry, as a tap on its icon does (PokerScreen.handleSwipe). */
     protected void handleKeys() {
+        if ((getFocusIndex() == 37 || getFocusIndex() == 56) && isFirePressed()) {
+            resetKeys();
+            applyAction(29);
+        }
     }
 
     public boolean flushPending() {

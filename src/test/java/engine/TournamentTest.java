@@ -36,8 +36,17 @@ public class TournamentTest {
     @Test
     public void joinsATournamentAndSeesItsLevel() throws Exception {
         GameScreen screen = lobby();
-        screen.applyAction(0x11 | 46 << 10); // the lobby's Tournaments item
-        Host.key(screen, DOWN);              // to the second tournament
+        // back to the lobby (36), down to its Cups: the tournaments' carousel (56), right to the second, fire joins it
+        Host.key(screen, LEFT_SOFT);
+        Host.key(screen, DOWN);
+        Host.key(screen, DOWN);
+        Host.key(screen, DOWN);
+        Host.key(screen, FIRE);
+        assertEquals(56, screen.getFocusIndex());
+        Host.key(screen, RIGHT);
+        Host.key(screen, RIGHT);
+        assertEquals(0, screen.getCarouselIndex()); // two tournaments: round again
+        Host.key(screen, RIGHT);
         Host.key(screen, FIRE);
         GameEngine c = GameEngine.getInstance();
         TableTest.await(screen, () -> screen.getFocusIndex() == 43 && c.getTournament().getLevel() == 1);
@@ -50,7 +59,7 @@ public class TournamentTest {
         Host.key(screen, DOWN);
         Host.key(screen, FIRE);
         assertEquals(56, screen.getFocusIndex());
-        assertEquals("Sunday Cup", ((OptionItem) root(screen).findByType(9).getChild(0)).getValue());
+        assertEquals("Night Cup", ((OptionItem) root(screen).findByType(9).getChild(screen.getCarouselIndex())).getValue());
         Host.frames(screen, 3);
         Host.key(screen, LEFT_SOFT);
         Host.frames(screen, 3);
