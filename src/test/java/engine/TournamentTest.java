@@ -37,17 +37,11 @@ public class TournamentTest {
     public void joinsATournamentAndSeesItsLevel() throws Exception {
         GameScreen screen = lobby();
         // back to the lobby (36), down to its Cups: the tournaments' carousel (56), right to the second, fire joins it
-        Host.key(screen, LEFT_SOFT);
-        Host.key(screen, DOWN);
-        Host.key(screen, DOWN);
-        Host.key(screen, DOWN);
-        Host.key(screen, FIRE);
+        ChatTest.keys(screen, LEFT_SOFT, DOWN, DOWN, DOWN, FIRE);
         assertEquals(56, screen.getFocusIndex());
-        Host.key(screen, RIGHT);
-        Host.key(screen, RIGHT);
+        ChatTest.keys(screen, RIGHT, RIGHT);
         assertEquals(0, screen.getCarouselIndex()); // two tournaments: round again
-        Host.key(screen, RIGHT);
-        Host.key(screen, FIRE);
+        ChatTest.keys(screen, RIGHT, FIRE);
         GameEngine c = GameEngine.getInstance();
         TableTest.await(screen, () -> screen.getFocusIndex() == 43 && c.getTournament().getLevel() == 1);
         assertTrue(c.isTournament() && c.getTournament().isActive() && GameScreen.isNavigationLocked());
