@@ -45,7 +45,7 @@ public abstract class GameScreen extends BaseScreen {
     protected int rowCount;
     protected String[] rowNames = new String[8];
     protected int[] rowIds = new int[8];
-    protected long[] rowChips = new long[8];
+    protected long[] rowChips = new long[9]; // the row after the last stays 0: paintBoard's out row
     protected byte[][] rowCards = new byte[8][7];
     protected int[] rowMarks = new int[8];
     protected int localRowId = -1;
@@ -725,6 +725,7 @@ public abstract class GameScreen extends BaseScreen {
                 rowMarks[i] = n[i * 2 + 1] | (n[i * 2] == value.getBytes()[0] ? 0x80 : 0);
                 scriptQueue[i] = n[i * 2];
             }
+            rowChips[rowCount] = 0;
             localRowId = Player2.getLocal().getUserId();
             scriptIndex = 0;
             scriptLength = rowCount;

@@ -39,11 +39,12 @@ public class TableTest {
         Host.frames(screen, 2);
     }
 
-    /** Waits for the showdown: the rows' chips hold all 3000, the highlighted row won most; fire closes the results. */
+    /** Waits for the showdown: the rows' chips hold all 3000 and the row after them is empty, the highlighted row won most; fire closes the results. */
     static void showdown(GameScreen screen, int rows, long pot) throws Exception {
         await(screen, () -> screen.isRosterActive());
         assertEquals(rows, field(screen, "rowCount"));
         long[] chips = (long[]) field(screen, "rowChips");
+        assertEquals(0, chips[rows]); // no earlier results' row drawn after this hand's
         int[] seats = (int[]) field(screen, "scriptQueue");
         long total = 0, won = 0, best = 0;
         for (int i = 0; i < 8; i++) {
