@@ -38,7 +38,7 @@ public final class Host {
         for (int i = 0; i < 200 && !screen.isRunning(); i++) {
             Thread.sleep(10);
         }
-        frames(screen, 3);
+        frames(screen, 4);                      // the soft keys answer from frame 4 (core.GameScreen's key cooldown)
         return screen;
     }
 
