@@ -35,7 +35,7 @@ public final class Host {
             Thread.sleep(20);
         }
         GameScreen screen = GameScreen.getInstance();
-        for (int i = 0; i < 200 && !screen.isRunning(); i++) {
+        for (int i = 0; i < 6000 && !screen.isRunning(); i++) {
             Thread.sleep(10);
         }
         frames(screen, 4);                      // the soft keys answer from frame 4 (core.GameScreen's key cooldown)
@@ -113,13 +113,20 @@ public final class Host {
         frames(screen, 2);
     }
 
-    /** Stops the loop as the host's exit would, and lets the next start begin anew. */
+    /**
+     * Stops the loop as the host's exit would (Tinlet.destroyApp), and lets the next start begin anew. It waits
+     * until the loop has finished: one still running would step on the next start's statics, and its dispose
+     * would drop the next loop's instance, so that nothing stops that one.
+     */
     public static void stop() throws Exception {
         GameLoop loop = GameLoop.getInstance();
         if (loop != null) {
             loop.stop();
-            for (int i = 0; i < 200 && !loop.isFinished(); i++) {
+            for (int i = 0; i < 6000 && !loop.isFinished(); i++) {
                 Thread.sleep(10);
+            }
+            if (!loop.isFinished()) {
+                throw new IllegalStateException("the loop has not stopped in 60 s");
             }
         }
         Field started = Tinlet.class.getDeclaredField("started");
