@@ -91,8 +91,11 @@ public class Sound
             ResourceManager.unload(dataIdx);
         }
 
-        realizePlayer(player);
-        player.setLoopCount(1);
+        if (player != null)
+        {
+            realizePlayer(player);
+            player.setLoopCount(1);
+        }
 
         return player;
     }

@@ -49,7 +49,10 @@ public final class Voice implements PlayerListener
             if (this.player == null)
             {
                 this.player = sound.createPlayer(this.voiceIndex);
-                this.player.addPlayerListener(this);
+                if (this.player != null)
+                {
+                    this.player.addPlayerListener(this);
+                }
             }
 
             this.appliedVolume = -1;
@@ -214,11 +217,8 @@ public final class Voice implements PlayerListener
     {
         if (this.player != null)
         {
-            if (!this.loop)
-            {
-                try { this.player.removePlayerListener(this); }
-                catch (Exception e) { }
-            }
+            try { this.player.removePlayerListener(this); }
+            catch (Exception e) { }
             try { this.player.close(); }
             catch (Exception e) { }
             this.player = null;

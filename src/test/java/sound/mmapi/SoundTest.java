@@ -1,6 +1,8 @@
 package sound.mmapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.GameScreen;
 
@@ -54,5 +56,22 @@ public class SoundTest {
 
         Host.stop();                         // dispose releases the players
         assertEquals(Player.CLOSED, music.getState());
+    }
+
+    @Test
+    public void aSoundTheHostHasNoPlayerForStaysSilent() throws Exception {
+        String[] mimes = (String[]) field(Sound.class, null, "mimeTypes");
+        String midi = mimes[0];
+        mimes[0] = "audio/x-mid"; // MicroEmulator makes no player of this type, as a phone without it
+        try {
+            GameScreen screen = Host.start();
+            assertTrue(screen.isRunning());
+            assertNull(player(screen, 0));
+            screen.applyAction(18);          // a menu change plays the music: nothing to play
+            Host.frames(screen, 2);
+            assertTrue(screen.isRunning());
+        } finally {
+            mimes[0] = midi;
+        }
     }
 }
