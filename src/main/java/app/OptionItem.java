@@ -123,6 +123,7 @@ public final class OptionItem extends UiNode {
 					boolean isEmpty = text.length() < 1;
 					if (isEmpty && !forceFullText && cursor == 49) {
 						graphics.drawString(405, x, y, anchor);
+						graphics.setFont(previousFont);
 						return;
 					}
 
@@ -146,10 +147,10 @@ public final class OptionItem extends UiNode {
 						int visibleWidth = GameUtil.getSuffixWidth(186, 0, font);
 						if (tailOverflow && !headOverflow) {
 							int count = 0;
-							for (; visibleWidth > availableWidth; visibleWidth = GameUtil.getSubstringWidth(186, 0, count++, font)) {
+							for (; visibleWidth > availableWidth; visibleWidth = GameUtil.getSubstringWidth(186, 0, text.length() - count++, font)) {
 							}
 
-							GameUtil.setString(186, GameUtil.getString(186).substring(count - 1) + "...");
+							GameUtil.setString(186, GameUtil.getString(186).substring(0, text.length() + 1 - count) + "...");
 						} else if (!tailOverflow && headOverflow) {
 							int count = 0;
 							for (; visibleWidth > availableWidth; visibleWidth = GameUtil.getSuffixWidth(186, count++, font)) {
@@ -160,6 +161,7 @@ public final class OptionItem extends UiNode {
 						}
 
 						text = GameUtil.getString(186);
+						startIndex = 186;
 					}
 
 					boolean inputLocked = GameScreen.getInstance().isTyping();
@@ -369,6 +371,7 @@ public final class OptionItem extends UiNode {
 			GameUtil.releaseText(this.firstLineId);
 			GameUtil.releaseText(this.secondLineId);
 			GameUtil.releaseText(this.thirdLineId);
+			GameUtil.releaseText(this.marqueeTextId);
 			this.firstLineWidth = 0;
 			this.otherLineWidth = 0;
 		}
@@ -414,6 +417,7 @@ public final class OptionItem extends UiNode {
 				int fittedId;
 				if (GameUtil.getTextWidth(182, this.getFont()) > this.firstLineWidth
 						&& (fittedId = GameUtil.fitString(182, this.firstLineWidth, this.fontId)) != 182) {
+					GameUtil.releaseText(this.marqueeTextId);
 					this.marqueeTextId = fittedId;
 				}
 
@@ -432,10 +436,13 @@ public final class OptionItem extends UiNode {
 					int lineId;
 					if ((lineId = GameUtil.fitString(183, this.otherLineWidth, this.fontId)) != 183) {
 						if (line == 0) {
+							GameUtil.releaseText(this.firstLineId);
 							this.firstLineId = lineId;
 						} else if (line == 1) {
+							GameUtil.releaseText(this.secondLineId);
 							this.secondLineId = lineId;
 						} else {
+							GameUtil.releaseText(this.thirdLineId);
 							this.thirdLineId = lineId;
 						}
 					}

@@ -45,7 +45,8 @@ public abstract class GameScreen extends BaseScreen
        
 
     public final void playSoundEffect( int idx ) {
-        sound.loadVoices( 209 );
+        if ( sound != null )
+            sound.loadVoices( 209 );
     }
 
 
@@ -191,10 +192,12 @@ public abstract class GameScreen extends BaseScreen
             setScreenSize(pendingWidth, pendingHeight);
         }
 
-        for( int i = 0 , idx = 0; i < pointerCount ; i++,idx += 3 ) {
-            handlePointer( pointerQueue[idx], pointerQueue[idx+1], pointerQueue[idx+2] );
+        synchronized (pointerQueue) {
+            for( int i = 0 , idx = 0; i < pointerCount ; i++,idx += 3 ) {
+                handlePointer( pointerQueue[idx], pointerQueue[idx+1], pointerQueue[idx+2] );
+            }
+            pointerCount = 0;
         }
-        pointerCount = 0;
     }
     
     protected void onResize(final int width, final int height) {
@@ -391,6 +394,9 @@ public abstract class GameScreen extends BaseScreen
             ResourceManager.getHeight(cheatTableId);
             cheatTable = ResourceManager.getIntArray(cheatTableId);
         }
+        if (cheatTable == null) {
+            return;
+        }
         final int base = value << 3;
         final int triggerEntry = cheatTable[base + 5];
         final int triggerAction = triggerEntry & 0x3FF;
@@ -440,6 +446,9 @@ public abstract class GameScreen extends BaseScreen
 	   	   		
     private final void queuePointerEvent(final int type, final int x, final int y) {
         synchronized (pointerQueue) {
+            if (type == 2 && pointerCount > 0 && pointerQueue[3 * pointerCount - 3] == 2) {
+                pointerCount--; // a drag after a drag: only its newest position is kept
+            }
             int j = 3 * pointerCount;
             pointerQueue[j] = type;
             pointerQueue[++j] = x;

@@ -294,6 +294,15 @@ public final class ResourceManager {
         }
     }
 
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * Loads the given resource ahead of use.
      */
@@ -324,8 +333,9 @@ public final class ResourceManager {
     public static int[] readInts(int recordId) {
         status = 1;
         int[] values = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
+            store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() > recordId) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId + 1)));
                 values = new int[in.readInt()];
@@ -334,9 +344,10 @@ public final class ResourceManager {
                 }
                 status = 0;
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             values = null;
+        } finally {
+            close(store);
         }
         if (values != null) {
             records.put(new Integer(recordId), values);
@@ -379,6 +390,7 @@ public final class ResourceManager {
         if (values == null) {
             return;
         }
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -387,26 +399,30 @@ public final class ResourceManager {
                 out.writeInt(values[i]);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("settings", true);
+            store = RecordStore.openRecordStore("settings", true);
             while (store.getNumRecords() <= recordId) {
                 store.addRecord(null, 0, 0);
             }
             store.setRecord(recordId + 1, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
+            dirtyRecords |= 1 << recordId; // not saved: still pending, tried again by processPending or the next change
+        } finally {
+            close(store);
         }
     }
 
     public static void delete(int recordId) {
         records.remove(new Integer(recordId));
         dirtyRecords &= ~(1 << recordId);
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
+            store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() > recordId) {
                 store.setRecord(recordId + 1, null, 0, 0);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            close(store);
         }
     }
 }

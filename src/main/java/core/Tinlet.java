@@ -30,6 +30,9 @@ public class Tinlet extends MIDlet {
     
     protected void destroyApp( boolean unconditional ) {
         GameLoop w;
+        if ( GameLoop.getInstance() == null ) {
+            return;
+        }
         (w = GameLoop.getInstance()).stop();
         Thread.yield();
         // wait until the loop thread has disposed itself

@@ -41,6 +41,7 @@ public class StartTest {
         Object focused = screen.getFocusedWidget();
         Host.key(screen, -2);
         assertTrue(focused != screen.getFocusedWidget());
+        screen.applyAction(5); // a cheat's action where the data holds no cheat table: nothing to run
 
         // the host ends the MIDlet through destroyApp: the loop stops and disposes itself
         org.microemu.MIDletBridge.getMIDletContext().getMIDletAccess().destroyApp(true);

@@ -36,6 +36,17 @@ public class FormTest {
         assertEquals(47, screen.getCurrentIndex());
         String name = GameUtil.getString(164);
         assertEquals("GGuest", name);
+        // a name wider than the entry, the caret at its start: its head shown, the rest cut for "..."
+        GameEngine.getInstance().getMessenger().setField(0, "Wolfgang Amadeus Mozart of Salzburg");
+        Host.key(screen, -5);
+        assertEquals(48, screen.getCurrentIndex());
+        Host.frames(screen, 2);
+        String shown = GameUtil.getString(186);
+        assertTrue(shown.startsWith("Wolf") && shown.endsWith("..."));
+        assertTrue(GameUtil.getTextWidth(186, 0) <= core.ResourceManager.getWidth(19) - 32);
+        Host.key(screen, -6);   // back: the form, its name as it was
+        assertEquals(47, screen.getCurrentIndex());
+        GameEngine.getInstance().getMessenger().setField(0, name);
         Host.key(screen, -7);   // OK: sent
         for (int i = 0; i < 100 && screen.getCurrentIndex() != 45; i++) {
             Host.frames(screen, 2);

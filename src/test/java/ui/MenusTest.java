@@ -77,6 +77,7 @@ public class MenusTest {
 
         screen = start(Host.jad("HO-LangList: de-DE\n"));
         assertEquals(0, screen.getFocusIndex());
+        assertEquals(3, screen.getSetting(3)); // the only listed language is kept for the next start
         assertEquals("Online spielen", focusedText(screen));
         assertFalse(screen.getFocusedWidget().findNext(40).isEnabled() && "Sprache".equals(focusedText(screen)));
     }

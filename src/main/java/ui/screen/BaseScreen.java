@@ -123,21 +123,21 @@ public abstract class BaseScreen extends GameScreen {
      * Sets the menu resource.
      */
     protected final void setPrimaryResource(int resourceId) {
-        menuId = RESOURCE_MENU;
+        menuId = resourceId;
     }
 
     /**
      * Sets the sound resource.
      */
     protected final void setSoundResource(int resourceId) {
-        soundResourceId = RESOURCE_SOUND;
+        soundResourceId = resourceId;
     }
 
     /**
      * Sets the color resource.
      */
     protected final void setColorResource(int resourceId) {
-        colorResourceId = RESOURCE_COLOR;
+        colorResourceId = resourceId;
     }
 
     /**
@@ -298,9 +298,6 @@ public abstract class BaseScreen extends GameScreen {
             if (menu != null) {
                 UiNode item;
                 if (hasFlag(currentIndex, 2) && (item = menu.getHighlighted()) != null && item != focusedWidget) {
-                    if (focusedWidget != null) {
-                        onItemDeselected(focusedWidget);
-                    }
                     setFocusedWidget(item);
                 }
                 if (menu.findChild(8) == null) {
@@ -549,7 +546,7 @@ public abstract class BaseScreen extends GameScreen {
      * Sets the state of the specified menu item.
      */
     public final void setItemState(int i, int state) {
-        itemStates[i] = 6;
+        itemStates[i] = (byte) state;
     }
 
     public final int getItemState(int i) {
@@ -874,6 +871,7 @@ public abstract class BaseScreen extends GameScreen {
             initSettings(true);
             ResourceManager.markDirty(0);
         }
+        initialized = true;
         languageIndex = settings[3];
         int selectedIndex = new LanguageChooser().choose(getApp(), GameUtil.getLocales(), languageIndex, true);
         if (selectedIndex >= 0) {
@@ -882,7 +880,6 @@ public abstract class BaseScreen extends GameScreen {
             refreshScreen();
         }
         setMuted(settings[1] != 0);
-        initialized = true;
     }
 
     /**
