@@ -726,7 +726,7 @@ public abstract class GameScreen extends BaseScreen {
                 scriptQueue[i] = n[i * 2];
             }
             rowChips[rowCount] = 0;
-            localRowId = Player2.getLocal().getUserId();
+            localRowId = isSpectator() ? -1 : Player2.getLocal().getUserId(); // a spectator has no row of its own
             scriptIndex = 0;
             scriptLength = rowCount;
             finishRound();

@@ -112,7 +112,7 @@ public final class GameEngine implements Runnable {
         case 34:
             return TypedValue.ofBytesLongsStringsType34(b, l, s);
         case 25:
-            return TypedValue.ofIntsByteString(n, b[0], s[0], (int) l[0]);
+            return TypedValue.ofIntsByteString(n, b[0], s[0], l[0]);
         case 4:
             return TypedValue.ofBytesLongs(b, l);
         case 5:

@@ -89,6 +89,24 @@ public class TableTest {
         OnlineTest.stopServer();
     }
 
+    /** A chip pile of the pot: its base, body and cap each drawn in a clip of its own. */
+    @Test
+    public void drawsAChipPileWhole() throws Exception {
+        GameScreen screen = Host.start();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(40, 40);
+        core.graphics.MIDP20Graphics g = new core.graphics.MIDP20Graphics();
+        g.setGraphics(image.getGraphics());
+        java.lang.reflect.Method draw = screen.getClass().getDeclaredMethod("drawChipStack",
+                core.graphics.GraphicsContext.class, int.class, int.class, byte[].class);
+        draw.setAccessible(true);
+        draw.invoke(screen, g, 10, 30, new byte[] { 0, 0, 0, 0, 100 });
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 15, 23, 1, 1); // the body's clip (rows 20-25) shows the chip's lower edge
+        assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+        image.getRGB(pixel, 0, 1, 15, 17, 1, 1); // the cap's clip (rows 17-19) its upper edge
+        assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+    }
+
     @Test
     public void playsHandsAgainstTheBots() throws Exception {
         GameScreen screen = OnlineTest.lobby();

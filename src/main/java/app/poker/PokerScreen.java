@@ -1229,17 +1229,23 @@ public final class PokerScreen extends GameScreen {
                 int stackY = y + (index < 2 ? 0 : -3);
                 int chipId = ResourceManager.getValue(201, 0, index + this.networkManager.getStakeLevel());
                 stackY--;
+                g.saveClip();
                 g.clipRect(stackX, stackY, chipW, 1);
                 g.drawImage(chipId, stackX, stackY - 3, 20);
+                g.restoreClip();
                 int bodyH = percent * maxH / 100 / 2 << 1;
                 if (bodyH > 0) {
                     stackY -= bodyH;
+                    g.saveClip();
                     g.clipRect(stackX, stackY, chipW, bodyH);
                     g.drawImage(chipId, stackX, stackY - 4, 20);
+                    g.restoreClip();
                 }
                 stackY -= 3;
+                g.saveClip();
                 g.clipRect(stackX, stackY, chipW, 3);
                 g.drawImage(chipId, stackX, stackY, 20);
+                g.restoreClip();
             }
             if (index == 2) {
                 stackX = x + chipW - 3;
@@ -1620,7 +1626,7 @@ public final class PokerScreen extends GameScreen {
             }
             int curLen = GameUtil.getString(164) == null ? 0 : GameUtil.getString(164).length();
             int capLen = this.maxInputLength == -1 ? 100000 : this.maxInputLength;
-            if (ch != '\u00a7' && curLen >= capLen) {
+            if (ch != '\u00a7' && !replace && curLen >= capLen) {
                 ch = '^';
             } else {
                 if (inputOnly) {
@@ -2600,7 +2606,7 @@ public final class PokerScreen extends GameScreen {
             int h = topLab + this.menuOffsetY;
             int cnt = this.getMenuItemCount();
             for (int i = 0; i < cnt; i++) {
-                int gh = ResourceManager.getHeight(i == 0 ? 26 : i == cnt - 1 ? 146 : 59);
+                int gh = ResourceManager.getHeight(cnt == 1 ? 161 : i == 0 ? 26 : i == cnt - 1 ? 146 : 59);
                 int prev = h;
                 if (y >= (h -= gh) && y <= prev) {
                     if (this.cursorIndex != i) {
@@ -2908,7 +2914,7 @@ public final class PokerScreen extends GameScreen {
         if (a != b) {
             int dx = b - a >> idx;
             if (dx != 0) {
-                a += dx;
+                a += b > a ? Math.max(dx, 256) : Math.min(dx, -256); // a pixel at least: the shift back drops a part of one
             }
         }
         return a >> 8;

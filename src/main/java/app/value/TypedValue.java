@@ -60,7 +60,7 @@ public final class TypedValue {
 		return v;
 	}
 	
-	public static TypedValue ofIntsByteString(int[] ints, byte t, String s, int b) {
+	public static TypedValue ofIntsByteString(int[] ints, byte t, String s, long b) {
 		TypedValue v = new TypedValue((byte)25);
 		v.intData = ints;
 		v.byteData = new byte[1];
