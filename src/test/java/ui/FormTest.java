@@ -44,7 +44,7 @@ public class FormTest {
         String shown = GameUtil.getString(186);
         assertTrue(shown.startsWith("Wolf") && shown.endsWith("..."));
         assertTrue(GameUtil.getTextWidth(186, 0) <= core.ResourceManager.getWidth(19) - 32);
-        Host.key(screen, -6);   // back: the form, its name as it was
+        Host.key(screen, -6);   // back: the form, whose field the test sets back to the typed name
         assertEquals(47, screen.getCurrentIndex());
         GameEngine.getInstance().getMessenger().setField(0, name);
         Host.key(screen, -7);   // OK: sent
