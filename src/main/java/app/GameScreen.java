@@ -485,19 +485,19 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     public final boolean isUpPressed() {
-        return consumeMask81();
+        return consumeUp();
     }
 
     public final boolean isDownPressed() {
-        return consumeMask2004();
+        return consumeDown();
     }
 
     public final boolean isLeftPressed() {
-        return consumeMask208();
+        return consumeLeft();
     }
 
     public final boolean isRightPressed() {
-        return consumeMask802();
+        return consumeRight();
     }
 
     public final boolean isBackPressed() {

@@ -1,7 +1,5 @@
 package core;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameLoop implements Runnable
 {
     private volatile boolean running;
@@ -32,8 +30,7 @@ public abstract class GameLoop implements Runnable
     public final void launch(Tinlet app) {
         this.app = app;
         this.init();
-        final Thread loopThread;
-        (loopThread = new Thread(this)).start();
+        new Thread(this).start();
     }
     
     public final Tinlet getApp() {
@@ -53,9 +50,8 @@ public abstract class GameLoop implements Runnable
     protected void dispose() {
         finished = true;
         if (app != null)
-            ((MIDlet) app).notifyDestroyed();
+            app.notifyDestroyed();
         app = null;
-        instance = null;
         instance = null;
     }
     
@@ -63,52 +59,45 @@ public abstract class GameLoop implements Runnable
         running = true;
         while ( running ) {
             onFrameStart();
-            long startTime_, endTime_;
-            final GameLoop localThis = this; 
-            startTime_ = System.currentTimeMillis();
+            long frameStart, frameEnd;
+            frameStart = System.currentTimeMillis();
             try { 
-                final int[] cooldowns = localThis.cooldowns;
                 for( int i = cooldowns.length; --i >= 0 ; ) {
-                    final int v;
-                    if ((v = cooldowns[ i ]) > 0) {
-                        cooldowns[i]--;
-                    } else if (v == 0) {
+                    if (cooldowns[ i ] >= 0) {
                         cooldowns[i]--;
                     }
                 }
                 
-                final long time = localThis.elapsedMillis();
-                final long[] timers = localThis.timers;
+                final long time = elapsedMillis();
                 for( int i = timers.length; --i >= 0; ) {
-                    final long expiry;
-                    if ((expiry = timers[i]) > 0 && time >= expiry) {
+                    if (timers[i] > 0 && time >= timers[i]) {
                         timers[i] = -1;
                     }
                 }
-                localThis.update(); 
+                update(); 
             } catch( final Exception e) { }
-            endTime_ = System.currentTimeMillis();
-            localThis.frameCount++;
-            localThis.workTime = (int)( Math.abs( endTime_ - startTime_ ) );
-            localThis.totalWorkTime += localThis.workTime;
+            frameEnd = System.currentTimeMillis();
+            frameCount++;
+            workTime = (int)( Math.abs( frameEnd - frameStart ) );
+            totalWorkTime += workTime;
             
-            final long delay = Math.max( 0, 42 - localThis.workTime);
-            if ((delay <= 0)) {
+            final long delay = Math.max( 0, 42 - workTime);
+            if (delay <= 0) {
                 Thread.yield();
             } else {
                 try { Thread.sleep(delay); } catch( final InterruptedException e) { }
             }
-            localThis.frameTime = (int)( System.currentTimeMillis() - startTime_ );
-            localThis.totalFrameTime += localThis.frameTime;
+            frameTime = (int)( System.currentTimeMillis() - frameStart );
+            totalFrameTime += frameTime;
             
-            if ( (localThis.frameCount & 7) == 0 ) {
-                localThis.totalFrameTime /= 8;
-                localThis.totalWorkTime /= 8;
-                if ( localThis.totalFrameTime <= 0 ) {
-                    localThis.totalFrameTime = 1;
+            if ( (frameCount & 7) == 0 ) {
+                totalFrameTime /= 8;
+                totalWorkTime /= 8;
+                if ( totalFrameTime <= 0 ) {
+                    totalFrameTime = 1;
                 }
-                if ( localThis.totalWorkTime <= 0 ) {
-                    localThis.totalWorkTime = 1;
+                if ( totalWorkTime <= 0 ) {
+                    totalWorkTime = 1;
                 }
             }
         }
@@ -147,15 +136,14 @@ public abstract class GameLoop implements Runnable
 
     
     public final boolean isTimerExpired( final int idx ) {
-        return (timers[idx] < 0) ? true : false;
+        return timers[idx] < 0;
     }
     
     
     public static Object createInstance( String className ) {
 		Object object = null;
 		try { 
-			Class classInstance;
-			object = ( classInstance = Class.forName( className ) ).newInstance(); 
+			object = Class.forName( className ).newInstance(); 
 		} catch( Exception e) { }
 		return object;
     } 

@@ -16,7 +16,7 @@ public abstract class GameScreen extends BaseScreen
     private int newHeight;
     
     private int screenWidth, screenHeight;
-    private int pendingWidth, pendingHeight;
+    private int canvasWidth, canvasHeight;
     private int pressedKeys;
     private int heldKeys;
     private int releasedKeys;
@@ -92,7 +92,7 @@ public abstract class GameScreen extends BaseScreen
 	}
 
 	protected final void applyRotation( final int rotation ) {
-        final int oldWidth = pendingWidth, oldHeight = pendingHeight;
+        final int oldWidth = canvasWidth, oldHeight = canvasHeight;
         switch( rotation ) {
         case 0:
         case 2: setScreenSize(oldWidth, oldHeight); break;
@@ -159,10 +159,9 @@ public abstract class GameScreen extends BaseScreen
             
             currentGraphics = g;
             renderer.setGraphics(g);
-            final GraphicsContext R = renderer;
-            try { R.setClip( 0, 0, screenWidth, screenHeight ); R.setOrigin(0,0); } catch( final Exception e ) {}
+            try { renderer.setClip( 0, 0, screenWidth, screenHeight ); renderer.setOrigin(0,0); } catch( final Exception e ) {}
             
-            render(R);
+            render(renderer);
         } catch( final Throwable t) { }
     }
     
@@ -170,26 +169,24 @@ public abstract class GameScreen extends BaseScreen
 	protected final void update() {
 		if (sound != null)
 			sound.update();
-		GameScreen S = this;
-		S.pressedKeys = S.heldKeys;
-        S.heldKeys &= ~S.releasedKeys;
-        S.releasedKeys = 0;
+		pressedKeys = heldKeys;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0;
             
         applyPendingInput();
         if (isRunning()) {
             try {step();}catch(final Throwable t){}
-            S = this;
             canvas.repaint();
-            S.canvas.serviceRepaints();
+            canvas.serviceRepaints();
         }
     }
 
     private final void applyPendingInput() {
         if (newWidth != 0) {
-            pendingWidth = newWidth;
-            pendingHeight = newHeight;
+            canvasWidth = newWidth;
+            canvasHeight = newHeight;
             newWidth = newHeight = 0;
-            setScreenSize(pendingWidth, pendingHeight);
+            setScreenSize(canvasWidth, canvasHeight);
         }
 
         synchronized (pointerQueue) {
@@ -218,8 +215,8 @@ public abstract class GameScreen extends BaseScreen
     
     private final boolean checkKeyCooldown(final int testedKey, final int targetKey, final int cooldownBit) {
         if (testedKey == targetKey) {
-            final int currentTick;
-            if ((currentTick = getFrameCount()) - lastKeyTime > 3) {
+            final int currentTick = getFrameCount();
+            if (currentTick - lastKeyTime > 3) {
                 lastKeyTime = currentTick;
                 queuedKeys |= cooldownBit;
             }
@@ -263,7 +260,7 @@ public abstract class GameScreen extends BaseScreen
         return false;
     }
 
-    public final boolean consumeMask81() {
+    public final boolean consumeUp() {
         if ((pressedKeys & 0x81) != 0) {
             heldKeys &= ~0x81;
             return true;
@@ -271,7 +268,7 @@ public abstract class GameScreen extends BaseScreen
         return false;
     }
 
-    public final boolean consumeMask2004() {
+    public final boolean consumeDown() {
         if ((pressedKeys & 0x2004) != 0) {
             heldKeys &= ~0x2004;
             return true;
@@ -279,7 +276,7 @@ public abstract class GameScreen extends BaseScreen
         return false;
     }
 
-    public final boolean consumeMask208() {
+    public final boolean consumeLeft() {
         if ((pressedKeys & 0x208) != 0) {
             heldKeys &= ~0x208;
             return true;
@@ -287,7 +284,7 @@ public abstract class GameScreen extends BaseScreen
         return false;
     }
 
-    public final boolean consumeMask802() {
+    public final boolean consumeRight() {
         if ((pressedKeys & 0x802) != 0) {
             heldKeys &= ~0x802;
             return true;
@@ -306,8 +303,7 @@ public abstract class GameScreen extends BaseScreen
     private final int findKeyMapping(final int listId, final int keyCode, final int extraBits) {
         int mappedBits = 0;
         if (ResourceManager.hasResource(listId)) {
-            final int[] entries;
-            entries = ResourceManager.getIntArray(listId);
+            final int[] entries = ResourceManager.getIntArray(listId);
             final int entryCount = ResourceManager.getHeight(listId);
             for( int i = 0, idx = 0 ; i < entryCount ; i++, idx += 3 ) {
                 if (entries[idx] == keyCode && (entries[idx + 2] & extraBits) == extraBits) {
@@ -362,7 +358,7 @@ public abstract class GameScreen extends BaseScreen
                 toggles &= ~(1 << value);
                 break;
             case 5 :
-                GameScreen.this.runCheat(value);
+                runCheat(value);
                 break;
             case 6 :
                 heldKeys |= value;
@@ -391,7 +387,6 @@ public abstract class GameScreen extends BaseScreen
 
     private void runCheat(final int value) {
         if (cheatTableId >= 0 && cheatTable == null && ResourceManager.hasResource(cheatTableId)) {
-            ResourceManager.getHeight(cheatTableId);
             cheatTable = ResourceManager.getIntArray(cheatTableId);
         }
         if (cheatTable == null) {
@@ -401,28 +396,20 @@ public abstract class GameScreen extends BaseScreen
         final int triggerEntry = cheatTable[base + 5];
         final int triggerAction = triggerEntry & 0x3FF;
         if (triggerAction != 0) {
-            final StringBuffer sb = new StringBuffer()
-                .append("Cheat ")
-                .append(value)
-                .append(" action ")
-                .append(triggerEntry);
-           
             applyAction(triggerEntry);
         }
         if (isToggled(value)) {
-            final int onEntryForToggle = cheatTable[base + 7];
-            final int actionForOffToggle = onEntryForToggle & 0x3FF;
+            final int offEntry = cheatTable[base + 7];
+            final int actionForOffToggle = offEntry & 0x3FF;
             if (actionForOffToggle != 0 && actionForOffToggle != 4) {
-                int value2;
-                applyAction((value2 = value) << 10 | 4);
+                applyAction(value << 10 | 4);
             }
             applyAction(cheatTable[base + 7]);
         } else { // toggle off -> on
-            final int onEntryForToggle = cheatTable[base + 6];
-            final int actionForOnToggle = onEntryForToggle & 0x3FF;
+            final int onEntry = cheatTable[base + 6];
+            final int actionForOnToggle = onEntry & 0x3FF;
             if (actionForOnToggle != 0 && actionForOnToggle != 3) {
-                int value2;
-                applyAction((value2 = value) << 10 | 3);
+                applyAction(value << 10 | 3);
             }
             applyAction(cheatTable[base + 6]);
         }

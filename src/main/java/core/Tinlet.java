@@ -22,21 +22,21 @@ public class Tinlet extends MIDlet {
     }    
     
     protected void pauseApp() {
-        GameLoop loop;
-        if ( (loop = GameLoop.getInstance()) != null ) {
-            loop.onPause();
+        GameLoop current = GameLoop.getInstance();
+        if ( current != null ) {
+            current.onPause();
         }
     }
     
     protected void destroyApp( boolean unconditional ) {
-        GameLoop w;
-        if ( GameLoop.getInstance() == null ) {
+        GameLoop current = GameLoop.getInstance();
+        if ( current == null ) {
             return;
         }
-        (w = GameLoop.getInstance()).stop();
+        current.stop();
         Thread.yield();
         // wait until the loop thread has disposed itself
-        while ( !w.isFinished() ) { 
+        while ( !current.isFinished() ) { 
             try { Thread.sleep( 20 ); } catch ( Exception e ) {  }
         }
         loop = null;

@@ -301,12 +301,12 @@ public abstract class BaseScreen extends GameScreen {
                     setFocusedWidget(item);
                 }
                 if (menu.findChild(8) == null) {
-                    if (consumeMask81()) {
+                    if (consumeUp()) {
                         menu.scrollUp();
-                    } else if (consumeMask2004()) {
+                    } else if (consumeDown()) {
                         menu.scrollDown();
-                    } else if (consumeMask208()) {
-                    } else if (consumeMask802()) {
+                    } else if (consumeLeft()) {
+                    } else if (consumeRight()) {
                     } else if (consumeAction()) {
                         activateWidget(focusedWidget);
                     }
@@ -316,21 +316,21 @@ public abstract class BaseScreen extends GameScreen {
                         if (focusedWidget.getContent() != null) {
                             horizontal = (focusedWidget.getContent().getLayout() & 0xFF) == 2;
                         }
-                        if (consumeMask81()) {
+                        if (consumeUp()) {
                             item = horizontal ? focusedWidget.findAbove(40) : focusedWidget.findPrevious(40);
                             if (item != null) {
                                 setFocusedWidget(item);
                             }
-                        } else if (consumeMask2004()) {
+                        } else if (consumeDown()) {
                             item = horizontal ? focusedWidget.findBelow(40) : focusedWidget.findNext(40);
                             if (item != null) {
                                 setFocusedWidget(item);
                             }
-                        } else if (consumeMask208()) {
+                        } else if (consumeLeft()) {
                             if (horizontal && (item = focusedWidget.findPrevious(40)) != null) {
                                 setFocusedWidget(item);
                             }
-                        } else if (consumeMask802()) {
+                        } else if (consumeRight()) {
                             if (horizontal && (item = focusedWidget.findNext(40)) != null) {
                                 setFocusedWidget(item);
                             }
