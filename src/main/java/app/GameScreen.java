@@ -75,9 +75,9 @@ public abstract class GameScreen extends BaseScreen {
 
     protected GameScreen() {
         instance = this;
-        setPrimaryResource(206);
-        setSoundResource(197);
-        setColorResource(200);
+        setMenuResource(RESOURCE_MENU);
+        setSoundResource(RESOURCE_SOUND);
+        setColorResource(RESOURCE_COLOR);
     }
 
     public static GameScreen getInstance() {
@@ -243,7 +243,7 @@ public abstract class GameScreen extends BaseScreen {
         return new OptionItem();
     }
 
-    protected UiNode findDefaultItem(UiNode root) {
+    protected UiNode findSoftKeyBar(UiNode root) {
         return root.findChild(36);
     }
 
@@ -335,10 +335,6 @@ public abstract class GameScreen extends BaseScreen {
         } else {
             connection.join(row);
         }
-    }
-
-    public final int getParentScreen(int index) {
-        return getItemState(index);
     }
 
     public final int getTab() {

@@ -2292,7 +2292,7 @@ public final class PokerScreen extends GameScreen {
     public final void applyAction(int action) {
         switch (action & 0x3ff) {
         case 18: {
-            if (this.getParentScreen(this.getFocusIndex()) == -1) {
+            if (this.getParentIndex(this.getFocusIndex()) == -1) {
                 this.applyAction(0x3f | 0 << 10);
                 return;
             }

@@ -21,14 +21,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class BaseScreen extends GameScreen {
 
-    private static final int RESOURCE_MENU = 206;
-    private static final int RESOURCE_SOUND = 197;
-    private static final int RESOURCE_COLOR = 200;
+    protected static final int RESOURCE_MENU = 206;
+    protected static final int RESOURCE_SOUND = 197;
+    protected static final int RESOURCE_COLOR = 200;
     protected int menuId = -1;
     private int colorResourceId = -1;
     private int previousIndex = -1;
     private int currentIndex = -1;
-    private byte itemStates[];
+    private byte parentIndexes[];
     private byte savedIndexes[];
     private boolean dirty;
     private UiNode rootWidget;
@@ -36,10 +36,10 @@ public abstract class BaseScreen extends GameScreen {
     private UiNode draggedWidget;
     private Point pressPoint;
     private static final int PRESS_THRESHOLD = 15;
-    private int upNavIndex = -1;
-    private int downNavIndex = -1;
-    private UiNode upArrow;
-    private UiNode downArrow;
+    private int leftSoftKeyIndex = -1;
+    private int rightSoftKeyIndex = -1;
+    private UiNode leftSoftKey;
+    private UiNode rightSoftKey;
     private int titleHeight;
     private int soundResourceId;
     protected Rect bounds = new Rect();
@@ -53,9 +53,9 @@ public abstract class BaseScreen extends GameScreen {
     private boolean switching;
 
     /**
-     * Returns the node that holds the navigation arrows, or null.
+     * Returns the node that holds the soft keys, or null.
      */
-    protected abstract UiNode findDefaultItem(UiNode root);
+    protected abstract UiNode findSoftKeyBar(UiNode root);
 
     /**
      * Returns the node to which the given child is added.
@@ -98,12 +98,8 @@ public abstract class BaseScreen extends GameScreen {
         bounds.set(0, 0, w, h);
         this.clipRect.copyFrom(this.bounds);
 
-        clipRect.left = clipRect.left;
-        clipRect.top = clipRect.top;
-        clipRect.right = clipRect.right;
-        clipRect.bottom = clipRect.bottom;
         if (rootWidget != null) {
-            layoutArrows(rootWidget);
+            layoutSoftKeys(rootWidget);
             rootWidget.layout(clipRect, this);
         }
     }
@@ -122,7 +118,7 @@ public abstract class BaseScreen extends GameScreen {
     /**
      * Sets the menu resource.
      */
-    protected final void setPrimaryResource(int resourceId) {
+    protected final void setMenuResource(int resourceId) {
         menuId = resourceId;
     }
 
@@ -351,14 +347,14 @@ public abstract class BaseScreen extends GameScreen {
     }
 
     protected void updateSelection() {
-        int menuItemSheet = ResourceManager.getReference(menuId, 2);
+        int buttonSheet = ResourceManager.getReference(menuId, 2);
         if (consumeFlag(131072)) {
-            if (upNavIndex >= 0 && checkToggle(ResourceManager.getValue(menuItemSheet, upNavIndex, 4))) {
-                applyAction(ResourceManager.getValue(menuItemSheet, upNavIndex, 3));
+            if (leftSoftKeyIndex >= 0 && checkToggle(ResourceManager.getValue(buttonSheet, leftSoftKeyIndex, 4))) {
+                applyAction(ResourceManager.getValue(buttonSheet, leftSoftKeyIndex, 3));
             }
         } else if (consumeFlag(1310720)) {
-            if (downNavIndex >= 0 && checkToggle(ResourceManager.getValue(menuItemSheet, downNavIndex, 4))) {
-                applyAction(ResourceManager.getValue(menuItemSheet, downNavIndex, 3));
+            if (rightSoftKeyIndex >= 0 && checkToggle(ResourceManager.getValue(buttonSheet, rightSoftKeyIndex, 4))) {
+                applyAction(ResourceManager.getValue(buttonSheet, rightSoftKeyIndex, 3));
             }
         }
         takePressedFlags();
@@ -417,7 +413,7 @@ public abstract class BaseScreen extends GameScreen {
                 } else {
                     savedIndexes[currentIndex] = -1;
                 }
-                switchTo(itemStates[currentIndex]);
+                switchTo(parentIndexes[currentIndex]);
                 break;
             case 19:
                 ResourceManager.runCommand(action);
@@ -426,7 +422,7 @@ public abstract class BaseScreen extends GameScreen {
                 ResourceManager.setMode(action);
                 break;
             case 21:
-                loadSettings(0, settings);
+                saveSettings(0, settings);
                 break;
             case 14:
                 setSetting(1, action);
@@ -507,7 +503,7 @@ public abstract class BaseScreen extends GameScreen {
      */
     protected final void pushHistory(int i) {
         if (i != currentIndex) {
-            itemStates[i] = (byte) currentIndex;
+            parentIndexes[i] = (byte) currentIndex;
             saveFocusedState();
             switchTo(i);
         }
@@ -517,8 +513,7 @@ public abstract class BaseScreen extends GameScreen {
      * Checks the flags of the given menu.
      */
     private boolean hasFlag(int i, int flag) {
-        int j;
-        return (ResourceManager.getValue(j = ResourceManager.getReference(menuId, 0), i, 6) & flag) != 0;
+        return (ResourceManager.getValue(ResourceManager.getReference(menuId, 0), i, 6) & flag) != 0;
     }
 
     /**
@@ -543,14 +538,14 @@ public abstract class BaseScreen extends GameScreen {
     }
 
     /**
-     * Sets the state of the specified menu item.
+     * Sets the menu that back leads to from the given menu.
      */
-    public final void setItemState(int i, int state) {
-        itemStates[i] = (byte) state;
+    public final void setParentIndex(int i, int parent) {
+        parentIndexes[i] = (byte) parent;
     }
 
-    public final int getItemState(int i) {
-        return itemStates[i];
+    public final int getParentIndex(int i) {
+        return parentIndexes[i];
     }
 
     /**
@@ -575,14 +570,14 @@ public abstract class BaseScreen extends GameScreen {
         layoutSuppressed = true;
         onIndexChanged(currentIndex, index);
         int menu = ResourceManager.getReference(menuId, 0);
-        if (itemStates == null) {
+        if (parentIndexes == null) {
             UiNode.configure(ResourceManager.getReference(menuId, 6),
                     ResourceManager.getReference(menuId, 7));
 
             int count = ResourceManager.getHeight(menu);
-            itemStates = new byte[count];
+            parentIndexes = new byte[count];
             savedIndexes = new byte[count];
-            ResourceManager.fill(itemStates, (byte) -1);
+            ResourceManager.fill(parentIndexes, (byte) -1);
             ResourceManager.fill(savedIndexes, (byte) -1);
         }
         if (currentIndex >= 0) {
@@ -591,17 +586,17 @@ public abstract class BaseScreen extends GameScreen {
                     currentIndex, 4);
             applyAction(actionInfo);
         }
-        if (rootWidget != null && null != rootWidget) {
+        if (rootWidget != null) {
             rootWidget.destroy();
         }
 
         rootWidget = null;
         draggedWidget = null;
         focusedWidget = null;
-        upArrow = null;
-        downArrow = null;
-        upNavIndex = -1;
-        downNavIndex = -1;
+        leftSoftKey = null;
+        rightSoftKey = null;
+        leftSoftKeyIndex = -1;
+        rightSoftKeyIndex = -1;
 
         previousIndex = currentIndex;
         currentIndex = index;
@@ -610,8 +605,8 @@ public abstract class BaseScreen extends GameScreen {
         int maxHeight = ResourceManager.getReference(menuId, 4);
 
         // enter action of the new menu
-        int backgroundResId = ResourceManager.getValue(menu, index, 3);
-        applyAction(backgroundResId);
+        int enterAction = ResourceManager.getValue(menu, index, 3);
+        applyAction(enterAction);
 
         int itemFlags = ResourceManager.getValue(menu, index, 0);
         rootWidget = createWidget();
@@ -651,18 +646,18 @@ public abstract class BaseScreen extends GameScreen {
             onBuildItemExtra(rootBox, index, childId);
         }
         rootBox.bind(this);
-        // Create the up/down arrow buttons
-        upNavIndex = ResourceManager.getValue(menu, index, 1);
-        downNavIndex = ResourceManager.getValue(menu, index, 2);
-        upArrow = createItem(maxWidth, upNavIndex, 0);
-        downArrow = createItem(maxWidth, downNavIndex, 1);
+        // Create the left/right soft keys
+        leftSoftKeyIndex = ResourceManager.getValue(menu, index, 1);
+        rightSoftKeyIndex = ResourceManager.getValue(menu, index, 2);
+        leftSoftKey = createSoftKey(maxWidth, leftSoftKeyIndex, 0);
+        rightSoftKey = createSoftKey(maxWidth, rightSoftKeyIndex, 1);
 
-        UiNode exitItem = findDefaultItem(rootBox);
-        if (exitItem != null) {
-            exitItem.add(upArrow);
-            exitItem.add(downArrow);
+        UiNode softKeyBar = findSoftKeyBar(rootBox);
+        if (softKeyBar != null) {
+            softKeyBar.add(leftSoftKey);
+            softKeyBar.add(rightSoftKey);
         }
-        layoutArrows(rootWidget);
+        layoutSoftKeys(rootWidget);
 
         // Setup saved focused item
         UiNode savedMenu = null;
@@ -681,9 +676,9 @@ public abstract class BaseScreen extends GameScreen {
         rootWidget.layout(clipRect, this);
         layoutSuppressed = false;
         titleHeight = 0;
-        UiNode exitItem1 = findDefaultItem(rootWidget);
-        if (exitItem1 != null) {
-            titleHeight = exitItem1.getBounds().getHeight();
+        UiNode laidOutBar = findSoftKeyBar(rootWidget);
+        if (laidOutBar != null) {
+            titleHeight = laidOutBar.getBounds().getHeight();
         }
         // Let derived implementations process stuff after items has been added
         onIndexActivated(currentIndex);
@@ -738,12 +733,11 @@ public abstract class BaseScreen extends GameScreen {
     }
 
     /**
-     * Creates a navigation button from the button table, or returns null
+     * Creates a soft key from the button table, or returns null
      * for a negative button index.
      */
-    private UiNode createItem(int boxWidth, int buttonIndex, int imageIndex) {
-        int buttonSheet;
-        buttonSheet = ResourceManager.getReference(menuId, 2);
+    private UiNode createSoftKey(int boxWidth, int buttonIndex, int imageIndex) {
+        int buttonSheet = ResourceManager.getReference(menuId, 2);
         if (buttonIndex >= 0) {
             UiNode item = new UiNode();
             item.initButton(boxWidth, resolveItemId(imageIndex));
@@ -756,33 +750,33 @@ public abstract class BaseScreen extends GameScreen {
         return null;
     }
 
-    private void layoutArrows(UiNode rootBox) {
-        if (upArrow != null) {
-            upArrow.setAlignment(getArrowSize(0));
-            upArrow.setAnchor(getArrowSize(0));
+    private void layoutSoftKeys(UiNode rootBox) {
+        if (leftSoftKey != null) {
+            leftSoftKey.setAlignment(getSoftKeyAnchor(0));
+            leftSoftKey.setAnchor(getSoftKeyAnchor(0));
         }
-        if (downArrow != null) {
-            downArrow.setAlignment(getArrowSize(1));
-            downArrow.setAnchor(getArrowSize(1));
+        if (rightSoftKey != null) {
+            rightSoftKey.setAlignment(getSoftKeyAnchor(1));
+            rightSoftKey.setAnchor(getSoftKeyAnchor(1));
         }
-        UiNode exitItem = findDefaultItem(rootBox);
-        if (exitItem != null) {
-            int size = getArrowSize(0) & getArrowSize(1);
-            if (downArrow == null && upArrow != null) {
-                size = upArrow.getAlignment();
+        UiNode softKeyBar = findSoftKeyBar(rootBox);
+        if (softKeyBar != null) {
+            int anchor = getSoftKeyAnchor(0) & getSoftKeyAnchor(1);
+            if (rightSoftKey == null && leftSoftKey != null) {
+                anchor = leftSoftKey.getAlignment();
             }
-            if (upArrow == null && downArrow != null) {
-                size = downArrow.getAlignment();
+            if (leftSoftKey == null && rightSoftKey != null) {
+                anchor = rightSoftKey.getAlignment();
             }
-            exitItem.setAlignment(size);
-            exitItem.setAnchor(size);
+            softKeyBar.setAlignment(anchor);
+            softKeyBar.setAnchor(anchor);
         }
     }
 
     /**
-     * Returns the layout flags of the up (0) or down (1) navigation button.
+     * Returns the anchor of the left (0) or right (1) soft key.
      */
-    private static int getArrowSize(int i) {
+    private static int getSoftKeyAnchor(int i) {
         return i == 1 ? 40 : 36;
     }
 
@@ -932,9 +926,9 @@ public abstract class BaseScreen extends GameScreen {
      * Passes the values to the resource manager for the given record and
      * commits them.
      */
-    protected static void loadSettings(int returnType, int[] data) {
-        ResourceManager.writeInts(returnType, data);
-        ResourceManager.commit(returnType);
+    protected static void saveSettings(int recordId, int[] data) {
+        ResourceManager.writeInts(recordId, data);
+        ResourceManager.commit(recordId);
     }
 
     /**
@@ -942,7 +936,7 @@ public abstract class BaseScreen extends GameScreen {
      */
     protected void dispose() {
         if (settings != null) {
-            loadSettings(0, settings);
+            saveSettings(0, settings);
         }
         super.dispose();
     }
