@@ -373,10 +373,6 @@ public abstract class GameScreen extends BaseScreen {
         return connection == null ? null : connection.getTournamentData(getFocusIndex() == 46 ? 1 : 0);
     }
 
-    public final boolean isTouchEnabled() {
-        return true;
-    }
-
     public final int getInputMode() {
         return getFocusIndex();
     }
@@ -385,19 +381,19 @@ public abstract class GameScreen extends BaseScreen {
         return isFullscreenMode();
     }
 
-    public final int getCursorA() {
+    public final int getOneStepChoice() {
         return 0;
     }
 
-    public final int getCursorB() {
+    public final int getTwoStepChoice() {
         return 0;
     }
 
-    public final int getCursorC() {
+    public final int getThreeStepChoice() {
         return 0;
     }
 
-    public final int getCursorD() {
+    public final int getNumberValue() {
         return 0;
     }
 

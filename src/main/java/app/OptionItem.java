@@ -32,11 +32,7 @@ public final class OptionItem extends UiNode {
 
 	// Lines in the value are separated by a literal backslash-n sequence.
 	private boolean hasMultipleLines() {
-		if (this.value != null && this.value.indexOf("\\n") > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.value != null && this.value.indexOf("\\n") > 0;
 	}
 
 	protected final void drawContent(GraphicsContext graphics, int x, int y, boolean focused, boolean active) {
@@ -44,8 +40,6 @@ public final class OptionItem extends UiNode {
 			case 1:
 				if (this.getSubType() == 8 || this.getSubType() == 10 || this.getSubType() == 11) {
 					x += this.padding;
-					if (GameScreen.getInstance().isTouchEnabled()) {
-					}
 				}
 				super.drawContent(graphics, x, y, focused, active);
 				return;
@@ -66,11 +60,6 @@ public final class OptionItem extends UiNode {
 			case 7:
 				return;
 			case 8: {
-				UiNode focusedItem;
-				if ((focusedItem = GameScreen.getInstance().getFocusedWidget()) != null && focusedItem.equals(this)) {
-					;
-				}
-
 				int lineHeight = GameUtil.getFontHeight(this.getFont()) - 3;
 				int charWidth = GameUtil.getCharWidth('W', this.getFont());
 				boolean multipleLines = this.hasMultipleLines();
@@ -84,7 +73,7 @@ public final class OptionItem extends UiNode {
 				int textX = this.bounds.left + charWidth;
 				int textY = this.bounds.top + (ResourceManager.getHeight(this.getBackgroundImage()) >> 1);
 				GameUtil.setString(182, this.label);
-				GameScreen.drawFittedString((byte) 3, graphics, 182, this.getFont(), textX, textY, 6, this.firstLineWidth, true);
+				GameScreen.drawFittedString(3, graphics, 182, this.getFont(), textX, textY, 6, this.firstLineWidth, true);
 				textX = this.bounds.right - ResourceManager.getWidth(valueImage) + charWidth;
 				textY = this.bounds.bottom - (ResourceManager.getHeight(valueImage) >> 1);
 				if (multipleLines) {
@@ -98,7 +87,7 @@ public final class OptionItem extends UiNode {
 					}
 
 					GameUtil.setString(183, this.value.substring(start, index));
-					GameScreen.drawFittedString((byte) 3, graphics, 183, this.getFont(), textX, textY, 6, this.otherLineWidth, true);
+					GameScreen.drawFittedString(3, graphics, 183, this.getFont(), textX, textY, 6, this.otherLineWidth, true);
 					textY += lineHeight;
 				}
 				return;
@@ -118,30 +107,30 @@ public final class OptionItem extends UiNode {
 					int previousFont = graphics.getFont();
 					graphics.setFont(font);
 					String text = GameUtil.getString(textId);
-					int cursor = GameScreen.getInstance().getInputMode();
+					int inputMode = GameScreen.getInstance().getInputMode();
 					boolean forceFullText = GameScreen.getInstance().isFullTextForced();
 					boolean isEmpty = text.length() < 1;
-					if (isEmpty && !forceFullText && cursor == 49) {
+					if (isEmpty && !forceFullText && inputMode == 49) {
 						graphics.drawString(405, x, y, anchor);
 						graphics.setFont(previousFont);
 						return;
 					}
 
 					int startIndex = textId;
-					int maxTextWidth16 = ResourceManager.getWidth(19) - 32;
+					int maxTextWidth = ResourceManager.getWidth(19) - 32;
 					boolean needsEllipsis = false;
-					int panelOffset;
-					int textStartIndex = panelOffset = GameScreen.getInstance().getCaretPosition();
-					if (GameUtil.getTextWidth(textId, font) > maxTextWidth16) {
+					int caret = GameScreen.getInstance().getCaretPosition();
+					int textStartIndex = caret;
+					if (GameUtil.getTextWidth(textId, font) > maxTextWidth) {
 						needsEllipsis = true;
 						GameUtil.setString(186, "...");
 						int ellipsisWidth = GameUtil.getTextWidth(186, font);
 						GameUtil.setString(186, text);
-						int headWidth = GameUtil.getSubstringWidth(186, 0, panelOffset, font);
-						int tailWidth = GameUtil.getSuffixWidth(186, panelOffset > 1 ? panelOffset - 1 : 0, font);
-						int availableWidth = maxTextWidth16 - ellipsisWidth;
-						boolean headTooWide = headWidth >= maxTextWidth16;
-						boolean tailTooWide = tailWidth >= maxTextWidth16;
+						int headWidth = GameUtil.getSubstringWidth(186, 0, caret, font);
+						int tailWidth = GameUtil.getSuffixWidth(186, caret > 1 ? caret - 1 : 0, font);
+						int availableWidth = maxTextWidth - ellipsisWidth;
+						boolean headTooWide = headWidth >= maxTextWidth;
+						boolean tailTooWide = tailWidth >= maxTextWidth;
 						boolean headOverflow = headTooWide || (tailTooWide && headWidth >= availableWidth);
 						boolean tailOverflow = tailTooWide || (headTooWide && tailWidth >= availableWidth);
 						int visibleWidth = GameUtil.getSuffixWidth(186, 0, font);
@@ -164,7 +153,7 @@ public final class OptionItem extends UiNode {
 						startIndex = 186;
 					}
 
-					boolean inputLocked = GameScreen.getInstance().isTyping();
+					boolean typing = GameScreen.getInstance().isTyping();
 					boolean showCaret = !GameScreen.getInstance().isCaretHidden();
 					int fontHeight = GameUtil.getFontHeight(font);
 					int caretY = Math.max(itemRect.top + (itemRect.getHeight() - fontHeight >> 1) - (this.lineGap >> 1),
@@ -179,7 +168,7 @@ public final class OptionItem extends UiNode {
 					if (text != null && text.length() > 0) {
 						int textLeft = textRight - GameUtil.getSubstringWidth(startIndex, textStartIndex,
 								text.length() - textStartIndex, graphics.getFont());
-						if (inputLocked) {
+						if (typing) {
 							if (showCaret) {
 								if (textStartIndex > 0) {
 									caretWidth = GameUtil.getCharWidth(text.charAt(textStartIndex - 1), font);
@@ -212,7 +201,7 @@ public final class OptionItem extends UiNode {
 				return;
 			}
 			case 12: {
-				TournamentData data = getMenuPanel();
+				TournamentData data = GameScreen.getInstance().getTournamentData();
 				String text = "";
 				int idx = BaseScreen.extractIndex(this.getParent().getTag());
 				if (data != null) {
@@ -267,34 +256,33 @@ public final class OptionItem extends UiNode {
 					shownValue = modeIcons[GameScreen.getInstance().getTab()];
 					titleId = 395;
 				} else if (step == 1) {
-					shownValue = oneStepIcons[GameScreen.getInstance().getCursorA()];
+					shownValue = oneStepIcons[GameScreen.getInstance().getOneStepChoice()];
 					titleId = 232;
 				} else if (step == 2) {
-					shownValue = twoStepIcons[GameScreen.getInstance().getCursorB()];
+					shownValue = twoStepIcons[GameScreen.getInstance().getTwoStepChoice()];
 					titleId = 236;
 				} else if (step == 3) {
-					shownValue = threeStepIcons[GameScreen.getInstance().getCursorC()];
+					shownValue = threeStepIcons[GameScreen.getInstance().getThreeStepChoice()];
 					titleId = 244;
 				} else if (step == 0) {
-					shownValue = GameScreen.getInstance().getCursorD();
+					shownValue = GameScreen.getInstance().getNumberValue();
 					titleId = 289;
 				}
 
 				graphics.drawImage(this.getBackgroundImage(), this.bounds.left, this.bounds.top, 20);
 				int valueHeight = ResourceManager.getHeight(14);
-				int fw = ResourceManager.getWidth(14);
+				int valueWidth = ResourceManager.getWidth(14);
 				graphics.drawImage(14, this.bounds.right, this.bounds.bottom, 40);
 				int textX = this.bounds.left + charWidth;
 				int textY = this.bounds.top + (ResourceManager.getHeight(this.getBackgroundImage()) >> 1);
-				GameScreen.drawFittedString((byte) 5, graphics, titleId, this.getFont(), textX, textY, 6,
+				GameScreen.drawFittedString(5, graphics, titleId, this.getFont(), textX, textY, 6,
 						ResourceManager.getWidth(this.getBackgroundImage()) - (charWidth << 1), true);
-				int valueLeft = this.bounds.right - fw;
+				int valueLeft = this.bounds.right - valueWidth;
 				int valueRight = Math.min(GameScreen.getInstance().getScreenRect().getWidth(), this.bounds.right);
 				int valueX = valueLeft + (valueRight - valueLeft >> 1);
 				int valueY = this.bounds.bottom - (valueHeight >> 1);
 				if (step == 0) {
-					GameScreen.drawText(graphics, new StringBuffer().append("").append(shownValue).toString(), valueX, valueY,
-							3);
+					GameScreen.drawText(graphics, String.valueOf(shownValue), valueX, valueY, 3);
 				} else {
 					GameUtil.setNumber(183, shownValue);
 					graphics.drawString(183, valueX, valueY, 3);
@@ -341,7 +329,7 @@ public final class OptionItem extends UiNode {
 					int font = this.getFont();
 					int previousFont = graphics.getFont();
 					graphics.setFont(font);
-					graphics.drawWrappedText(textId, this.lineCount, x, y, this.getAnchor());
+					graphics.drawWrappedText(textId, this.lines, x, y, this.getAnchor());
 					graphics.setFont(previousFont);
 				}
 				return;
@@ -361,9 +349,9 @@ public final class OptionItem extends UiNode {
 		super.drawContent(graphics, x, y, focused, active);
 	}
 
-	private static void drawTile(final GraphicsContext graphics, final int i, final int x, final int y,
-			final int style) {
-		graphics.drawImage(134, x, y, 17);
+	private static void drawTile(final GraphicsContext graphics, final int imageId, final int x, final int y,
+			final int anchor) {
+		graphics.drawImage(imageId, x, y, anchor);
 	}
 
 	public final void destroy() {
@@ -377,10 +365,6 @@ public final class OptionItem extends UiNode {
 		}
 
 		super.destroy();
-	}
-
-	private static TournamentData getMenuPanel() {
-		return GameScreen.getInstance().getTournamentData();
 	}
 
 	protected final void measure(Rect parentSize) {
@@ -463,7 +447,7 @@ public final class OptionItem extends UiNode {
 			case 11:
 				if (this.textId >= 0) {
 					this.bounds.right = Math.min(GameUtil.getTextWidth(this.textId, this.fontId), width - 16);
-					this.bounds.bottom = GameUtil.getLinesHeight(this.lineCount, this.fontId);
+					this.bounds.bottom = GameUtil.getLinesHeight(this.lines, this.fontId);
 					return;
 				}
 				break;
@@ -478,7 +462,7 @@ public final class OptionItem extends UiNode {
 				GameUtil.setString(182, text);
 				GameUtil.wrapText(182, this.fontId, width);
 				this.bounds.right = Math.min(GameUtil.getTextWidth(182, this.fontId), width);
-				this.bounds.bottom = GameUtil.getLinesHeight(this.lineCount, this.fontId);
+				this.bounds.bottom = GameUtil.getLinesHeight(this.lines, this.fontId);
 				return;
 			}
 			case 13:
@@ -488,7 +472,7 @@ public final class OptionItem extends UiNode {
 			case 14:
 				if (this.value != null) {
 					this.bounds.right = width;
-					this.bounds.bottom = GameUtil.getLinesHeight(this.lineCount, this.fontId);
+					this.bounds.bottom = GameUtil.getLinesHeight(this.lines, this.fontId);
 					return;
 				}
 				break;
@@ -522,16 +506,16 @@ public final class OptionItem extends UiNode {
 			case 22:
 				if (this.textId >= 0) {
 					int availableWidth = (this.fixedWidth > 0 ? this.fixedWidth : width) - 2 * this.padding;
-					this.lineCount = GameUtil.wrapText(this.textId, this.fontId, availableWidth);
-					this.bounds.right = Math.min(GameUtil.getWrappedWidth(this.textId, this.lineCount, this.fontId), availableWidth);
-					this.bounds.bottom = GameUtil.getLinesHeight(this.lineCount, this.fontId);
+					this.lines = GameUtil.wrapText(this.textId, this.fontId, availableWidth);
+					this.bounds.right = Math.min(GameUtil.getWrappedWidth(this.textId, this.lines, this.fontId), availableWidth);
+					this.bounds.bottom = GameUtil.getLinesHeight(this.lines, this.fontId);
 					return;
 				}
 				break;
 			case 23:
 				this.bounds.left = 0;
 				this.bounds.right = width;
-				this.bounds.bottom = GameUtil.getLinesHeight(this.lineCount, this.fontId);
+				this.bounds.bottom = GameUtil.getLinesHeight(this.lines, this.fontId);
 				return;
 			default:
 				super.measure(parentSize);
@@ -555,10 +539,10 @@ public final class OptionItem extends UiNode {
 	}
 
 	protected final void drawPulse(GraphicsContext graphics, boolean focused, boolean active) {
-		int r = graphics.getColor();
-		int idx = 185 + (70 * MathUtil.sin(30 * GameLoop.getInstance().getFrameCount() % 1024) >> 10);
-		graphics.setColor((idx << 24) + 16777215);
+		int previousColor = graphics.getColor();
+		int alpha = 185 + (70 * MathUtil.sin(30 * GameLoop.getInstance().getFrameCount() % 1024) >> 10);
+		graphics.setColor((alpha << 24) + 16777215);
 		super.drawPulse(graphics, focused, active);
-		graphics.setColor(r);
+		graphics.setColor(previousColor);
 	}
 }

@@ -38,7 +38,7 @@ public class UiNode {
     protected int fillMode;
     protected int fixedWidth;
     protected int fontId;
-    protected short[] lineCount;
+    protected short[] lines;
     protected int lineGap;
     protected int marqueeTextId = -1;
     protected int padding;
@@ -217,9 +217,9 @@ public class UiNode {
             ch = ResourceManager.getHeight(imageId);
         }
         if (textId >= 0) {
-            lineCount = GameUtil.wrapText(textId, fontId, fixedWidth > 0 ? fixedWidth - 2 * padding : w);
-            cw = Math.max(cw, GameUtil.getWrappedWidth(textId, lineCount, fontId));
-            ch = Math.max(ch, GameUtil.getLinesHeight(lineCount, fontId));
+            lines = GameUtil.wrapText(textId, fontId, fixedWidth > 0 ? fixedWidth - 2 * padding : w);
+            cw = Math.max(cw, GameUtil.getWrappedWidth(textId, lines, fontId));
+            ch = Math.max(ch, GameUtil.getLinesHeight(lines, fontId));
         }
         for (int i = 0; i < children.length; i++) {
             UiNode c = children[i];
@@ -266,12 +266,12 @@ public class UiNode {
         }
         if (textId >= 0) {
             int length = GameUtil.getString(textId).length();
-            if (lineCount == null || lineCount.length == 0 || lineCount[lineCount.length - 1] != length) {
-                lineCount = GameUtil.wrapText(textId, fontId, bounds.getWidth() - 2 * padding);
+            if (lines == null || lines.length == 0 || lines[lines.length - 1] != length) {
+                lines = GameUtil.wrapText(textId, fontId, bounds.getWidth() - 2 * padding);
             }
             int font = g.getFont();
             g.setFont(fontId);
-            g.drawWrappedText(textId, lineCount, x, y, a);
+            g.drawWrappedText(textId, lines, x, y, a);
             g.setFont(font);
         }
     }
