@@ -250,8 +250,8 @@ public final class AppConfig {
 		}
 	}
 	
-	public static boolean isKeyPressed(int key) {
-		switch (key) {
+	public static boolean checkCondition(int condition) {
+		switch (condition) {
 		case 20:
 			return locale == null;
 		case 21:
@@ -270,47 +270,39 @@ public final class AppConfig {
 	}
 	
 	public static boolean drawScreen(GraphicsContext g) {
-		int dst;
-
-        int m_x_w;
-        int m_y_w;
-        final int m_x_center;
-
-        m_x_w = GameScreen.getInstance().getScreenWidth();
-        m_y_w = GameScreen.getInstance().getScreenHeight();
+        final int width = GameScreen.getInstance().getScreenWidth();
         
         g.save();
-        g.setClip(0, 0, m_x_w, m_y_w);
-		m_y_w = m_x_center = m_x_w;
-		m_x_w = m_x_center >> 1;
+        g.setClip(0, 0, width, GameScreen.getInstance().getScreenHeight());
+		final int centerX = width >> 1;
         if (!ResourceManager.isLoaded(165) && ResourceManager.getState(165) != 14) {
 			ResourceManager.load(165);
 		}
         if (ResourceManager.isLoaded(165)) {
 			g.setColor(0xFFFFFFFF);
-			g.fillRect(0, 0, m_y_w, GameScreen.getInstance().getScreenHeight());
+			g.fillRect(0, 0, width, GameScreen.getInstance().getScreenHeight());
 			if (ResourceManager.getHeight(165) < GameScreen.getInstance().getScreenHeight()) {
-				g.drawImage(165, m_y_w >> 1, GameScreen.getInstance().getScreenHeight() >> 1, 3);
+				g.drawImage(165, width >> 1, GameScreen.getInstance().getScreenHeight() >> 1, 3);
 			} else {
-				g.drawImage(165, m_y_w >> 1, 0, 17);
+				g.drawImage(165, width >> 1, 0, 17);
 			}
 		}
 		
-		final boolean drawUnderline = true;
+		final boolean shorten = true;
 		g.setColor(GameUtil.getFontColor(3));
 		
-		final int ROW_HEIGHT = GameUtil.getFontHeight(3) + 1;
-		int rSt = 0;
-		GameScreen.drawFittedString(3, g, 271, 3, m_x_w, rSt, 17, m_x_center, drawUnderline);
-		rSt += ROW_HEIGHT;
-		GameScreen.drawFittedString(4, g, 270, 3, m_x_w, rSt, 17, m_x_center, drawUnderline);
+		final int rowHeight = GameUtil.getFontHeight(3) + 1;
+		int y = 0;
+		GameScreen.drawFittedString(3, g, 271, 3, centerX, y, 17, width, shorten);
+		y += rowHeight;
+		GameScreen.drawFittedString(4, g, 270, 3, centerX, y, 17, width, shorten);
 		
-		m_y_w = GameScreen.getInstance().getScreenHeight() - GameUtil.getFontHeight(3) - 2;
-		dst = (m_x_center >> 1) - 4;
-		GameScreen.drawFittedString(4, g, 29, 3, m_x_center - 2, m_y_w, 24, dst, drawUnderline);
+		final int softKeyY = GameScreen.getInstance().getScreenHeight() - GameUtil.getFontHeight(3) - 2;
+		final int softKeyWidth = (width >> 1) - 4;
+		GameScreen.drawFittedString(4, g, 29, 3, width - 2, softKeyY, 24, softKeyWidth, shorten);
 		
 		if (canExit()) {
-			GameScreen.drawFittedString(4, g, 5, 3, 2, m_y_w, 20, dst, drawUnderline);
+			GameScreen.drawFittedString(4, g, 5, 3, 2, softKeyY, 20, softKeyWidth, shorten);
 		}
 
 

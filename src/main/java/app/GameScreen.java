@@ -440,7 +440,7 @@ public abstract class GameScreen extends BaseScreen {
     public boolean checkToggle(int flag) {
         int code = flag & 0x3FF;
         if (code >= 20 && code <= 25) {
-            return AppConfig.isKeyPressed(code);
+            return AppConfig.checkCondition(code);
         }
         switch (code) {
         case 26:
