@@ -34,8 +34,8 @@ public abstract class GameScreen extends BaseScreen {
     protected GameEngine connection;
 
     protected int state;
-    protected int currentState;
-    protected int previousState = -1;
+    protected int bannerTextId;
+    protected int bannerAngle = -1;
     protected boolean exitRequested;
     protected boolean inputActive;
     protected int layoutData = 209;

@@ -64,7 +64,7 @@ public final class PokerScreen extends GameScreen {
     private short[] messageLines;
     private int lastTick = 0;
     private byte textCursor = 0;
-    private long lastKeyTime2;
+    private long lastKeyTime;
     private int lastKey = 0;
     private int textLength = 0;
     private long blinkTime = 0L;
@@ -124,7 +124,7 @@ public final class PokerScreen extends GameScreen {
             }
         }
         this.animStage = -1;
-        this.previousState = -1;
+        this.bannerAngle = -1;
         this.animOffsets = new int[20];
     }
 
@@ -137,11 +137,11 @@ public final class PokerScreen extends GameScreen {
             this.awaitingResult = false;
             this.turnTimerMax = 0;
             this.rowScroll = 0;
-            this.previousState = -1;
+            this.bannerAngle = -1;
             super.finishRound();
             if (this.isRosterActive() && this.scriptIndex < this.scriptLength) {
-                this.previousState = 0;
-                this.currentState = 372;
+                this.bannerAngle = 0;
+                this.bannerTextId = 372;
                 return;
             }
         }
@@ -149,15 +149,15 @@ public final class PokerScreen extends GameScreen {
 
     @Override
     public final void closeResults() {
-        if (this.currentState == 372) {
-            this.previousState = -1;
+        if (this.bannerTextId == 372) {
+            this.bannerAngle = -1;
         }
         super.closeResults();
     }
 
     protected final void paintScreen(GraphicsContext g) {
         boolean tableFocused = this.getFocusIndex() == 43;
-        int colorSave = g.getFont();
+        int savedFont = g.getFont();
         g.setFont(6);
         if (!this.isRosterActive() && !this.isRosterSecondary()) {
             if (tableFocused) {
@@ -168,23 +168,23 @@ public final class PokerScreen extends GameScreen {
                             (ResourceManager.getHeight(159) - GameUtil.getFontHeight(6)) / 2);
                 }
                 if (this.messageShift > 0 || this.messageTarget > 0) {
-                    int tmpColor = g.getFont();
-                    g.setFont(colorSave);
+                    int tableFont = g.getFont();
+                    g.setFont(savedFont);
                     this.paintMessage(g);
-                    g.setFont(tmpColor);
+                    g.setFont(tableFont);
                 }
                 this.paintPlayerActions(g);
             }
         } else {
             this.drawTurn(g);
             if (tableFocused && (this.messageShift > 0 || this.messageTarget > 0)) {
-                int tmpColor = g.getFont();
-                g.setFont(colorSave);
+                int tableFont = g.getFont();
+                g.setFont(savedFont);
                 this.paintMessage(g);
-                g.setFont(tmpColor);
+                g.setFont(tableFont);
             }
         }
-        g.setFont(colorSave);
+        g.setFont(savedFont);
     }
 
     protected final void paintLoadingBar(GraphicsContext g) {
@@ -236,7 +236,7 @@ public final class PokerScreen extends GameScreen {
     }
 
     private void paintMessage(GraphicsContext g) {
-        int colorSave = g.getFont();
+        int savedFont = g.getFont();
         g.setFont(4);
         Rect r = this.getScreenRect();
         int width = r.getWidth();
@@ -254,7 +254,7 @@ public final class PokerScreen extends GameScreen {
         if (this.messageShift == 0 && this.messageType == 203) {
             this.showWaitingMessage(this.networkManager.getPhase());
         }
-        g.setFont(colorSave);
+        g.setFont(savedFont);
     }
 
     private void showWaitingMessage(int phase) {
@@ -311,11 +311,11 @@ public final class PokerScreen extends GameScreen {
     private int getVisibleRows() {
         Rect r = this.getScreenRect();
         int screenY = r.getHeight();
-        boolean special = this.isGameOver() && this.connection != null && this.connection.hasEnded();
+        boolean ended = this.isGameOver() && this.connection != null && this.connection.hasEnded();
         int lineH = ResourceManager.getHeight(1);
         int extraH = ResourceManager.getHeight(62) + 4;
-        int timerH = special ? 0 : ResourceManager.getHeight(16);
-        int padTop = 16 + ResourceManager.getHeight(124) + (special ? 0 : timerH + 8);
+        int timerH = ended ? 0 : ResourceManager.getHeight(16);
+        int padTop = 16 + ResourceManager.getHeight(124) + (ended ? 0 : timerH + 8);
         int effY = screenY - 3 - (ResourceManager.getHeight(161) + 8);
         int rawVisible = (effY - padTop - extraH + 2) / (lineH + 2);
         int fallbackH = ResourceManager.getHeight(91) + 4;
@@ -328,8 +328,8 @@ public final class PokerScreen extends GameScreen {
         Rect r = this.getScreenRect();
         int screenX = r.getWidth();
         int screenY = r.getHeight();
-        boolean special = this.isGameOver() && this.connection != null && this.connection.hasEnded();
-        int timerH = special ? 0 : ResourceManager.getHeight(16);
+        boolean ended = this.isGameOver() && this.connection != null && this.connection.hasEnded();
+        int timerH = ended ? 0 : ResourceManager.getHeight(16);
         int frameH = ResourceManager.getHeight(80);
         int timerY = 8 + ResourceManager.getHeight(124) + 8;
         int frameY = timerY + (timerH - frameH >> 1);
@@ -346,7 +346,7 @@ public final class PokerScreen extends GameScreen {
         int baseX = screenX - rowW >> 1;
         int bannerH = ResourceManager.getHeight(62);
         int extraH = bannerH + 4;
-        int padTop = 16 + ResourceManager.getHeight(124) + (special ? 0 : timerH + 8);
+        int padTop = 16 + ResourceManager.getHeight(124) + (ended ? 0 : timerH + 8);
         int effY = screenY - 3 - (ResourceManager.getHeight(161) + 8);
         int listH = effY - padTop;
         int rawVisible = (listH - extraH + 2) / (lineH + 2);
@@ -358,13 +358,13 @@ public final class PokerScreen extends GameScreen {
         int visibleCount = this.getVisibleRows();
 
         // turn timer at top-center
-        int dealt = 0;
-        if (!special) {
-            dealt = this.networkManager.getTurnTimeLeft();
+        int timeLeft = 0;
+        if (!ended) {
+            timeLeft = this.networkManager.getTurnTimeLeft();
         }
-        if (dealt > 0) {
+        if (timeLeft > 0) {
             if (this.turnTimerMax == 0) {
-                this.turnTimerMax = dealt;
+                this.turnTimerMax = timeLeft;
             }
             g.drawImage(80, this.getScreenWidth() >> 1, frameY, 17);
             int total = ResourceManager.getWidth(31);
@@ -372,11 +372,11 @@ public final class PokerScreen extends GameScreen {
             int tleft = (this.getScreenWidth() - total) / 2;
             int ttop = frameY + (frameH - height >> 1);
             g.saveClip();
-            g.setClip(tleft, ttop, total * dealt / this.turnTimerMax, height);
+            g.setClip(tleft, ttop, total * timeLeft / this.turnTimerMax, height);
             g.drawImage(31, tleft, ttop, 20);
             g.restoreClip();
             g.drawString(396, this.getScreenWidth() >> 1, frameY + (ResourceManager.getHeight(80) >> 1), 3);
-        } else if (this.isRosterSecondary() && !special) {
+        } else if (this.isRosterSecondary() && !ended) {
             this.turnTimerMax = 0;
             g.drawImage(16, this.getScreenWidth() >> 1, timerY, 17);
             GameScreen.drawFittedString(3, g, 206, 6, this.getScreenWidth() >> 1, timerY + (timerH >> 1), 3,
@@ -399,13 +399,13 @@ public final class PokerScreen extends GameScreen {
         int textX = baseX + 4;
 
         // rows of players
-        for (int i2 = 0; i2 < this.rowCount + 1; i2++) {
+        for (int row = 0; row < this.rowCount + 1; row++) {
             if (c >= this.rowScroll && c < this.rowScroll + visibleCount + (this.rowScroll > seatIdx ? 0 : 1)) {
-                if (i2 == seatIdx) {
+                if (row == seatIdx) {
                     g.drawImage(62, baseX, py, 20);
                     py += bannerH + 2;
                 } else {
-                    int seat = seatIdx > -1 && i2 > seatIdx ? i2 - 1 : i2;
+                    int seat = seatIdx > -1 && row > seatIdx ? row - 1 : row;
                     if (this.isRowHighlighted(seat)) {
                         g.drawImage(52, baseX, py, 20);
                     } else {
@@ -574,17 +574,17 @@ public final class PokerScreen extends GameScreen {
                 if (opts != null) {
                     int usable = opts[0];
                     this.menuOptions = new int[usable];
-                    boolean options18 = this.networkManager.hasAction(22);
-                    boolean options17 = this.networkManager.hasAction(21);
-                    boolean options16 = this.networkManager.hasAction(20);
-                    boolean options15 = this.networkManager.hasAction(19);
-                    boolean options1f = this.networkManager.hasAction(31);
+                    boolean hasAllIn = this.networkManager.hasAction(22);
+                    boolean hasRaise = this.networkManager.hasAction(21);
+                    boolean hasCall = this.networkManager.hasAction(20);
+                    boolean hasCheck = this.networkManager.hasAction(19);
+                    boolean hasFold = this.networkManager.hasAction(31);
                     for (int j = 0; j < usable; j++) {
-                        if (options1f) { this.menuOptions[j] = 31; options1f = false; }
-                        else if (options15) { this.menuOptions[j] = 19; options15 = false; }
-                        else if (options16) { this.menuOptions[j] = 20; options16 = false; }
-                        else if (options17) { this.menuOptions[j] = 21; options17 = false; }
-                        else if (options18) { this.menuOptions[j] = 22; options18 = false; }
+                        if (hasFold) { this.menuOptions[j] = 31; hasFold = false; }
+                        else if (hasCheck) { this.menuOptions[j] = 19; hasCheck = false; }
+                        else if (hasCall) { this.menuOptions[j] = 20; hasCall = false; }
+                        else if (hasRaise) { this.menuOptions[j] = 21; hasRaise = false; }
+                        else if (hasAllIn) { this.menuOptions[j] = 22; hasAllIn = false; }
                     }
                     if (this.selectedOption == -1) {
                         this.resetSelection(false);
@@ -618,7 +618,7 @@ public final class PokerScreen extends GameScreen {
                         // raise slider sliding out next to the button
                         if (primaryIcon == 152 && (sel || this.raisePanelOffset < raiseW)) {
                             int lineHeight = yOff - (ResourceManager.getHeight(bgIdx) >> 1);
-                            int savep = g.getFont();
+                            int font = g.getFont();
                             int sliderH = ResourceManager.getHeight(163);
                             int adjustY = lineHeight - (sliderH >> 1);
                             int sliderBottom = adjustY + sliderH;
@@ -629,7 +629,7 @@ public final class PokerScreen extends GameScreen {
                                 g.setClip(clipX, adjustY, getRaisePanelWidth(), sliderH);
                                 g.drawImage(143, sX, lineHeight, 6);
                                 GameUtil.setString(165, GameScreen.formatChips(this.networkManager.getMinBet()));
-                                GameScreen.drawFittedString(3, g, 165, savep, sX + (ResourceManager.getWidth(143) >> 1), lineHeight, 3,
+                                GameScreen.drawFittedString(3, g, 165, font, sX + (ResourceManager.getWidth(143) >> 1), lineHeight, 3,
                                         getLabelWidth(), true);
                             } else {
                                 g.saveClip();
@@ -679,10 +679,10 @@ public final class PokerScreen extends GameScreen {
                                             tierNum = 158;
                                         } else {
                                             int tierIdx = this.raiseSteps == null ? 0 : this.raiseSteps[trk - 1];
-                                            GameUtil.setString(165, new StringBuffer().append("").append(CoinValues.amounts[tierIdx]).toString());
+                                            GameUtil.setString(165, String.valueOf(CoinValues.amounts[tierIdx]));
                                             tierNum = 165;
                                         }
-                                        GameScreen.drawFittedString(3, g, tierNum, savep, cellCenterX, lineHeight, 3, lineWidths[trk], true);
+                                        GameScreen.drawFittedString(3, g, tierNum, font, cellCenterX, lineHeight, 3, lineWidths[trk], true);
                                         if (trk == this.raiseCursor && trk > 0 && trk < 4) {
                                             int amt = CoinValues.amounts[this.raiseSteps == null ? 0 : this.raiseSteps[trk - 1]];
                                             if (this.betAmount + amt <= this.getMaxRaise()) {
@@ -776,23 +776,23 @@ public final class PokerScreen extends GameScreen {
     }
 
     private void paintBanner(GraphicsContext g) {
-        if (this.previousState >= 0) {
+        if (this.bannerAngle >= 0) {
             Rect r = this.getScreenRect();
             int width = r.getWidth();
             int height = r.getHeight();
             int cy;
-            if (this.previousState <= 256) {
-                cy = height - (MathUtil.sin(this.previousState) * 144 >> 10);
-            } else if (this.previousState > 256 && this.previousState < 768) {
+            if (this.bannerAngle <= 256) {
+                cy = height - (MathUtil.sin(this.bannerAngle) * 144 >> 10);
+            } else if (this.bannerAngle > 256 && this.bannerAngle < 768) {
                 cy = height - 144;
             } else {
-                cy = height - (MathUtil.sin(this.previousState - 512) * 144 >> 10);
+                cy = height - (MathUtil.sin(this.bannerAngle - 512) * 144 >> 10);
             }
             g.drawImage(134, width >> 1, cy, 17);
-            g.drawString(this.currentState, width >> 1, cy, 17);
-            this.previousState += 20;
-            if (this.previousState > 1024) {
-                this.previousState = -1;
+            g.drawString(this.bannerTextId, width >> 1, cy, 17);
+            this.bannerAngle += 20;
+            if (this.bannerAngle > 1024) {
+                this.bannerAngle = -1;
             }
         }
     }
@@ -1006,14 +1006,14 @@ public final class PokerScreen extends GameScreen {
         }
         int fitted = GameUtil.fitString(153, width, 6);
         smallLabelIds[5] = fitted != 153 ? fitted : -1;
-        int fitted1 = GameUtil.fitString(154, width, 6);
-        smallLabelIds[6] = fitted1 != 154 ? fitted1 : -1;
-        int fitted2 = GameUtil.fitString(155, width, 6);
-        smallLabelIds[7] = fitted2 != 155 ? fitted2 : -1;
-        int fitted3 = GameUtil.fitString(152, width, 6);
-        smallLabelIds[8] = fitted3 != 152 ? fitted3 : -1;
-        int fitted4 = GameUtil.fitString(156, width, 6);
-        smallLabelIds[9] = fitted4 != 156 ? fitted4 : -1;
+        fitted = GameUtil.fitString(154, width, 6);
+        smallLabelIds[6] = fitted != 154 ? fitted : -1;
+        fitted = GameUtil.fitString(155, width, 6);
+        smallLabelIds[7] = fitted != 155 ? fitted : -1;
+        fitted = GameUtil.fitString(152, width, 6);
+        smallLabelIds[8] = fitted != 152 ? fitted : -1;
+        fitted = GameUtil.fitString(156, width, 6);
+        smallLabelIds[9] = fitted != 156 ? fitted : -1;
     }
 
     private static int getCallPanelWidth() {
@@ -1146,7 +1146,7 @@ public final class PokerScreen extends GameScreen {
                         g.drawImage(167, iconX, y, 6);
                         int textLeft = iconX + ResourceManager.getWidth(167) + 2;
                         int textW = 100 + ResourceManager.getWidth(10) - 2 - textLeft;
-                        GameUtil.setString(165, new StringBuffer().append("").append(GameScreen.formatChips(pot)).toString());
+                        GameUtil.setString(165, GameScreen.formatChips(pot));
                         GameScreen.drawFittedString(3, g, 165, 6, textLeft + (textW >> 1), y, 3, textW, true);
                         g.restoreClip();
                     } else {
@@ -1155,7 +1155,7 @@ public final class PokerScreen extends GameScreen {
                         int textLeft = labelX + GameUtil.getTextWidth(367, g.getFont()) + 2;
                         int textW = 100 + ResourceManager.getWidth(33) - 2 - textLeft;
                         g.drawString(367, labelX, y, 6);
-                        GameUtil.setString(165, new StringBuffer().append("").append(GameScreen.formatChips(pot)).toString());
+                        GameUtil.setString(165, GameScreen.formatChips(pot));
                         GameScreen.drawFittedString(3, g, 165, 6, textLeft + (textW >> 1), y, 3, textW, true);
                     }
                     total += pot;
@@ -1182,29 +1182,29 @@ public final class PokerScreen extends GameScreen {
     protected final void showFlop() {
         this.animOffset = this.getScreenWidth();
         this.animStage = 0;
-        this.previousState = 0;
-        this.currentState = 368;
+        this.bannerAngle = 0;
+        this.bannerTextId = 368;
     }
 
     protected final void showTurn() {
         this.animOffset = this.getScreenWidth();
         this.animStage = 3;
-        this.previousState = 0;
-        this.currentState = 369;
+        this.bannerAngle = 0;
+        this.bannerTextId = 369;
     }
 
     protected final void showRiver() {
         this.animOffset = this.getScreenWidth();
         this.animStage = 4;
-        this.previousState = 0;
-        this.currentState = 370;
+        this.bannerAngle = 0;
+        this.bannerTextId = 370;
     }
 
     @Override
     protected final void onPlayerEvent(Player2 player, int event) {
         this.dealStartTime = this.elapsedMillis();
-        this.previousState = 0;
-        this.currentState = 371;
+        this.bannerAngle = 0;
+        this.bannerTextId = 371;
         super.onPlayerEvent(player, event);
     }
 
@@ -1550,16 +1550,6 @@ public final class PokerScreen extends GameScreen {
         return tmp;
     }
 
-    @Override
-    public final void keyPressed(int keyCode) {
-        super.keyPressed(keyCode);
-    }
-
-    @Override
-    public final void keyReleased(int keyCode) {
-        super.keyReleased(keyCode);
-    }
-
     protected final boolean isFullscreenMode() {
         return this.formMode != 1;
     }
@@ -1568,12 +1558,12 @@ public final class PokerScreen extends GameScreen {
     private void handleTextInput() {
         boolean inputOnly = this.isFullscreenMode();
         boolean typingActive = this.hasKeyInput();
-        int state = this.pendingKeyCode;
+        int keyCode = this.pendingKeyCode;
         this.pendingKeyCode = 0;
-        boolean hasState = state > 0;
-        if (typingActive || hasState) {
-            boolean up = this.isLeftPressed();
-            boolean down = this.isRightPressed();
+        boolean hasKeyCode = keyCode > 0;
+        if (typingActive || hasKeyCode) {
+            boolean left = this.isLeftPressed();
+            boolean right = this.isRightPressed();
             boolean keyDown = false;
             char ch = '\0';
             long nt = this.elapsedMillis();
@@ -1582,7 +1572,7 @@ public final class PokerScreen extends GameScreen {
             while (mapFull != null && idx < mapFull.length) {
                 int mKey = mapFull[idx++];
                 int mCnt = mapFull[idx++];
-                if ((hasState || !this.isKeyDown(mKey)) && (!hasState || state != mKey)) {
+                if ((hasKeyCode || !this.isKeyDown(mKey)) && (!hasKeyCode || keyCode != mKey)) {
                     idx += mCnt;
                     continue;
                 }
@@ -1594,7 +1584,7 @@ public final class PokerScreen extends GameScreen {
                     int maxLen = this.maxInputLength == -1 ? 100000 : this.maxInputLength;
                     if (textLen <= maxLen) {
                         if (keyDown) {
-                            if (nt - this.lastKeyTime2 <= 2000L) {
+                            if (nt - this.lastKeyTime <= 2000L) {
                                 if (this.textCursor + 1 < mCnt) {
                                     this.textCursor++;
                                 } else {
@@ -1613,14 +1603,14 @@ public final class PokerScreen extends GameScreen {
                         }
                     }
                 }
-                this.lastKeyTime2 = ch != '\u00a7' && ch != '^' ? nt : 0L;
+                this.lastKeyTime = ch != '\u00a7' && ch != '^' ? nt : 0L;
                 this.lastKey = mKey;
                 break;
             }
 
-            int pressKey = keyDown ? ch + 16777216 : (int) ch;
-            boolean replace = pressKey >> 24 != 0;
-            ch = (char) (pressKey & 0xff);
+            int typed = keyDown ? ch + 16777216 : (int) ch;
+            boolean replace = typed >> 24 != 0;
+            ch = (char) (typed & 0xff);
             if (ch == '\0') {
                 ch = '^';
             }
@@ -1694,22 +1684,22 @@ public final class PokerScreen extends GameScreen {
                 this.applyAction(22);
                 return;
             }
-            if (up) {
+            if (left) {
                 if (this.textLength > 0) {
                     this.textLength--;
                 }
                 this.lastKey = 0;
-                this.lastKeyTime2 = 0L;
+                this.lastKeyTime = 0L;
                 return;
             }
-            if (down) {
+            if (right) {
                 String d = GameUtil.getString(164);
                 int textLen = d == null ? 0 : d.length();
                 if (this.textLength < textLen) {
                     this.textLength++;
                 }
                 this.lastKey = 0;
-                this.lastKeyTime2 = 0L;
+                this.lastKeyTime = 0L;
             }
         }
     }
@@ -1720,7 +1710,7 @@ public final class PokerScreen extends GameScreen {
 
     public final boolean isTyping() {
         long nt = this.elapsedMillis();
-        boolean typing = nt - this.lastKeyTime2 <= 2000L;
+        boolean typing = nt - this.lastKeyTime <= 2000L;
         if (nt - this.blinkTime >= 500L) {
             this.cursorVisible = !this.cursorVisible;
             this.blinkTime = nt;
@@ -1792,7 +1782,7 @@ public final class PokerScreen extends GameScreen {
             int curr = -1;
             if (!this.exitRequested) {
                 Player2 myPlayer = Player2.getLocal();
-                int usable;
+                int seat;
                 if (this.menuOpen) {
                     if (this.isUpPressed()) {
                         int maxIdx = this.getMenuItemCount() - 1;
@@ -1810,7 +1800,7 @@ public final class PokerScreen extends GameScreen {
                         this.invalidate();
                         this.activateMenuItem();
                     }
-                    usable = this.getTurnSeat();
+                    seat = this.getTurnSeat();
                 } else if (this.networkManager.isSeatSelection()) {
                     if (this.isLeftPressed()) {
                         this.networkManager.moveSeatCursor(-1);
@@ -1819,12 +1809,12 @@ public final class PokerScreen extends GameScreen {
                     } else if (this.isFirePressed()) {
                         this.flushPending();
                     }
-                    usable = Player2.getLocal().getSeat();
+                    seat = Player2.getLocal().getSeat();
                 } else {
-                    if ((usable = this.getTurnSeat()) < 0 && this.isSpectator()) {
+                    if ((seat = this.getTurnSeat()) < 0 && this.isSpectator()) {
                         for (int i = 0; i < 8; i++) {
                             if (Player2.getAt(i) != null) {
-                                usable = i;
+                                seat = i;
                                 break;
                             }
                         }
@@ -1835,14 +1825,14 @@ public final class PokerScreen extends GameScreen {
                             this.resetSelection(false);
                         }
                         int count = this.menuOptions.length;
-                        boolean rise = this.selectedOption > -1 && this.menuOptions[this.selectedOption] == 21;
-                        boolean slider = rise && this.raiseCursor > -1;
+                        boolean raise = this.selectedOption > -1 && this.menuOptions[this.selectedOption] == 21;
+                        boolean slider = raise && this.raiseCursor > -1;
                         if (this.isUpPressed()) {
                             if (slider) {
                                 if (this.raiseCursor > 0 && this.raiseCursor < 4) {
                                     int inc = CoinValues.amounts[this.raiseSteps == null ? 0 : this.raiseSteps[this.raiseCursor - 1]];
                                     if (this.betAmount + inc <= this.getMaxRaise()) {
-                                        this.betAmount += (long) inc;
+                                        this.betAmount += inc;
                                     }
                                 }
                                 if (this.raiseCursor == 2) {
@@ -1856,7 +1846,7 @@ public final class PokerScreen extends GameScreen {
                                 if (this.raiseCursor > 0 && this.raiseCursor < 4) {
                                     int dec = CoinValues.amounts[this.raiseSteps == null ? 0 : this.raiseSteps[this.raiseCursor - 1]];
                                     if (this.betAmount - dec >= this.networkManager.getMinBet()) {
-                                        this.betAmount -= (long) dec;
+                                        this.betAmount -= dec;
                                     }
                                 }
                                 if (this.raiseCursor == 2) {
@@ -1866,7 +1856,7 @@ public final class PokerScreen extends GameScreen {
                                 this.selectedOption--;
                             }
                         } else if (this.isLeftPressed()) {
-                            if (rise) {
+                            if (raise) {
                                 if (this.raiseSteps != null && this.raiseSteps[0] < 0) {
                                     this.raiseCursor = -1;
                                     this.betAmount = this.networkManager.getMinBet();
@@ -1888,7 +1878,7 @@ public final class PokerScreen extends GameScreen {
                                 this.scrollSeats(true);
                             }
                         } else if (this.isRightPressed()) {
-                            if (rise) {
+                            if (raise) {
                                 if (this.raiseSteps != null && this.raiseSteps[0] < 0) {
                                     this.raiseCursor = -1;
                                     this.betAmount = this.networkManager.getMinBet();
@@ -1937,12 +1927,12 @@ public final class PokerScreen extends GameScreen {
                         }
                     }
                 }
-                curr = usable;
+                curr = seat;
             }
-            int du = this.networkManager.getPhase();
+            int phase = this.networkManager.getPhase();
             if (!this.isRosterActive() && !this.isRosterSecondary()) {
-                if (curr <= -1 && du != 0) {
-                    if (du == 2 || du == 3 || du == 4 || du == 5) {
+                if (curr <= -1 && phase != 0) {
+                    if (phase == 2 || phase == 3 || phase == 4 || phase == 5) {
                         this.stepScroll();
                     }
                 } else {
@@ -1993,21 +1983,21 @@ public final class PokerScreen extends GameScreen {
         }
         // community card slide-in
         if (this.animStage > -1) {
-            int du2 = this.networkManager.getPhase();
+            int phase = this.networkManager.getPhase();
             if (this.animOffset > 0) {
                 this.animOffset = approach(this.animOffset, 0, 2);
-                if (this.animOffset <= 0 && (du2 == 3 && this.animStage >= 2 || du2 == 4 && this.animStage >= 3
-                        || du2 == 5 && this.animStage >= 4)) {
+                if (this.animOffset <= 0 && (phase == 3 && this.animStage >= 2 || phase == 4 && this.animStage >= 3
+                        || phase == 5 && this.animStage >= 4)) {
                     this.onDealComplete();
                     return;
                 }
             } else {
                 int nextAnim = this.animStage + 1;
-                if (du2 == 3 && nextAnim > 2 || du2 == 4 && nextAnim > 3 || du2 == 5 && nextAnim > 4) {
+                if (phase == 3 && nextAnim > 2 || phase == 4 && nextAnim > 3 || phase == 5 && nextAnim > 4) {
                     nextAnim = -1;
                 }
                 this.animOffset = this.getScreenWidth();
-                if (du2 == 3 || du2 == 4 || du2 == 5) {
+                if (phase == 3 || phase == 4 || phase == 5) {
                     this.animStage = nextAnim;
                     return;
                 }
@@ -2179,9 +2169,9 @@ public final class PokerScreen extends GameScreen {
                 this.sendCall();
                 return;
             case 21: {
-                boolean rise = this.menuOptions[idx] == 21;
+                boolean raise = this.menuOptions[idx] == 21;
                 boolean fixedAmount = this.raiseSteps != null && this.raiseSteps[0] < 0;
-                boolean confirm = rise && (fixedAmount || this.raiseCursor > -1 && this.isRaiseReady());
+                boolean confirm = raise && (fixedAmount || this.raiseCursor > -1 && this.isRaiseReady());
                 if (confirm && !this.isRosterActive() && !this.isRosterSecondary() && !this.menuOpen) {
                     long amount = this.betAmount;
                     if (fixedAmount) {
@@ -2452,8 +2442,8 @@ public final class PokerScreen extends GameScreen {
         if (item != null && item.getChildCount() > 0) {
             int count = item.getChildCount();
             if (item != null && count > 0) {
-                boolean ghl = this.connection.getTournament().isActive();
-                int km = ghl ? this.connection.getTournament().getLevel() : -1;
+                boolean inTournament = this.connection.getTournament().isActive();
+                int level = inTournament ? this.connection.getTournament().getLevel() : -1;
                 int w = this.getScreenRect().getWidth();
                 int right = w;
                 int textW = w - 4;
@@ -2482,7 +2472,7 @@ public final class PokerScreen extends GameScreen {
                     int totalH = bH + 10 + tHeight;
                     int ush = ttop + (y0 - totalH >> 1);
                     int arh = ush + totalH - tHeight;
-                    if (!ghl && !GameScreen.isNavigationLocked()) {
+                    if (!inTournament && !GameScreen.isNavigationLocked()) {
                         int y0a = ush + (bH >> 1);
                         int bw = ResourceManager.getWidth(8);
                         g.drawImage(focusIndex == 0 ? 17 : 8, 0 + (bw >> 1), y0a, 3);
@@ -2494,7 +2484,7 @@ public final class PokerScreen extends GameScreen {
                             ush, 17);
                     g.drawImage(icon, centerX + disp, ush, 17);
                     g.drawImage(148, centerX, arh, 17);
-                    if (!ghl) {
+                    if (!inTournament) {
                         GameUtil.setString(183, text);
                         GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, arh + (tHeight >> 1), 3, textW, true);
                         return;
@@ -2503,7 +2493,7 @@ public final class PokerScreen extends GameScreen {
                     int textY = arh + (tHeight - (lineH * 3 - 2)) / 2;
                     GameUtil.setString(183, GameUtil.getString(150));
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY, 17, textW, true);
-                    GameUtil.setString(183, GameUtil.getString(ResourceManager.getValue(182, km - 1, 0)));
+                    GameUtil.setString(183, GameUtil.getString(ResourceManager.getValue(182, level - 1, 0)));
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY + lineH, 17, textW, true);
                     GameUtil.setString(183, text);
                     GameScreen.drawFittedString(3, g, 183, item.getFont(), centerX, textY + (lineH << 1), 17, textW, true);
@@ -2553,9 +2543,9 @@ public final class PokerScreen extends GameScreen {
                         int boost = Math.abs(dx) > 41 && t < 5 ? 2 : 0;
                         int inc = CoinValues.amounts[Math.min(this.networkManager.getStakeLevel() + boost, CoinValues.amounts.length - 1)];
                         if (incr) {
-                            this.betAmount += (long) inc;
+                            this.betAmount += inc;
                         } else if (decr) {
-                            this.betAmount -= (long) inc;
+                            this.betAmount -= inc;
                         }
                         if (this.betAmount > this.networkManager.getMaxBet()) {
                             this.betAmount = this.networkManager.getMaxBet();
@@ -2950,19 +2940,19 @@ public final class PokerScreen extends GameScreen {
         super.startAnimation(index, from, to, duration);
     }
 
-    public final void onSeatAction(int seat, int pid) {
+    public final void onSeatAction(int seat, int animation) {
         this.actionTime = this.elapsedMillis();
-        this.beginAnimation(pid, seat);
+        this.beginAnimation(animation, seat);
         this.animOffsets[18] = 0;
         this.animOffsets[19] = 0;
         this.animOffsets[17] = 0;
         this.animOffsets[16] = 0;
-        if (pid == 3 || pid == 4 || pid == 5 || pid == 6 || pid == 7 || pid == 8) {
+        if (animation == 3 || animation == 4 || animation == 5 || animation == 6 || animation == 7 || animation == 8) {
             this.lastTouchTime = System.currentTimeMillis();
             this.scrollToSlot(seat);
         }
-        if (pid != 1 && pid != 2 && pid != 5 && pid != 6 && pid != 7) {
-            if (pid == 3 && Player2.getLocal() != null && seat == Player2.getLocal().getSeat() && Player2.getLocal().getCards() != null) {
+        if (animation != 1 && animation != 2 && animation != 5 && animation != 6 && animation != 7) {
+            if (animation == 3 && Player2.getLocal() != null && seat == Player2.getLocal().getSeat() && Player2.getLocal().getCards() != null) {
                 byte[] c = Player2.getLocal().getCards();
                 this.revealedCards = ((c[0] & 0xff) << 8) + (c[1] & 0xff);
             }
@@ -3142,10 +3132,5 @@ public final class PokerScreen extends GameScreen {
             this.showScreen(13);
         }
         super.leaveScreen();
-    }
-
-    @Override
-    public final void dispose() {
-        super.dispose();
     }
 }
