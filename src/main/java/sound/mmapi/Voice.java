@@ -1,6 +1,5 @@
 package sound.mmapi;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -42,7 +41,6 @@ public final class Voice implements PlayerListener
             this.soundId = sndId;
             this.voiceIndex = voiceIdx;
             this.flags = ResourceManager.getValue(sndId, voiceIdx, 6);
-            ResourceManager.getValue(sndId, voiceIdx, 5);
 
             this.loop = (this.flags & 2) != 0;
 
@@ -74,15 +72,13 @@ public final class Voice implements PlayerListener
         }
 
         // fadeLevel is fixed-point with 1024 as full volume
-        int mult = this.volumeLevel * this.fadeLevel >> 10;
-        int target = mult * 100 / 100;
+        int target = this.volumeLevel * this.fadeLevel >> 10;
 
         if (target != this.appliedVolume)
         {
             try
             {
-                Controllable ctl = (Controllable) this.player;
-                VolumeControl vc = (VolumeControl) ctl.getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) this.player.getControl("VolumeControl");
                 if (vc != null)
                 {
                     vc.setLevel(target);
@@ -128,7 +124,6 @@ public final class Voice implements PlayerListener
 
             this.player.start();
             this.playing = true;
-            System.currentTimeMillis();
             this.applyVolume();
         }
         catch (Exception e)
@@ -227,14 +222,9 @@ public final class Voice implements PlayerListener
 
     public final void playerUpdate(Player p, String event, Object eventData)
     {
-        if ("started".equals(event))
-        {
-            System.currentTimeMillis();
-        }
-
         if ((!this.loop) && p == this.player)
         {
-            if (!this.loop && event.equals("endOfMedia"))
+            if (event.equals("endOfMedia"))
             {
                 this.fadeLevel = 0;
                 this.fadeStep = -1;
