@@ -575,10 +575,6 @@ public abstract class GameScreen extends BaseScreen {
         return networkManager;
     }
 
-    public final NetworkManager getSession() {
-        return networkManager;
-    }
-
     public static Player2 getLocalPlayer() {
         return Player2.getLocal();
     }
@@ -874,10 +870,6 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     public static void drawText(GraphicsContext g, String text, int x, int y, int anchor) {
-        g.drawText(text, x, y, anchor);
-    }
-
-    public static void drawChipLabel(GraphicsContext g, String text, int x, int y, int anchor) {
         g.drawText(text, x, y, anchor);
     }
 

@@ -187,7 +187,7 @@ public final class OptionItem extends UiNode {
 
 					if (showCaret) {
 						graphics.saveClip();
-						graphics.setClip(caretX, this.getParent().getBounds().top + this.getParent().getScrollOffset(), caretWidth,
+						graphics.setClip(caretX, this.getParent().getBounds().top + this.getParent().getScrollY(), caretWidth,
 								ResourceManager.getHeight(19));
 						graphics.setColor(8947848);
 						graphics.fillRect(caretX, caretY, caretWidth,

@@ -251,13 +251,6 @@ public final class ResourceManager {
     }
 
     /**
-     * The int at the index of a one-row table.
-     */
-    public static int readInt(int id, int index) {
-        return getReference(id, index);
-    }
-
-    /**
      * The first row whose column holds the value, or -1.
      */
     public static int findRow(int id, int column, int value) {

@@ -430,16 +430,12 @@ public class UiNode {
         return null;
     }
 
-    /** The container that lays this node out. */
-    public UiNode getContent() { return parent; }
     public UiNode getParent() { return parent; }
     public UiNode getChild(int i) { return children[i]; }
     public int getChildCount() { return children.length; }
     public int getLayout() { return layout; }
     public void setLayout(int layout) { this.layout = layout; }
     public void setWeight(int weight) { this.weight = weight; }
-    public void setButtonLayout(int layout) { this.layout = layout; }
-    public void setButtonWeight(int weight) { this.weight = weight; }
     public int getAlignment() { return alignment; }
     public void setAlignment(int a) { alignment = a; }
     public int getAnchor() { return anchor; }
@@ -455,7 +451,6 @@ public class UiNode {
     public int getIntValue() { return value; }
     public int getFocusAction() { return focusAction; }
     public int getBlurAction() { return blurAction; }
-    public int getSelectAction() { return action; }
     public boolean isEnabled() { return enabled; }
     public boolean isSelectable() { return (flags & 8) != 0; }
     public boolean isDraggable() { return contentHeight > bounds.getHeight() - 2 * padding; }
@@ -471,8 +466,6 @@ public class UiNode {
     public int getTextId() { return textId; }
     public int getMargin() { return marginX; }
     public void setMargin(int x, int y) { marginX = x; marginY = y; }
-    /** Sets the anchor of the content. */
-    public void setStyle(int style) { anchor = style; }
     public void setColor(int color) { fillColor = color; }
     public void setFocusable(boolean on) { flags = on ? flags | 8 : flags & ~8; }
     public void setSelectedIndex(int i) {
@@ -483,12 +476,10 @@ public class UiNode {
     }
     public int getBackgroundImage() { return imageId; }
     public Rect getBounds() { return bounds; }
-    public Rect getClipRect() { return bounds; }
     public int getOffsetX() { return marginX; }
     public int getOffsetY() { return marginY; }
     public int getScrollX() { return 0; }
     public int getScrollY() { return -scrollY; }
-    public int getScrollOffset() { return -scrollY; }
 
     // ---- scrolling
 

@@ -296,7 +296,7 @@ public final class PokerScreen extends GameScreen {
     protected final void paintItem(GraphicsContext g, UiNode item) {
         if (item.getId() == 44) {
             UiNode outer = item.getParent();
-            Rect outerRect = outer.getClipRect();
+            Rect outerRect = outer.getBounds();
             UiNode child = outer.getChild(0);
             int shift = outerRect.top - child.getBounds().top;
             g.saveClip();
@@ -560,7 +560,7 @@ public final class PokerScreen extends GameScreen {
                 g.drawImage(6, 63, bgY, 36);
                 int accentX = 63 + (ResourceManager.getWidth(6) >> 1);
                 int accentY = bgY - (ResourceManager.getHeight(6) + 1 >> 1);
-                GameScreen.drawChipLabel(g, GameScreen.formatChips(cur.getChips()), accentX, accentY, 3);
+                GameScreen.drawText(g, GameScreen.formatChips(cur.getChips()), accentX, accentY, 3);
             }
             boolean canPlay = this.isSelectionAllowed();
             if (!canPlay) {
@@ -636,7 +636,7 @@ public final class PokerScreen extends GameScreen {
                                 g.setClip(clipX, adjustY, getRaisePanelWidth(), sliderH + ResourceManager.getHeight(85));
                                 if (this.betAmount > 0L) {
                                     g.drawImage(85, sX, sliderBottom, 20);
-                                    GameScreen.drawChipLabel(g, GameScreen.formatChips(this.betAmount), sX + (ResourceManager.getWidth(85) >> 1),
+                                    GameScreen.drawText(g, GameScreen.formatChips(this.betAmount), sX + (ResourceManager.getWidth(85) >> 1),
                                             sliderBottom + (ResourceManager.getHeight(85) >> 1), 3);
                                 }
                                 g.drawImage(163, sX, adjustY, 20);
@@ -801,8 +801,8 @@ public final class PokerScreen extends GameScreen {
     protected final void onBuildItem(UiNode item, int index) {
         if (index == 50) {
             // one entry per other seated player
-            int itemX = ResourceManager.readInt(this.layoutData, 3);
-            int itemY = ResourceManager.readInt(this.layoutData, 4);
+            int itemX = ResourceManager.getReference(this.layoutData, 3);
+            int itemY = ResourceManager.getReference(this.layoutData, 4);
             int possibleActions = 0;
             for (int i = 0; i < 8; i++) {
                 Player2 seat = Player2.getAt(i);
@@ -817,7 +817,7 @@ public final class PokerScreen extends GameScreen {
                         chatPlayer.setColor(-1878975434);
                         OptionItem val = (OptionItem) chatPlayer.getChild(0);
                         val.setMargin(8, 0);
-                        val.setStyle(35);
+                        val.setAnchor(35);
                         val.setValue(name);
                         chatPlayer.setAction(action);
                         possibleActions = this.insertItem(item, chatPlayer, possibleActions);
@@ -2339,7 +2339,7 @@ public final class PokerScreen extends GameScreen {
                         } else if (this.inputMode == 2) {
                             engine.getMessenger().sendTeamMessage(target, text);
                         } else {
-                            engine.getMessenger().sendPrivateMessage(this.getSession().getUserId(target), text);
+                            engine.getMessenger().sendPrivateMessage(this.getNetwork().getUserId(target), text);
                         }
                         GameUtil.setString(164, "");
                     }

@@ -281,7 +281,7 @@ public abstract class BaseScreen extends GameScreen {
 
 
     protected void onItemSelected(UiNode item) {
-        applyAction(item.getSelectAction());
+        applyAction(item.getAction());
     }
 
 
@@ -309,8 +309,8 @@ public abstract class BaseScreen extends GameScreen {
                 } else {
                     if (focusedWidget != null) {
                         boolean horizontal = false;
-                        if (focusedWidget.getContent() != null) {
-                            horizontal = (focusedWidget.getContent().getLayout() & 0xFF) == 2;
+                        if (focusedWidget.getParent() != null) {
+                            horizontal = (focusedWidget.getParent().getLayout() & 0xFF) == 2;
                         }
                         if (consumeUp()) {
                             item = horizontal ? focusedWidget.findAbove(40) : focusedWidget.findPrevious(40);
@@ -741,8 +741,8 @@ public abstract class BaseScreen extends GameScreen {
         if (buttonIndex >= 0) {
             UiNode item = new UiNode();
             item.initButton(boxWidth, resolveItemId(imageIndex));
-            item.setButtonLayout(ResourceManager.getValue(buttonSheet, buttonIndex, 2));
-            item.setButtonWeight(ResourceManager.getValue(buttonSheet, buttonIndex, 1));
+            item.setLayout(ResourceManager.getValue(buttonSheet, buttonIndex, 2));
+            item.setWeight(ResourceManager.getValue(buttonSheet, buttonIndex, 1));
             item.setAction(ResourceManager.getValue(buttonSheet, buttonIndex, 3));
             item.setCondition(ResourceManager.getValue(buttonSheet, buttonIndex, 4));
             return item;
