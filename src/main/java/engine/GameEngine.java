@@ -110,23 +110,23 @@ public final class GameEngine implements Runnable {
         case 19:
             return TypedValue.ofBytesLongsStrings(b, l, s);
         case 34:
-            return TypedValue.ofBytesLongsStringsType34(b, l, s);
+            return TypedValue.ofLobby(b, l, s);
         case 25:
             return TypedValue.ofIntsByteString(n, b[0], s[0], l[0]);
         case 4:
             return TypedValue.ofBytesLongs(b, l);
         case 5:
-            return TypedValue.ofBytesLongsType5(b, l);
+            return TypedValue.ofTurn(b, l);
         case 6:
-            return TypedValue.ofBytesLongsType6(b, l);
+            return TypedValue.ofAct(b, l);
         case 18:
-            return TypedValue.ofBytesLongsType18(b, l);
+            return TypedValue.ofCards(b, l);
         case 7:
             return TypedValue.ofByteIntsLongs(b[0], n, l);
         case 29:
             return TypedValue.ofString(s[0]);
         case 23:
-            return TypedValue.ofLongsType23(l);
+            return TypedValue.ofTournament(l);
         }
         return TypedValue.ofEmpty();
     }
@@ -265,11 +265,11 @@ public final class GameEngine implements Runnable {
     public final void leaveTournament() {
         state = 15;
         inTournament = false;
-        request(TypedValue.ofType26());
+        request(TypedValue.ofLeave());
     }
 
     public final void setAvatar(int image) {
-        send(TypedValue.ofLongsType8(new long[] { image }));
+        send(TypedValue.ofAvatar(new long[] { image }));
     }
 
     public final void sendAction(int action, long amount) {

@@ -85,7 +85,7 @@ public final class NetworkManager {
         if (engine == null || !seatSelection || !isSeatFree(seatCursor)) {
             return false;
         }
-        engine.request(TypedValue.ofByteType9(seatCursor));
+        engine.request(TypedValue.ofTakeSeat(seatCursor));
         return true;
     }
 

@@ -51,7 +51,6 @@ public final class TypedValue {
 	public static TypedValue ofLongs(long[] longs) {
 		TypedValue v = new TypedValue((byte)21);
 		v.longData = longs;
-		v.stringData = null;
 		return v;
 	}
 	
@@ -75,8 +74,8 @@ public final class TypedValue {
 	public static TypedValue ofByteAndShort(byte t, short b) {
 		TypedValue v = new TypedValue((byte)22);
 		v.intData = new int[2];
-		v.intData[0] = (int)t;
-		v.intData[1] = (int)b;
+		v.intData[0] = t;
+		v.intData[1] = b;
 		return v;
 	}
 	
@@ -88,19 +87,19 @@ public final class TypedValue {
 		return v;
 	}
 	
-	public static TypedValue ofLongsType23(long[] longs) {
+	public static TypedValue ofTournament(long[] longs) {
 		TypedValue v = new TypedValue((byte)23);
 		v.longData = longs;
 		return v;
 	}
 	
-	public static TypedValue ofLongsType8(long[] longs) {
+	public static TypedValue ofAvatar(long[] longs) {
 		TypedValue v = new TypedValue((byte)8);
 		v.longData = longs;
 		return v;
 	}
 	
-	public static TypedValue ofByteType9(byte t) {
+	public static TypedValue ofTakeSeat(byte t) {
 		TypedValue v = new TypedValue((byte)9);
 		v.byteData = new byte[1];
 		v.byteData[0] = t;
@@ -145,21 +144,21 @@ public final class TypedValue {
 		return v;
 	}
 	
-	public static TypedValue ofBytesLongsType5(byte[] bytes, long[] longs) {
+	public static TypedValue ofTurn(byte[] bytes, long[] longs) {
 		TypedValue v = new TypedValue((byte)5);
 		v.byteData = bytes;
 		v.longData = longs;
 		return v;
 	}
 	
-	public static TypedValue ofBytesLongsType6(byte[] bytes, long[] longs) {
+	public static TypedValue ofAct(byte[] bytes, long[] longs) {
 		TypedValue v = new TypedValue((byte)6);
 		v.byteData = bytes;
 		v.longData = longs;
 		return v;
 	}
 	
-	public static TypedValue ofBytesLongsType18(byte[] bytes, long[] longs) {
+	public static TypedValue ofCards(byte[] bytes, long[] longs) {
 		TypedValue v = new TypedValue((byte)18);
 		v.byteData = bytes;
 		v.longData = longs;
@@ -174,7 +173,7 @@ public final class TypedValue {
 		return v;
 	}
 	
-	public static TypedValue ofBytesLongsStringsType34(byte[] bytes, long[] longs, String[] strings) {
+	public static TypedValue ofLobby(byte[] bytes, long[] longs, String[] strings) {
 		TypedValue v = new TypedValue((byte)34);
 		v.byteData = bytes;
 		v.longData = longs;
@@ -203,7 +202,7 @@ public final class TypedValue {
 		return v;
 	}
 	
-	public static TypedValue ofType26() {
+	public static TypedValue ofLeave() {
 		return create((byte)26);
 	}
 	
@@ -257,7 +256,6 @@ public final class TypedValue {
 	}
 	
 	private static TypedValue create(byte type) {
-		TypedValue v = new TypedValue((byte)type);
-		return v;
+		return new TypedValue(type);
 	}
 }
