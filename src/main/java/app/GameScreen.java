@@ -84,7 +84,7 @@ public abstract class GameScreen extends BaseScreen {
         return instance;
     }
 
-    // ---- hooks PokerScreen fills
+    // ---- what PokerScreen draws and decides
 
     protected abstract boolean isInitialized();
 

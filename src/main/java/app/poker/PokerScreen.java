@@ -810,7 +810,7 @@ public final class PokerScreen extends GameScreen {
                     String name = seat.getName();
                     byte userId = seat.getUserId();
                     if (userId != Player2.getLocal().getUserId()) {
-                        int action = 0x38 | userId << 10;
+                        int action = 56 | userId << 10;
                         UiNode chatPlayer = new OptionItem();
                         chatPlayer.init(itemX, itemY, 37);
                         chatPlayer.setFocusable(true);
@@ -2126,31 +2126,31 @@ public final class PokerScreen extends GameScreen {
         switch (ResourceManager.getValue(193, 0, this.mapMenuIndex(this.cursorIndex))) {
         case 32:
             this.invalidate();
-            this.applyAction(0x11 | 20 << 10);
+            this.applyAction(17 | 20 << 10);
             break;
         case 143:
             this.inputMode = 3;
-            this.applyAction(0x2f | 0 << 10);
+            this.applyAction(47);
             break;
         case 159:
             this.inputMode = 1;
-            this.applyAction(0x38 | 0 << 10);
+            this.applyAction(56);
             break;
         case 161:
             if (this.isGameOver() && this.connection.getTournament().isActive()) {
-                this.applyAction(0x11 | 52 << 10);
+                this.applyAction(17 | 52 << 10);
                 break;
             }
-            this.applyAction(0x11 | 51 << 10);
+            this.applyAction(17 | 51 << 10);
             break;
         case 229:
-            this.applyAction(0x2b | 0 << 10);
+            this.applyAction(43);
             this.menuOpen = false;
             this.cursorIndex = 0;
             break;
         case 249:
             this.inputMode = 2;
-            this.applyAction(0x3d | 0 << 10);
+            this.applyAction(61);
             break;
         default:
             break;
@@ -2283,7 +2283,7 @@ public final class PokerScreen extends GameScreen {
         switch (action & 0x3ff) {
         case 18: {
             if (this.getParentIndex(this.getFocusIndex()) == -1) {
-                this.applyAction(0x3f | 0 << 10);
+                this.applyAction(63);
                 return;
             }
             super.applyAction(action);
@@ -2785,9 +2785,9 @@ public final class PokerScreen extends GameScreen {
                             if (this.touchX > centerX - (bgW >> 1) && this.touchX < centerX + (bgW >> 1) && this.touchY > ush
                                     && this.touchY < ush + bgH) {
                                 if (this.connection.isTournament()) {
-                                    this.applyAction(0x57 | 0 << 10);
+                                    this.applyAction(87);
                                 } else {
-                                    this.applyAction(0x1d | 0 << 10);
+                                    this.applyAction(29);
                                 }
                             }
                         }
