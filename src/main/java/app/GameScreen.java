@@ -54,8 +54,8 @@ public abstract class GameScreen extends BaseScreen {
     protected int scriptLength;
 
     // animation of a seat's action
-    protected int selectedItem;
-    protected int selectedSlot;
+    protected int animation;
+    protected int animatedSeat;
     protected long pendingChips;
     protected int turnTimerMax;
 
@@ -136,7 +136,7 @@ public abstract class GameScreen extends BaseScreen {
 
     public abstract void drawItem(GraphicsContext g, UiNode item);
 
-    public abstract void onActionFinished(int seat, int item);
+    public abstract void onActionFinished(int seat, int animation);
 
     public abstract void finishAnimation();
 
@@ -555,7 +555,7 @@ public abstract class GameScreen extends BaseScreen {
     }
 
     protected void resetGame() {
-        selectedItem = 0;
+        animation = 0;
         scriptIndex = scriptLength = 0;
     }
 
@@ -807,26 +807,26 @@ public abstract class GameScreen extends BaseScreen {
     // ---- animation
 
     public final boolean isAnimating() {
-        return selectedItem != 0;
+        return animation != 0;
     }
 
-    public void startAnimation(int index, int item, long to, long duration) {
-        selectedSlot = index;
-        selectedItem = item;
-        if (item == 8) {
+    public void startAnimation(int seat, int animation, long to, long duration) {
+        animatedSeat = seat;
+        this.animation = animation;
+        if (animation == 8) {
             playSound(1);
-        } else if (item == 1 || item == 2 || item >= 5 && item <= 7) {
+        } else if (animation == 1 || animation == 2 || animation >= 5 && animation <= 7) {
             playSound(2);
         }
     }
 
-    public final void beginAnimation(int item, int seat) {
-        startAnimation(seat, item, pendingChips, 0);
+    public final void beginAnimation(int animation, int seat) {
+        startAnimation(seat, animation, pendingChips, 0);
     }
 
-    public final void endAnimation(int seat, int item) {
-        selectedItem = 0;
-        onActionFinished(seat, item);
+    public final void endAnimation(int seat, int animation) {
+        this.animation = 0;
+        onActionFinished(seat, animation);
     }
 
     public void leaveScreen() {

@@ -133,7 +133,7 @@ public final class PokerScreen extends GameScreen {
         if (this.isAnimating() && this.getState() == 14) {
             this.awaitingResult = true;
         } else {
-            this.selectedItem = 0;
+            this.animation = 0;
             this.awaitingResult = false;
             this.turnTimerMax = 0;
             this.rowScroll = 0;
@@ -1289,14 +1289,14 @@ public final class PokerScreen extends GameScreen {
                         if (cred > 0L) {
                             this.drawChipStack(g, betX, betY, this.toPayoutBytes(cred));
                         }
-                        if (this.isChipAnimation() && this.selectedSlot == i) {
+                        if (this.isChipAnimation() && this.animatedSeat == i) {
                             this.drawChipStack(g, betX + this.animOffsets[18], betY + this.animOffsets[19],
                                     this.toPayoutBytes(this.movingChips));
                         }
                         byte[] cards = p.getCards();
                         if (cards != null && cards[0] != 0) {
                             boolean dealing = this.networkManager.getPhase() == 2;
-                            boolean moving = this.selectedSlot == i && this.isAnimating() || dealing;
+                            boolean moving = this.animatedSeat == i && this.isAnimating() || dealing;
                             int y = cardY;
                             int x = cardX;
                             int lift = 0;
@@ -2928,14 +2928,14 @@ public final class PokerScreen extends GameScreen {
 
     public final void finishAnimation() {
         if (this.isAnimating()) {
-            this.endAnimation(this.selectedSlot, this.selectedItem);
+            this.endAnimation(this.animatedSeat, this.animation);
         }
     }
 
     @Override
     public final void startAnimation(int index, int from, long to, long duration) {
-        if (this.selectedItem != 0) {
-            this.endAnimation(this.selectedSlot, this.selectedItem);
+        if (this.animation != 0) {
+            this.endAnimation(this.animatedSeat, this.animation);
         }
         super.startAnimation(index, from, to, duration);
     }
@@ -2963,21 +2963,21 @@ public final class PokerScreen extends GameScreen {
 
     public final void updateAnimation() {
         long now = this.elapsedMillis();
-        switch (this.selectedItem) {
+        switch (this.animation) {
         case 1:
         case 2:
         case 5:
         case 6:
         case 7: {
             // chips move from the seat to the pot
-            int px = this.getBetX(this.selectedSlot);
-            int py = this.getBetY(this.selectedSlot);
+            int px = this.getBetX(this.animatedSeat);
+            int py = this.getBetY(this.animatedSeat);
             int cx = getPotX();
             int cy = getPotY();
             int dcx = px + this.animOffsets[18];
             int dcy = py + this.animOffsets[19];
             if (dcy == cy && dcx == cx) {
-                this.endAnimation(this.selectedSlot, this.selectedItem);
+                this.endAnimation(this.animatedSeat, this.animation);
                 return;
             }
             if (dcy != cy) {
@@ -2992,12 +2992,12 @@ public final class PokerScreen extends GameScreen {
             // cards move off the bottom of the screen
             int px = this.getScreenRect().getWidth() - getHandWidth() >> 1;
             int py = this.getScreenHeight() + 10;
-            int startX = this.getSlotX(this.selectedSlot, false);
-            int startY = this.getSlotY(this.selectedSlot, false);
+            int startX = this.getSlotX(this.animatedSeat, false);
+            int startY = this.getSlotY(this.animatedSeat, false);
             int sx = startX + this.animOffsets[16];
             int sy = startY + this.animOffsets[17];
             if (sy == py) {
-                this.endAnimation(this.selectedSlot, this.selectedItem);
+                this.endAnimation(this.animatedSeat, this.animation);
                 break;
             }
             if (sy != py) {
@@ -3010,7 +3010,7 @@ public final class PokerScreen extends GameScreen {
         }
         case 4:
             if (now - this.actionTime >= 2000L) {
-                this.endAnimation(this.selectedSlot, this.selectedItem);
+                this.endAnimation(this.animatedSeat, this.animation);
                 return;
             }
             break;
@@ -3053,7 +3053,7 @@ public final class PokerScreen extends GameScreen {
             }
             if (this.doneMask == 0) {
                 if (result) {
-                    this.endAnimation(this.selectedSlot, this.selectedItem);
+                    this.endAnimation(this.animatedSeat, this.animation);
                     this.dealFinished = true;
                     for (int i = 0; i < 8; i++) {
                         Player2 player = Player2.getAt((startSlot + i) % 8);
@@ -3108,7 +3108,7 @@ public final class PokerScreen extends GameScreen {
     }
 
     private boolean isChipAnimation() {
-        int sel = this.selectedItem;
+        int sel = this.animation;
         return sel == 1 || sel == 2 || sel == 5 || sel == 6 || sel == 7;
     }
 
