@@ -385,10 +385,10 @@ public final class OptionItem extends UiNode {
 					valueWidth = ResourceManager.getWidth(175);
 				}
 
-				int uw = ResourceManager.getWidth(this.getBackgroundImage());
-				int uh = ResourceManager.getHeight(this.getBackgroundImage()) + itemHeight;
-				this.bounds.right = uw;
-				this.bounds.bottom = uh;
+				int backgroundWidth = ResourceManager.getWidth(this.getBackgroundImage());
+				int totalHeight = ResourceManager.getHeight(this.getBackgroundImage()) + itemHeight;
+				this.bounds.right = backgroundWidth;
+				this.bounds.bottom = totalHeight;
 				int charWidth = GameUtil.getCharWidth('W', this.fontId);
 				GameUtil.setString(182, this.label);
 				int labelX = this.bounds.left + charWidth;

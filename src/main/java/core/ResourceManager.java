@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -89,7 +90,7 @@ public final class ResourceManager {
             }
         }
         // turn the collected words of each table into int cells
-        for (java.util.Enumeration e = cells.keys(); e.hasMoreElements();) {
+        for (Enumeration e = cells.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
             Object value = cells.get(key);
             if (value instanceof Vector) {

@@ -2450,7 +2450,7 @@ public final class PokerScreen extends GameScreen {
                 int ttop = item.getParent().findById(18).getBounds().bottom;
                 int y0 = item.getParent().findById(20).getBounds().top - ttop;
                 // decelerating slide between carousel entries
-                if (this.scrollMomentum != 0 && this.scrollMomentum > 0) {
+                if (this.scrollMomentum > 0) {
                     int decel = this.scrollMomentum >> 2;
                     if (decel < 2048) {
                         decel = 2048;
@@ -2475,7 +2475,7 @@ public final class PokerScreen extends GameScreen {
                     if (!inTournament && !GameScreen.isNavigationLocked()) {
                         int y0a = ush + (bH >> 1);
                         int bw = ResourceManager.getWidth(8);
-                        g.drawImage(focusIndex == 0 ? 17 : 8, 0 + (bw >> 1), y0a, 3);
+                        g.drawImage(focusIndex == 0 ? 17 : 8, bw >> 1, y0a, 3);
                         g.drawImage(focusIndex == count - 1 ? 74 : 121, right - (bw >> 1), y0a, 3);
                     }
                     int selX = this.getSlideDistance();
@@ -2898,11 +2898,11 @@ public final class PokerScreen extends GameScreen {
         }
     }
 
-    private static int approach(int a, int b, int idx) {
+    private static int approach(int a, int b, int shift) {
         a <<= 8;
         b <<= 8;
         if (a != b) {
-            int dx = b - a >> idx;
+            int dx = b - a >> shift;
             if (dx != 0) {
                 a += b > a ? Math.max(dx, 256) : Math.min(dx, -256); // a pixel at least: the shift back drops a part of one
             }
