@@ -282,9 +282,9 @@ public final class AppConfig {
 			g.setColor(0xFFFFFFFF);
 			g.fillRect(0, 0, width, GameScreen.getInstance().getScreenHeight());
 			if (ResourceManager.getHeight(165) < GameScreen.getInstance().getScreenHeight()) {
-				g.drawImage(165, width >> 1, GameScreen.getInstance().getScreenHeight() >> 1, 3);
+				g.drawImage(165, centerX, GameScreen.getInstance().getScreenHeight() >> 1, 3);
 			} else {
-				g.drawImage(165, width >> 1, 0, 17);
+				g.drawImage(165, centerX, 0, 17);
 			}
 		}
 		

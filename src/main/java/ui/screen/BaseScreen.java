@@ -676,9 +676,8 @@ public abstract class BaseScreen extends GameScreen {
         rootWidget.layout(clipRect, this);
         layoutSuppressed = false;
         titleHeight = 0;
-        UiNode laidOutBar = findSoftKeyBar(rootWidget);
-        if (laidOutBar != null) {
-            titleHeight = laidOutBar.getBounds().getHeight();
+        if (softKeyBar != null) {
+            titleHeight = softKeyBar.getBounds().getHeight();
         }
         // Let derived implementations process stuff after items has been added
         onIndexActivated(currentIndex);
